@@ -1,0 +1,40 @@
+package com.melbetro.gnali;
+
+import android.view.View;
+
+import dialog.MessageDialog;
+
+/**
+ * Opens a confirm dialog for deleting one row. It keeps the parsed tag fields so the apply
+ * listener can read them.
+ */
+class DeleteClickListener implements View.OnClickListener {
+	final AlimSmartActivity activity;
+	
+	String tag = "";
+	String[] strArr = null;
+	String minString = "";
+	String alimId = "";
+	String no = "";
+	
+	DeleteClickListener(AlimSmartActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void onClick(View v) {
+		tag = (String)v.getTag();
+		// The tag is set in onPacketReceived as "MIN,number,row".
+		strArr = tag.split(",");
+		minString = strArr[0];
+		alimId = strArr[1];
+		no = strArr[2];
+		
+		activity.dialog = new MessageDialog(activity);
+		activity.dialog.setTitle(activity.getString(R.string.alimsmart_diag_remove_title));
+		// The second tag field must parse as a long, or this throws.
+		activity.dialog.setContent(String.format(activity.getString(R.string.alimsmart_diag_remove_content), AppUtils.formatPhoneNumber(activity.context, activity.config.countryCd, Long.parseLong(alimId), true)));
+		activity.dialog.setNegativeButton(activity.getString(R.string.alimsmart_diag_cancel), new DeleteCancelListener(this));
+		activity.dialog.setPositiveButton(activity.getString(R.string.alimsmart_diag_remove), new DeleteApplyListener(this));
+		activity.dialog.show();
+	}
+}

@@ -1,0 +1,20 @@
+package com.melbetro.gnali;
+
+import android.view.View;
+
+import ui.MessageDialog;
+
+class SirenPlayCancelListener implements View.OnClickListener {
+    final SirenClickListener outer;
+    final MessageDialog dialog;
+
+    SirenPlayCancelListener(SirenClickListener outer, MessageDialog dialog) {
+        this.outer = outer;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}
