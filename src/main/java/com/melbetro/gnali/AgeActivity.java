@@ -20,8 +20,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import comm.PacketManager;
-import ui.CustomDialog;
+import app.attributes.PacketManager;
+import ui.MessageDialog;
 
 /**
  * Birth-date screen. A valid date is stored as BIRTHDATE and the flow returns to IntroActivity
@@ -31,12 +31,12 @@ public class AgeActivity extends Activity implements OnClickListener
 {
 	// base instance(listener) variables
 	public Context context = this;
-	public SettingsStore config = new SettingsStore(this);
+	public ConfigStore config = new ConfigStore(this);
 	{
 		// the packet manager is created but not kept
 		new PacketManager(this);
 	}
-	public CustomDialog dialog = null;
+	public MessageDialog dialog = null;
 	/**
 	 * Counts taps on the title. The dialog opens only on exactly the 20th tap, because the test is
 	 * ==, so later taps never reopen it.
@@ -58,10 +58,10 @@ public class AgeActivity extends Activity implements OnClickListener
 			// hidden test-server switch after 20 taps on the title
 			if (clickCount == 20)
 			{
-				dialog = new CustomDialog(AgeActivity.this);
+				dialog = new MessageDialog(AgeActivity.this);
 				
-				dialog.setTitleText(getString(R.string.age_diag_test_title));
-				dialog.setMessageText(getString(R.string.age_diag_test_content));
+				dialog.setTitle(getString(R.string.age_diag_test_title));
+				dialog.setMessage(getString(R.string.age_diag_test_content));
 				
 				dialog.setNegativeButton(getString(R.string.age_diag_test_no),
 					new OnClickListener()
@@ -84,12 +84,12 @@ public class AgeActivity extends Activity implements OnClickListener
 							String vtSvrIp = "test.server.example";
 							int vtSvrPort = 19700;
 							
-							config.serverIp = vtSvrIp;
-							config.serverPort = vtSvrPort;
+							config.svrIp = vtSvrIp;
+							config.svrPort = (short)vtSvrPort;
 							// The port is cast to short before it becomes text. 19700 fits under
 							// 32767 and is stored as "19700"; larger ports would wrap to negative
 							// text.
-							long rowCount = config.save(
+							long rowCount = config.upsertRows(
 								new String[]{"SVRIP", "SVRPORT"},
 								new String[]{vtSvrIp, Short.toString((short)vtSvrPort)});
 							
@@ -128,8 +128,8 @@ public class AgeActivity extends Activity implements OnClickListener
 				if (dateMin.getTime() < date.getTime())
 				{
 					// calculated age is under 3 years
-					dialog = new CustomDialog(this);
-					dialog.setTitleText(getString(R.string.age_alert_wrongage));
+					dialog = new MessageDialog(this);
+					dialog.setTitle(getString(R.string.age_alert_wrongage));
 					dialog.setPositiveButton(getString(R.string.comm_diag_ok),
 						new OnClickListener()
 						{
@@ -145,7 +145,7 @@ public class AgeActivity extends Activity implements OnClickListener
 					return;
 				}
 				
-				long rowCount = config.save(new String[]{ "BIRTHDATE" }, new String[]{ dateString });
+				long rowCount = config.upsertRows(new String[]{ "BIRTHDATE" }, new String[]{ dateString });
 				if (rowCount <= 0)
 				{
 					Toast.makeText(this,
@@ -182,12 +182,12 @@ public class AgeActivity extends Activity implements OnClickListener
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		
 		// setting default uncaughtException handler
 		UncaughtExceptionHandler defaultUEH =
-			((GNaliApplication) getApplicationContext()).exceptionHandler;
+			((GNaliApplication) getApplicationContext()).crashHandler;
 		Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
 
 		// no title bar
@@ -210,7 +210,7 @@ public class AgeActivity extends Activity implements OnClickListener
 			}
 		});
 		
-		((TextView) findViewById(R.id.age_help)).setText(AppUtils.getFormattedText(this, R.string.age_help));
+		((TextView) findViewById(R.id.age_help)).setText(AppUtils.loadText(this, R.string.age_help));
 		
 		// event listener
 		findViewById(R.id.txt_title).setOnClickListener(this);

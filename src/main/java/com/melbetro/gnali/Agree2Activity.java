@@ -28,7 +28,7 @@ import android.widget.Toast;
 public class Agree2Activity extends Activity implements View.OnClickListener {
 
     public Context context = this;
-    public AppConfig config = new AppConfig(this);
+    public ConfigStore config = new ConfigStore(this);
 
     private boolean backPressed = false;
     private Handler backPressHandler;
@@ -54,7 +54,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
 
             // The screen moves on only once AGREEYN is stored as "Y"; a result of zero or less
             // keeps the user here so the agreement is not lost.
-            if (config.saveValues(new String[]{"AGREEYN"}, new String[]{"Y"}) <= 0) {
+            if (config.upsertRows(new String[]{"AGREEYN"}, new String[]{"Y"}) <= 0) {
                 Toast.makeText(this, getString(R.string.comm_err_config_save), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -79,12 +79,12 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.trace();
+        AppUtils.init();
 
         super.onCreate(savedInstanceState);
 
         // Any uncaught exception on any thread now goes to the application's handler.
-        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).uncaughtExceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -108,7 +108,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
         button.setOnClickListener(this);
 
         // 개인정보처리방침 URL
-        String url = Logger.localizeUrl(config.baseUrl, getResources().getConfiguration().locale.getLanguage().toLowerCase());
+        String url = AppUtils.localizeUrl(config.svrIp, getResources().getConfiguration().locale.getLanguage().toLowerCase());
         url += "/policy/privacy_policy.html";
 
         final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
@@ -162,7 +162,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
 
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
 
-                    Logger.openBrowser(context, url);
+                    AppUtils.openUrl(context, url);
                     return true;
 
                 } else {

@@ -47,7 +47,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
     private int loadedCount = 0;
     private boolean replaceList = true;
 
-    @Override public void onResponse(int result, byte[] byteRcv, String msg) {
+    @Override public void onPacketReceived(int result, byte[] byteRcv, String msg) {
         String txt;
         if(result < 0) {
             txt = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", result, msg);
@@ -71,12 +71,12 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
                 Toast.makeText(context, txt, Toast.LENGTH_LONG).show();
                 logMessage(txt);
             } else {
-                AppUtils.showNotice(context, pushMsg, false); }
+                AppUtils.showMessage(context, pushMsg, false); }
             return; }
         // only the 0x0d48 history reply is parsed here, and it needs byte 55 for the record count
         if(cmdCode != (short)0x0d48 || byteRcv.length < 56) {
             Toast.makeText(this, getString(R.string.comm_err_packet), Toast.LENGTH_SHORT).show(); return; }
-        int cnt = AppUtils.byteToInt(byteRcv[55]);
+        int cnt = AppUtils.toUnsigned(byteRcv[55]);
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TableLayout tableLayout = (TableLayout)findViewById(R.id.bodycontainer);
         // a fresh search replaces the table; a "more" request appends to it
@@ -96,13 +96,13 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
         int len;
         for(int i=0; i<cnt; i++) { int hisDate;
             if(bodyStart + 10 > byteRcv.length) { break; }
-            len = AppUtils.byteToInt(byteRcv[bodyStart+9]);
+            len = AppUtils.toUnsigned(byteRcv[bodyStart+9]);
             // stop rather than read past the packet when the stated message length overruns it
             if(len < 0 || len > byteRcv.length - bodyStart - 10) { break; }
             // the last parsed record's time becomes the paging cursor sent by the next "more"
             // request
             lastRecordTime = bbuf.getInt(bodyStart+4);
-            hisDate = AppUtils.byteToInt(byteRcv[bodyStart+8]);
+            hisDate = AppUtils.toUnsigned(byteRcv[bodyStart+8]);
             if (len > 0) { pushMsg = new String(byteRcv, bodyStart+10, len).trim(); }
             if(pushMsg == null) { pushMsg = ""; }
             TableRow trData = (TableRow)inflater.inflate(R.layout.activity_alim_his_data, null);
@@ -159,8 +159,8 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
         } else { bbuf.put((byte)0x00); }
         // 0 for a new search, otherwise the time of the last record already shown
         bbuf.putInt(lastRecordTime);
-        // same command code that onResponse expects in the reply
-        packetManager.setHeader(config, buf, bufLen, (short)0x0d48, (byte)0x00);
+        // same command code that onPacketReceived expects in the reply
+        packetManager.makeHeader(config, buf, bufLen, (short)0x0d48, (byte)0x00);
         new SocketTask(this, this, true, config, packetManager, buf, config.minNo, false).execute();
     }
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import app.attributes.PacketListener;
 import app.attributes.PacketManager;
-import dialog.MessageDialog;
+import ui.MessageDialog;
 
 /**
  * Lists the devices registered for one zone, using command 2920, and lets each row's
@@ -89,7 +89,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
 				logMessage(szShowMsg);
 			}
 			else if(nPacketStatus == 73) {
-				AppUtils.showAlert(context, szServerErrMsg, false);
+				AppUtils.showMessage(context, szServerErrMsg, false);
 			}
 			
 			return;
@@ -199,7 +199,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
 				
 				TextView tvRegDate = (TextView)layoutRow.findViewById(R.id.txt_regdate);
 				
-				String szRegDate = AppUtils.formatTimestamp(oRegTime);
+				String szRegDate = AppUtils.timeToString(oRegTime);
 				
 				// The timestamp string must have at least 12 characters (yyyyMMddHHmm); a shorter
 				// one throws.
@@ -301,7 +301,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
 		buf.putInt(config.loginSeq); // nSEQ
 		buf.putInt(zoneSeq); // nSeqMap
 		
-		packetManager.sendPacket(config, nSendBuf, nPacketLength, nCmd, (byte)0);
+		packetManager.makeHeader(config, nSendBuf, nPacketLength, nCmd, (byte)0);
 		
 		SocketTask task = new SocketTask(this, this, true, config, packetManager, nSendBuf, config.minNo, false);
 		task.execute();
@@ -375,7 +375,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
 		buf.put((byte)0);
 		buf.put((byte)0);
 		
-		packetManager.sendPacket(config, nSendBuf, nPacketLength, nCmd, (byte)0);
+		packetManager.makeHeader(config, nSendBuf, nPacketLength, nCmd, (byte)0);
 		
 		SocketTask task = new SocketTask(this, this, true, config, packetManager, nSendBuf, config.minNo, false);
 		task.execute();
@@ -430,7 +430,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
 		}
 		
 		// 2. 패킷매니저 초기화
-		int result = packetManager.initialize();
+		int result = packetManager.load();
 		if(result < 0) {
 			Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + result, Toast.LENGTH_SHORT).show();
 			return;

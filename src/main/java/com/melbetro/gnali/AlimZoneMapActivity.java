@@ -38,8 +38,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.melbetro.control.ConfirmDialog;
+import ui.MessageDialog;
 import com.melbetro.control.VerticalSeekBar;
+
+import app.attributes.PacketListener;
+import app.attributes.PacketManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -47,15 +50,15 @@ import java.util.Arrays;
 import java.util.List;
 
 public class AlimZoneMapActivity extends FragmentActivity implements View.OnClickListener, OnMapReadyCallback,
-		GoogleMap.b_2, GoogleMap.a_2, MapCameraListener {
+		GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraIdleListener, PacketListener {
 	public Context activityContext = this;
-	public AppConfig config = new AppConfig(this);
+	public ConfigStore config = new ConfigStore(this);
 	public PacketManager packetManager = new PacketManager(this);
 
 	private Handler	messageHandler = null;
 
 	public ScrollView scrollView = null;
-	public ConfirmDialog dialog = null;
+	public MessageDialog dialog = null;
 
 	private GoogleMap map = null;
 	private VerticalSeekBar zoomSeekBar = null;
@@ -109,7 +112,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 		// 데이타 시작 위치
 		bb.position(50);
-		bb.put(action);                         bb.putInt(config.userId);	                        bb.putInt(zoneSeq);
+		bb.put(action);                         bb.putInt(config.loginSeq);	                        bb.putInt(zoneSeq);
 		txt = ((EditText) findViewById(R.id.edit_name)).getText().toString();
 		bb.put(txt.getBytes());
 		// Pads the name to its fixed 50-byte slot, so the fields after it keep their offsets. A
@@ -139,10 +142,10 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		bb.put((byte)addr.getBytes().length);
 		if(!addr.equals("")) bb.put(addr.getBytes());
 
-		packetManager.send(this.config, data, dataLen, packetId, (byte)0);
+		packetManager.makeHeader(this.config, data, dataLen, packetId, (byte)0);
 
-		SendPacketTask sendPacketTask = new SendPacketTask(AlimZoneMapActivity.this, AlimZoneMapActivity.this,
-				true, this.config, packetManager, data, this.config.port, false);
+		SocketTask sendPacketTask = new SocketTask(AlimZoneMapActivity.this, AlimZoneMapActivity.this,
+				true, this.config, packetManager, data, this.config.minNo, false);
 		sendPacketTask.execute();
 	}
 
@@ -151,7 +154,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	public void applyRadiusZoom(int progress, float useZoom) {
 		circle.setRadius((double)progress);
 
-		float currentZoom = map.b().c;
+		float currentZoom = map.getCameraPosition().zoom;
 		float newZoom = 0;
 
 		if(progress < 1000) radiusText.setText(""	+ progress 	  	 + "m");
@@ -161,12 +164,12 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 			return;
 		}
 		else if(useZoom == 0) {
-			VisibleRegion region = map.c().a();
+			VisibleRegion region = map.getProjection().getVisibleRegion();
 
-			leftCornerLocation.setLatitude(region.f.j().b);
-			leftCornerLocation.setLongitude(region.f.b.c);
-			centerLocation.setLatitude(region.f.j().b);
-			centerLocation.setLongitude(region.f.j().c);
+			leftCornerLocation.setLatitude(region.latLngBounds.getCenter().latitude);
+			leftCornerLocation.setLongitude(region.latLngBounds.southwest.longitude);
+			centerLocation.setLatitude(region.latLngBounds.getCenter().latitude);
+			centerLocation.setLongitude(region.latLngBounds.getCenter().longitude);
 
 			// Distance in meters between the two points just set from the visible region. The
 			// circle radius is compared against it.
@@ -197,7 +200,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		// Here 0 means "no change", so a level that clamps to 0 is never applied and the camera
 		// stays put.
 		if(newZoom > 0 && newZoom != currentZoom) {
-			map.b(CameraUpdateFactory.a(newZoom));
+			map.moveCamera(CameraUpdateFactory.zoomTo(newZoom));
 		}
 	}
 
@@ -284,9 +287,9 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 			Toast.makeText(this, logMsg, Toast.LENGTH_LONG).show();
 			logMessage(logMsg);
 
-			// Codes -2 and -6 are shown and written to the app log, but not passed to Logger.
+			// Codes -2 and -6 are shown and written to the app log, but not passed to AppUtils.log.
 			if(transId != -2 && transId != -6) {
-				Logger.log(this, "[W]" + "[AlimZoneMapActivity]" + logMsg, "");
+				AppUtils.log(this, "[W]" + "[AlimZoneMapActivity]" + logMsg, "");
 			}
 
 			return;
@@ -308,7 +311,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				logMsg += "[TR:" + cmdTrId + "]";
 				logMessage(logMsg);
 
-				Logger.log(activityContext, "[E]" + "[AlimZoneMapActivity]" + logMsg, "");
+				AppUtils.log(activityContext, "[E]" + "[AlimZoneMapActivity]" + logMsg, "");
 
 				return;
 			}
@@ -350,11 +353,11 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 		// If loading fails, none of the controls below are wired and this.map stays unset, so the
 		// screen does nothing further.
-		if(config.load() < 0) {
+		if(config.loadAll() < 0) {
 			Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		rc = packetManager.init();
+		rc = packetManager.load();
 		if(rc < 0) {
 			Toast.makeText(this, getString(R.string.comm_err_packetman_load)+" ERR"+rc, Toast.LENGTH_SHORT).show();
 			return;
@@ -379,8 +382,8 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		if(zoneAddress == null) {   zoneAddress = ""; 	}
 
 		this.map = map;
-		this.map.a((GoogleMap.b_2)this);
-		this.map.a((GoogleMap.a_2)this);
+		this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener)this);
+		this.map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener)this);
 
 		radiusText = ((TextView) findViewById(R.id.txt_radius));
 		findViewById(R.id.ico_back).setOnClickListener(this);
@@ -397,7 +400,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				double tRate = (double)progress * 1/100;
-				map.b(CameraUpdateFactory.a((float)tRate));
+				map.moveCamera(CameraUpdateFactory.zoomTo((float)tRate));
 			}
 
 			@Override
@@ -418,7 +421,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				int progress = 1300;
 				zoomSeekBar.updateProgress(progress);
 				double tRate = (double)progress * 1/100;
-				map.b(CameraUpdateFactory.a((float)tRate));
+				map.moveCamera(CameraUpdateFactory.zoomTo((float)tRate));
 			}
 		});
 		((TextView) findViewById(R.id.btn_zoom_gu)).setOnClickListener(new View.OnClickListener() {
@@ -427,7 +430,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				int progress = 1500;
 				zoomSeekBar.updateProgress(progress);
 				double tRate = (double)progress * 1/100;
-				map.b(CameraUpdateFactory.a((float)tRate));
+				map.moveCamera(CameraUpdateFactory.zoomTo((float)tRate));
 			}
 		});
 		((TextView) findViewById(R.id.btn_zoom_dong)).setOnClickListener(new View.OnClickListener() {
@@ -436,31 +439,31 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				int progress = 1700;
 				zoomSeekBar.updateProgress(progress);
 				double tRate = (double)progress * 1/100;
-				map.b(CameraUpdateFactory.a((float)tRate));
+				map.moveCamera(CameraUpdateFactory.zoomTo((float)tRate));
 			}
 		});
 		((ImageView) findViewById(R.id.btn_zoom_plus)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				float WorldZoomLevel = 21;
-				float currentZoom = map.b().c;
+				float currentZoom = map.getCameraPosition().zoom;
 				float newZoom = currentZoom + 1;
 				if(newZoom > WorldZoomLevel) newZoom = WorldZoomLevel;
 				// Rounds up to keep the bar on the same 100-per-level scale, clamped to 0..21 by
 				// these handlers.
 				zoomSeekBar.updateProgress((int) Math.ceil(newZoom * 100));
-				map.b(CameraUpdateFactory.a(newZoom));
+				map.moveCamera(CameraUpdateFactory.zoomTo(newZoom));
 			}
 		});
 		((ImageView) findViewById(R.id.btn_zoom_minus)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				float WorldZoomLevel = 0;
-				float currentZoom = map.b().c;
+				float currentZoom = map.getCameraPosition().zoom;
 				float newZoom = currentZoom - 1;
 				if(newZoom < WorldZoomLevel) newZoom = WorldZoomLevel;
 				zoomSeekBar.updateProgress((int) Math.ceil(newZoom * 100));
-				map.b(CameraUpdateFactory.a(newZoom));
+				map.moveCamera(CameraUpdateFactory.zoomTo(newZoom));
 			}
 		});
 
@@ -502,10 +505,10 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate so that logging is ready for everything after it.
-		Logger.init();
+		AppUtils.init();
 
 		super.onCreate(savedInstanceState);
-		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)getApplicationContext()).uncaughtExceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)getApplicationContext()).crashHandler);
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -568,7 +571,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		});
 
 		SupportMapFragment mapFragment =
-				(SupportMapFragment) this.g().a(R.id.frgm_alimzonemap);
+				(SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.frgm_alimzonemap);
 		mapFragment.getMapAsync(this);
 	}
 
@@ -581,7 +584,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	public void logMessage(String msg) {
 		GNaliApplication app = (GNaliApplication) activityContext.getApplicationContext();
 		String logMsg = "[ALIMM]" + msg;
-		app.log(logMsg);
+		app.writeLog(logMsg);
 	}
 
 	/**
@@ -589,14 +592,14 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	 * lonE6/latE6, so they must follow the map.
 	 */
 	public void syncMarkerToCamera() {
-		LatLng newPos = map.b().b;
+		LatLng newPos = map.getCameraPosition().target;
 
 		marker.setPosition(newPos);
 		circle.setCenter(newPos);
 
 		// Degrees times 1,000,000, truncated toward zero. 37.5 becomes 37500000.
-		lonE6 = (int) (newPos.c * (double) 1000000);
-		latE6 = (int) (newPos.b * (double) 1000000);
+		lonE6 = (int) (newPos.longitude * (double) 1000000);
+		latE6 = (int) (newPos.latitude * (double) 1000000);
 	}
 
 	public void populateViews() {
@@ -694,8 +697,8 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(mPosition);
 		markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0f));
-		markerOptions.b("");
-		markerOptions.a("");
+		markerOptions.title("");
+		markerOptions.snippet("");
 		marker = map.addMarker(markerOptions);
 
 
@@ -703,16 +706,16 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		Circle circle = map.addCircle(new CircleOptions()
 				.center(mPosition)
 				.radius(zoneRadius)                 //radius in meters
-				.g(strokeColor)
-				.f(Color.argb(20, 50, 50, 50)));
+				.strokeColor(strokeColor)
+				.fillColor(Color.argb(20, 50, 50, 50)));
 		// Assigned before setRadiusAndZoom, which resizes this circle.
 		this.circle = circle;
-		map.b(CameraUpdateFactory.newLatLngZoom(mPosition, zoom));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(mPosition, zoom));
 
 		setRadiusAndZoom(zoneRadius, useMyLoc);
 
 		// 좌측의 줌 컨트롤 값 Seekbar에 반영
-		float zoomLevel = map.b().c;
+		float zoomLevel = map.getCameraPosition().zoom;
 		int progress = (int) Math.ceil((double)zoomLevel*100);
 		zoomSeekBar.updateProgress(progress);
 	}
@@ -742,7 +745,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 			if (address != null && address.size() > 0) {
 				Address location = address.get(0);
 				LatLng p = new LatLng(location.getLatitude(), location.getLongitude());
-				map.a(CameraUpdateFactory.newLatLngZoom(p, 16f));
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(p, 16f));
 			} else {
 				Toast.makeText(this, String.format(getString(R.string.alimzonemap_alert_notfound), keywords), Toast.LENGTH_SHORT).show();
 			}
@@ -751,16 +754,16 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		}
 	}
 	@Override
-	public void o() {
+	public void onCameraMove() {
 		syncMarkerToCamera();
 	}
 
 	@Override
-	public void p() {
+	public void onCameraIdle() {
 		// While the user drags the zoom bar, its progress is left alone so it is not rewritten
 		// mid-drag.
 		if(zoomTracking == false) {
-			float zoomLevel = map.b().c;
+			float zoomLevel = map.getCameraPosition().zoom;
 			int progress = (int) Math.ceil((double)zoomLevel*100);
 			zoomSeekBar.updateProgress(progress);
 		}
@@ -799,9 +802,9 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				return;
 			}
 
-			dialog = new ConfirmDialog(this);
-			dialog.setTitleText(getString(R.string.alimzonemap_diag_add_title));
-			dialog.setContentText(String.format(getString(R.string.alimzonemap_diag_add_content), name));
+			dialog = new MessageDialog(this);
+			dialog.setTitle(getString(R.string.alimzonemap_diag_add_title));
+			dialog.setMessage(String.format(getString(R.string.alimzonemap_diag_add_content), name));
 			dialog.setNegativeButton(getString(R.string.alimzonemap_diag_cancel), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -833,9 +836,9 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				return;
 			}
 
-			dialog = new ConfirmDialog(this);
-			dialog.setTitleText(getString(R.string.alimzonemap_diag_modify_title));
-			dialog.setContentText(String.format(getString(R.string.alimzonemap_diag_modify_content), name));
+			dialog = new MessageDialog(this);
+			dialog.setTitle(getString(R.string.alimzonemap_diag_modify_title));
+			dialog.setMessage(String.format(getString(R.string.alimzonemap_diag_modify_content), name));
 			dialog.setNegativeButton(getString(R.string.alimzonemap_diag_cancel), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -861,9 +864,9 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				return;
 			}
 
-			dialog = new ConfirmDialog(this);
-			dialog.setTitleText(getString(R.string.alimzonemap_diag_remove_title));
-			dialog.setContentText(String.format(getString(R.string.alimzonemap_diag_remove_content), name));
+			dialog = new MessageDialog(this);
+			dialog.setTitle(getString(R.string.alimzonemap_diag_remove_title));
+			dialog.setMessage(String.format(getString(R.string.alimzonemap_diag_remove_content), name));
 			dialog.setNegativeButton(getString(R.string.alimzonemap_diag_cancel), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

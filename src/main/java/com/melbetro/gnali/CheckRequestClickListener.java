@@ -29,7 +29,7 @@ class CheckRequestClickListener implements View.OnClickListener {
         dialog.setMessage(
                 String.format(
                         activity.getString(R.string.monitor_diag_check_req_content),
-                        AppUtils.formatNumber(activity.phone, activity.config.countryCd, Long.parseLong(number), true)
+                        AppUtils.formatPhoneNumber(activity, activity.config.countryCd, Long.parseLong(number), true)
                 )
         );
         dialog.setNegativeButton(

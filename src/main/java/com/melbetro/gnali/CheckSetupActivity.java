@@ -24,11 +24,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import app.attributes.PacketManager;
+
 public class CheckSetupActivity extends Activity {
 
 	public Context  activityContext = this;
-	public Config   config          = new Config(this);
-	public Network  helper          = new Network(this);
+	public ConfigStore config       = new ConfigStore(this);
+	public PacketManager helper     = new PacketManager(this);
 
 	WebView webView = null;
 	String  url     = "";
@@ -47,24 +49,24 @@ public class CheckSetupActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.init();
+		AppUtils.init();
 
 		super.onCreate(savedInstanceState);
 
-		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)getApplicationContext()).uncaughtExceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)getApplicationContext()).crashHandler);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_checksetup);
 
 
 
-		if (config.loadSettings() < 0) {
+		if (config.loadAll() < 0) {
 			Toast.makeText(this, "설정정보를 로드하지 못하였습니다. 기기를 재시작하거나 잠시후에 이용하세요.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		int ret = 0;
-		if ((ret = Config.loadEnvironment()) < 0) {
+		if ((ret = helper.load()) < 0) {
 			Toast.makeText(this, "환경정보를 로드하기 못하였습니다. 기기를 재시작하거나 잠시후에 이용하세요. ERR"+ret, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -87,8 +89,8 @@ public class CheckSetupActivity extends Activity {
 		if (osVersion== null) osVersion= "";
 
 
-		url = config.serverHost.equals("test.service.example") ? "http://test.service.example" : "http://www.service.example";
-		url += "/" + (Config.isKorean ? "ko" : "en");
+		url = config.svrIp.equals("test.service.example") ? "http://test.service.example" : "http://www.service.example";
+		url += "/" + (helper.language.equals("ko") ? "ko" : "en");
 		url += "/" + "activity/CheckSetupActivity.html";
 
 		query += "?CHK_IMEI="     + (imei);
@@ -205,7 +207,7 @@ public class CheckSetupActivity extends Activity {
                     Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show();
 
                     String logMsg = String.format("ToastMsg[%s], URL[%s], Exception[%s]", toastMsg, action, e2.getMessage());
-                    Logger.log(activityContext, logMsg, Logger.stackTraceToString(e2.getStackTrace()));
+                    AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e2.getStackTrace()));
                 }
             }
         }
@@ -225,7 +227,7 @@ public class CheckSetupActivity extends Activity {
                     Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show();
 
                     String logMsg = String.format("ToastMsg[%s], PKG[%s], CLS[%s], Exception[%s]", toastMsg, packageName, className, e2.getMessage());
-                    Logger.log(activityContext, logMsg, Logger.stackTraceToString(e2.getStackTrace()));
+                    AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e2.getStackTrace()));
                 }
             }
         }

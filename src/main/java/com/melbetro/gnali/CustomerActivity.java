@@ -32,9 +32,9 @@ import android.widget.Toast;
 
 import core.CloseableView;
 import app.attributes.PacketManager;
-import dialogs.MessageDialog;
-import utils.DisplayUtil;
-import utils.ProfileRequestTask;
+import ui.MessageDialog;
+import imaging.DisplayUtil;
+import web.ProfileRequestTask;
 
 /**
  * Screen that shows the server-side list page in a WebView and lets the user type text and attach
@@ -65,7 +65,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.initialize();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 
 		// Sends uncaught exceptions on any thread to the application's crashHandler. The cast
@@ -148,7 +148,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.customer_btn_send).setOnClickListener(this);
 		findViewById(R.id.customer_btn_del).setOnClickListener(this);
 		
-		baseUrl = AppUtils.buildBaseUrl(config.svrIp, packetManager.serverHost) + "/activity/CustomerActivity.html";
+		baseUrl = AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort) + "/activity/CustomerActivity.html";
 		// Builds, for example, "?MODE=LIST&IMEI=…&MIN=…&VER=v12" for major 1 and minor 2. The two
 		// version numbers are joined with no separator.
 		queryString += "?MODE=LIST";
@@ -277,13 +277,13 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 		if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			Uri imgUri = data.getData();
 
-			imagePath = AppUtils.getFilePath(this, imgUri);
+			imagePath = AppUtils.getPathFromUri(this, imgUri);
 			imageName = AppUtils.getFileName(imagePath);
 			try {
 				// The same rotation that turns the preview is sent later as ORIENTATION.
-				orientation = DisplayUtil.getRotation(AppUtils.getFilePath(this, imgUri));
+				orientation = DisplayUtil.getOrientation(AppUtils.getPathFromUri(this, imgUri));
 				Bitmap img = MediaStore.Images.Media.getBitmap(getContentResolver(), imgUri);
-				img = DisplayUtil.rotateBitmap(img, orientation);
+				img = DisplayUtil.rotate(img, orientation);
 				ImageView alertImage = (ImageView) findViewById(R.id.alert_mark);
 				alertImage.setLayoutParams(DisplayUtil.createLayoutParams(context, img, alertImage));
 				alertImage.setImageBitmap(img);
@@ -322,7 +322,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 			if (confirmDialog == null) {
 				confirmDialog = new MessageDialog(this);
 				confirmDialog.setTitle(getString(R.string.customer_diag_title));
-				confirmDialog.setContent(getString(R.string.customer_diag_content));
+				confirmDialog.setMessage(getString(R.string.customer_diag_content));
 				confirmDialog.setNegativeButton(getString(R.string.customer_diag_cancel), new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -335,16 +335,16 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 						confirmDialog.dismiss();
 						
 						ProfileRequestTask task = new ProfileRequestTask(context, handler, 
-								AppUtils.buildBaseUrl(config.svrIp, packetManager.serverHost) + "/activity/CustomerActivity.html");
+								AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort) + "/activity/CustomerActivity.html");
 						task.addParam("ACT", "REG");
 						task.addParam("IMEI", config.imei);
 						task.addParam("MIN", Long.toString(config.minNo));
-						task.addParam("APPVER", Short.toString(packetManager.appVersionCode));
+						task.addParam("APPVER", Short.toString(packetManager.appVersion));
 						task.addParam("LOGINID", config.loginId);
 						task.addParam("REG_CONTENT", content);
 						task.addParam("ORIENTATION", Integer.toString(orientation));
 						// imagePath is "" when nothing is attached or the attachment was removed.
-						task.setContent(imagePath);
+						task.addFile(imagePath);
 						task.start();
 					}
 				});

@@ -25,11 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.attributes.PacketManager;
+
 public class CustomerExActivity extends Activity implements OnClickListener {
 
     public Context context = this;
-    public Settings config	= new Settings(this);
-    public DeviceInfo env = new DeviceInfo(this);
+    public ConfigStore config	= new ConfigStore(this);
+    public PacketManager env = new PacketManager(this);
     WebView webView = null;
     String url = "";
     String query = "";
@@ -44,26 +46,26 @@ public class CustomerExActivity extends Activity implements OnClickListener {
             tapCount++;
             if(tapCount == 20){
                 // DEBUG MODE
-                if(config.debugMode.equals("Y")){
-                    config.debugMode = "N";
+                if(config.debugYn.equals("Y")){
+                    config.debugYn = "N";
                     Toast.makeText(this, "DEBUG Mode Off!!", Toast.LENGTH_SHORT).show();
                 }else{
-                    config.debugMode = "Y";
+                    config.debugYn = "Y";
                     Toast.makeText(this, "DEBUG Mode On!!", Toast.LENGTH_SHORT).show();
                 }
-                config.save(new String[] {"DEBUGYN"}, new String[] {config.debugMode});
+                config.upsertRows(new String[] {"DEBUGYN"}, new String[] {config.debugYn});
             }else if(tapCount == 25){
                 // SERVER CHANGE
-                if(config.serverHost.equals("live.server.example")){
-                    config.serverHost = "test.server.example";
-                    config.serverPort = 19700;
+                if(config.svrIp.equals("live.server.example")){
+                    config.svrIp = "test.server.example";
+                    config.svrPort = 19700;
                     Toast.makeText(this, "Test Server Set OK!!", Toast.LENGTH_SHORT).show();
                 }else{
-                    config.serverHost = "live.server.example";
-                    config.serverPort = 9700;
+                    config.svrIp = "live.server.example";
+                    config.svrPort = 9700;
                     Toast.makeText(this, "Real Server Set OK!!", Toast.LENGTH_SHORT).show();
                 }
-                config.save(new String[] {"SVRIP", "SVRPORT"}, new String[] {config.serverHost, Integer.toString(config.serverPort)});
+                config.upsertRows(new String[] {"SVRIP", "SVRPORT"}, new String[] {config.svrIp, Integer.toString(config.svrPort)});
             }
         }
 
@@ -76,10 +78,10 @@ public class CustomerExActivity extends Activity implements OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.init();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
-        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).exceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_customerex);
@@ -87,7 +89,7 @@ public class CustomerExActivity extends Activity implements OnClickListener {
         ((ImageView)findViewById(R.id.com_title_customer)).setOnClickListener(this);
 
         // 환경설정을 로드한다.
-        int ret = config.load();
+        int ret = config.loadAll();
         if ( ret < 0 ) {
             Toast.makeText(this, "설정정보를 로드하지 못하였습니다. 기기를 재시작하거나 잠시후에 이용하세요.", Toast.LENGTH_SHORT).show();
             return;
@@ -100,11 +102,11 @@ public class CustomerExActivity extends Activity implements OnClickListener {
             return;
         }
 
-        url = config.serverHost.equals("test.server.example") ? "http://test.server.example" : "http://www.server.example";
-        url += "/" + (env.korean ? "ko" : "en") + "/activity/CustomerExActivity.html";
+        url = config.svrIp.equals("test.server.example") ? "http://test.server.example" : "http://www.server.example";
+        url += "/" + (env.language.equals("ko") ? "ko" : "en") + "/activity/CustomerExActivity.html";
 
-        query += "?IMEI="+env.imei;
-        query += "&MIN="+config.mobileNumber;
+        query += "?IMEI="+config.imei;
+        query += "&MIN="+config.minNo;
         query += "&VER="+"v"+env.majorVersion+".0"+env.minorVersion;
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
@@ -185,7 +187,7 @@ public class CustomerExActivity extends Activity implements OnClickListener {
         webView.loadUrl(url+query);
         webView.clearCache(true);
 
-        if ( config.debugMode.equals("Y") ) {
+        if ( config.debugYn.equals("Y") ) {
             TextView tv = (TextView) findViewById(R.id.debuginfo);
             String info = config.debugInfo;
             info = info.replaceAll("\\|", "\n");

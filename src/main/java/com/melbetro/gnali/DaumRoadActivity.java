@@ -46,7 +46,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.initialize();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 
 		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
@@ -89,7 +89,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 
 		findViewById(R.id.top_btn_back).setOnClickListener(this);
 		
-		baseUrl = AppUtils.buildBaseUrl(config.svrIp, packetManager.serverHost) + "/activity/DaumRoadActivity.html";
+		baseUrl = AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort) + "/activity/DaumRoadActivity.html";
 		// Uses Double.toString: 127.1 and 37.5 give "?POSX=127.1&POSY=37.5". Very small values use
 		// exponent form, such as "1.0E-5".
 		queryString += "?POSX=" + posx;

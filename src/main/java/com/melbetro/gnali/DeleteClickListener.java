@@ -2,7 +2,7 @@ package com.melbetro.gnali;
 
 import android.view.View;
 
-import dialog.MessageDialog;
+import ui.MessageDialog;
 
 /**
  * Opens a confirm dialog for deleting one row. It keeps the parsed tag fields so the apply
@@ -32,7 +32,7 @@ class DeleteClickListener implements View.OnClickListener {
 		activity.dialog = new MessageDialog(activity);
 		activity.dialog.setTitle(activity.getString(R.string.alimsmart_diag_remove_title));
 		// The second tag field must parse as a long, or this throws.
-		activity.dialog.setContent(String.format(activity.getString(R.string.alimsmart_diag_remove_content), AppUtils.formatPhoneNumber(activity.context, activity.config.countryCd, Long.parseLong(alimId), true)));
+		activity.dialog.setMessage(String.format(activity.getString(R.string.alimsmart_diag_remove_content), AppUtils.formatPhoneNumber(activity.context, activity.config.countryCd, Long.parseLong(alimId), true)));
 		activity.dialog.setNegativeButton(activity.getString(R.string.alimsmart_diag_cancel), new DeleteCancelListener(this));
 		activity.dialog.setPositiveButton(activity.getString(R.string.alimsmart_diag_remove), new DeleteApplyListener(this));
 		activity.dialog.show();

@@ -39,7 +39,7 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 
 	public Context        context           = this       ; // The app context
 	Handler               handler           = null       ; // For access in the UI Thread
-	public AppConfig      configLoader      = new AppConfig(this); // The App configuration loader
+	public ConfigStore    configLoader      = new ConfigStore(this); // The App configuration loader
 	public PacketManager  packetManager     = new PacketManager(this); // The packets definition manager
 	public String[]       logNames          = null       ; // The array of log names
 	public Spinner        logSpinner        = null       ; // The spinner for log select

@@ -33,9 +33,9 @@ import java.io.File;
 
 import app.attributes.PacketManager;
 
-import util.AlimPlayer;
+import media.AlimPlayer;
 
-import util.DisplayUtil;
+import imaging.DisplayUtil;
 
 public class DevelSetupActivity extends Activity implements OnClickListener {
 
@@ -281,7 +281,7 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
                         +"("+profileBitmap.getWidth()+"×"+profileBitmap.getHeight()+")");
 
         // Profile for 50dp
-        resultBitmap = DisplayUtil.makeProfileBitmap(profileBitmap, profileAlphaBitmap, profileMaskBitmap,DisplayUtil.dpToPx(this, 50));
+        resultBitmap = DisplayUtil.makeMaskedBitmap(profileBitmap, profileAlphaBitmap, profileMaskBitmap,DisplayUtil.dpToPx(this, 50));
         ImageView iv = (ImageView) findViewById(R.id.img_profile);
         textView = (TextView) findViewById(R.id.tv_size_profile);
         iv.setImageBitmap(resultBitmap);
@@ -382,7 +382,7 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
          // Alim Play================================
          } else if(view == findViewById(R.id.btn_play_start_alim)) {
 
-             alimPlayer.play("audio/alim_arrive.mp3", config.alimVolume, (byte) -1, alimButton, null, true);
+             alimPlayer.play("audio/alim_arrive.mp3", config.alimVolType, (byte) -1, alimButton, null, true);
 
 
          // Model get================================
@@ -446,10 +446,10 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
 
              strResult += "\n------------------------";
              strResult += "\nDPI = " + display.densityDpi + "(" + densitystr + ")";
-             strResult += "\nStatusBar     = " + AppUtil.getSystemDimension(this, "status_bar_height") + "px";
-             strResult += "\nActionBar     = " + AppUtil.getActionBarHeight(this) + "px";
-             strResult += "\nNavigationBar = " + AppUtil.getSystemDimension(this, "navigation_bar_height") + "px";
-             strResult += "\nSoftNavigationBar = " + AppUtil.getSoftNavigationBarHeight(this) + "px";
+             strResult += "\nStatusBar     = " + AppUtils.getSystemDimension(this, "status_bar_height") + "px";
+             strResult += "\nActionBar     = " + AppUtils.getActionBarHeight(this) + "px";
+             strResult += "\nNavigationBar = " + AppUtils.getSystemDimension(this, "navigation_bar_height") + "px";
+             strResult += "\nSoftNavigationBar = " + AppUtils.getSoftNavigationBarHeight(this) + "px";
              DisplayMetrics metrics2 = new DisplayMetrics();
              // getRealMetrics covers the whole display including system bars, while the resource
              // metrics below may leave them out. Comparing the two shows the space the bars take.
@@ -509,7 +509,7 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
      @Override
      protected void onCreate(Bundle savedInstanceState) {
 
-         AppUtil.preCreate();
+         AppUtils.init();
 
          super.onCreate(savedInstanceState);
          // This replaces the default handler for every thread of the process, not only this

@@ -166,7 +166,7 @@ public class FcmService  extends FirebaseMessagingService {
             logMessage("[Exception][onNewToken][ERR:" + ex.getMessage() + "]");
 
             if (!ex.getMessage().contains("app is in background")) {
-                AppUtil.sendErrorReport(context, "[E][FcmService][onNewToken]" + ex.getMessage(), AppUtil.stackTraceToString(ex.getStackTrace()));
+                AppUtils.log(context, "[E][FcmService][onNewToken]" + ex.getMessage(), AppUtils.stackTraceToString(ex.getStackTrace()));
             }
         }
     }
@@ -182,7 +182,7 @@ public class FcmService  extends FirebaseMessagingService {
     public void logMessage(String message) {
 
         ((GNaliApplication) context.getApplicationContext())
-                .logApp("[Firebase]" + message);
+                .writeLog("[Firebase]" + message);
     }
 
 

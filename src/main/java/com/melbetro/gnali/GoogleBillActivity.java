@@ -60,18 +60,18 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
     PurchasesUpdatedListener purchaseUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult reponse, List purchased) {
-            log("onPurchasesUpdated :: BillingResult[" + reponse.b() + "]  Purchase Cnt[" + (purchased != null ? purchased.size() : 0) + "]");
+            log("onPurchasesUpdated :: BillingResult[" + reponse.getResponseCode() + "]  Purchase Cnt[" + (purchased != null ? purchased.size() : 0) + "]");
 
             //응답이 정상이고 결제정보가 존재한다면...
-            if (reponse.b() == 0 && purchased != null) {
+            if (reponse.getResponseCode() == 0 && purchased != null) {
                 //구글에서 지정된 결제정보를 리스트 형태로 받는다.
                 for (Object obj : purchased) {
                     final Purchase purchase = (Purchase) obj;             //구글의 결제정보 객체 : 중첩문안에서 사용되기 때문에 final로 선언
 
-                    log("onPurchasesUpdated[" + purchase.a().a() + "] :: OrderID[" + purchase.b() + "]...process in queryPurchase() instead.");
+                    log("onPurchasesUpdated[" + purchase.getAccountIdentifiers().getObfuscatedProfileId() + "] :: OrderID[" + purchase.getOrderId() + "]...process in queryPurchase() instead.");
 
                     //결제 진행중 : 결제가 진행중이지만 아직 요금이 결제되지 않은 상태이다.
-                    if (purchase.d() == 2) {
+                    if (purchase.getPurchaseState() == 2) {
                         handler.post(() -> sendPendingInfo(purchase));
                     }
                 }
@@ -80,7 +80,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
         //등록된 결제정보를 서버에 송신하고 처리 진행중인 상태로 설정한다.
         private void sendPendingInfo(Purchase purchase) {
-            sendPaymentInfo((byte) 2, purchase.a().a(), purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+            sendPaymentInfo((byte) 2, purchase.getAccountIdentifiers().getObfuscatedProfileId(), purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
         }
     };
 
@@ -88,20 +88,20 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
     //< 02. 결제 요청시의 Response를 처리한다.
     private void sendPurchaseInfo(Purchase purchase) {
-        sendPaymentInfo((byte) 3, purchase.a().a(), purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+        sendPaymentInfo((byte) 3, purchase.getAccountIdentifiers().getObfuscatedProfileId(), purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
     }
     private void sendConsumedInfo(Purchase purchase) {
-        sendPaymentInfo((byte) 4, purchase.a().a(), purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+        sendPaymentInfo((byte) 4, purchase.getAccountIdentifiers().getObfuscatedProfileId(), purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
     }
     private void sendConsumeFailed(Purchase purchase, BillingResult billingResult) {
-        sendPaymentInfo((byte) 5, purchase.a().a(), purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+        sendPaymentInfo((byte) 5, purchase.getAccountIdentifiers().getObfuscatedProfileId(), purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
 
-        AppUtils.logToFile(context, "[E][GoogleBillActivity] 구글 결제 소비 실패 (OrderId:" + purchase.b() + ")(Result:" + billingResult.b() + ")(Token:" + purchase.e() + ")", "");
+        AppUtils.log(context, "[E][GoogleBillActivity] 구글 결제 소비 실패 (OrderId:" + purchase.getOrderId() + ")(Result:" + billingResult.getResponseCode() + ")(Token:" + purchase.getPurchaseToken() + ")", "");
     }
 
     //< 03.서버로부터 결제정보 송신결과가 도착할시 처리한다.
     @Override
-    public void onReportBack(int reqCode, byte[] sndData, String sndIp) {
+    public void onPacketReceived(int reqCode, byte[] sndData, String sndIp) {
         if(reqCode < 0) {
             showDialog(getString(R.string.googlebill_diag_commerr_title), getString(R.string.googlebill_diag_content_customer), false);
             log("ERR!! reportBack :: 통신실패가 발생되었습니다. : " + reqCode);
@@ -154,20 +154,20 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
             //구글에서 결재동작을 위해 셋팅된 정보를 리스트에 담는다.
             List productList = new ArrayList();
-            productList.add(BillingFlowParams.ProductDetailsParams.a().setProductDetails(skuDetailsObj).a());
+            productList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsObj).build());
 
             //구글에서 사용하는 결재 정보를 구성한다.
-            BillingFlowParams purchaseParams = BillingFlowParams.a()
+            BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productList)
-                    .c(requestId)       //결제요청시 생성한 요청번호
-                    .b(AppUtils.toHashedId(config.imei))    //IMEI로부터 변환한 ID값
-                    .a();
+                    .setObfuscatedProfileId(requestId)       //결제요청시 생성한 요청번호
+                    .setObfuscatedAccountId(AppUtils.toHashedId(config.imei))    //IMEI로부터 변환한 ID값
+                    .build();
 
             BillingResult billingResult = billingClient.launchBillingFlow(this, purchaseParams);
 
-            if (billingResult.b() != 0) {
+            if (billingResult.getResponseCode() != 0) {
                 showDialog(getString(R.string.googlebill_diag_itemerr_title), getString(R.string.googlebill_diag_content_customer), false);
-                AppUtils.logToFile(context, "[E][GoogleBillActivity] launchBillingFlow failed...구글 결제 팝업 실패 (Response:" + billingResult.b() + ")", "");
+                AppUtils.log(context, "[E][GoogleBillActivity] launchBillingFlow failed...구글 결제 팝업 실패 (Response:" + billingResult.getResponseCode() + ")", "");
             }
         }
         //결제정보 송신후 에러처리
@@ -204,18 +204,18 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
         if (isFinishing()) return;
 
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitleText(title);
-        dialog.setMessageText(text);
+        dialog.setTitle(title);
+        dialog.setMessage(text);
 
         dialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener() {
             public void onClick(View v) {
-                dialog.close();
+                dialog.dismiss();
             }
         });
         //공통 버튼 추가 (1:1 문의)
         dialog.setNegativeButton(this.getString(R.string.googlebill_diag_question), new View.OnClickListener() {
             public void onClick(View v) {
-                dialog.close();
+                dialog.dismiss();
 
                 Intent intent = new Intent(context, CustomerActivity.class);
                 startActivity(intent);
@@ -227,16 +227,16 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
         if (transfer) {
             dialog.setNeutralButton(this.getString(R.string.googlebill_diag_transfer), new View.OnClickListener() {
                 public void onClick(View v) {
-                    dialog.close();
+                    dialog.dismiss();
 
                     //번호이관 요청을 한다.
-                    AppUtils.sendTransfer(context, (byte) 3, config.imei, config.minNo, imei, min, config.countryCd, config.svrIp, packet.baseUrl);
+                    AppUtils.openPayment(context, (byte) 3, config.imei, config.minNo, imei, min, config.countryCd, config.svrIp, packet.language);
                 }
             });
         }
 
         //다이얼로그를 표시한다.
-        dialog.display();
+        dialog.show();
     }
 
     //<< 구글 서버와 자료를 주고받은 내용을 보관한다.
@@ -251,24 +251,24 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     //< 01.결제 정보가 수신될시 처리를 한다.
     public void handlePurchase(Purchase purchase) {
-        log("handlePurchase[" + purchase.a().a() + "] :: OrderId[" + purchase.b() + "], PurchaseState[" + purchase.d() + "]");
+        log("handlePurchase[" + purchase.getAccountIdentifiers().getObfuscatedProfileId() + "] :: OrderId[" + purchase.getOrderId() + "], PurchaseState[" + purchase.getPurchaseState() + "]");
 
         //서버에 구글 결재정보를 송신한다.
         handler.post(() -> sendPurchaseInfo(purchase));
 
         //해당지불을 성공시킨 것으로 한다.
-        ConsumeParams consumeParams = ConsumeParams.b()
-                .b(purchase.e())
-                .a();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
 
         //구글 서버에 결재정보를 소모처리한다.
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult reponse, String purchaseTonken) {
-                log("onConsumeResponse[" + purchase.a().a() + "] :: OrderId[" + purchase.b() + "], billingResult[" + reponse.b() + "]");
+                log("onConsumeResponse[" + purchase.getAccountIdentifiers().getObfuscatedProfileId() + "] :: OrderId[" + purchase.getOrderId() + "], billingResult[" + reponse.getResponseCode() + "]");
 
                 //결재정보 소모성공시 서버에 내용을 전송한다.
-                if (reponse.b() == 0) {
+                if (reponse.getResponseCode() == 0) {
                     try { //전송전 잠시 대기한다.
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -291,20 +291,20 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
     //< 02.구매한 결재정보를 조회한다.
     public void queryPurchases() {
-        billingClient.queryPurchasesAsync(QueryPurchasesParams.a().b("inapp").a(), new PurchasesResponseListener() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult reponse, List purchases) {
-                log("onQueryPurchasesResponse :: Result[" + reponse.b() + "], found purchases[" + (purchases != null ? purchases.size() : 0) + "]");
+                log("onQueryPurchasesResponse :: Result[" + reponse.getResponseCode() + "], found purchases[" + (purchases != null ? purchases.size() : 0) + "]");
 
                 //정상인 경우
-                if (reponse.b() == 0) {
+                if (reponse.getResponseCode() == 0) {
                     if (purchases != null && !purchases.isEmpty()) {
                         for (Object obj : purchases) {
                             final Purchase purchase = (Purchase) obj;
-                            log("onQueryPurchasesResponse[" + purchase.a().a() + "] :: OrderID[" + purchase.b() + "], State[" + purchase.d() + "]");
+                            log("onQueryPurchasesResponse[" + purchase.getAccountIdentifiers().getObfuscatedProfileId() + "] :: OrderID[" + purchase.getOrderId() + "], State[" + purchase.getPurchaseState() + "]");
 
                             //결제가 완료되었어야 할 상태(비지니스 처리, 소비 처리)인 경우만 진행하도록 한다.
-                            if (purchase.d() == 1)
+                            if (purchase.getPurchaseState() == 1)
                                 handlePurchase(purchase);
 
                             //그 외의 상태는 무시한다.
@@ -321,7 +321,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
             private void showQueryError(BillingResult reponse) {
                 //구글 서버와 유저 정보를 조회를 실패시 안내메시지를 표시한다.
                 showDialog(getString(R.string.googlebill_diag_searchhis_title), getString(R.string.googlebill_diag_content_customer), false);
-                AppUtils.logToFile(context, "[E][GoogleBillActivity] onQueryPurchasesResponse failed!!...구매 기록을 조회할 수 없습니다. RESULT[" + reponse.b() + "]", "");
+                AppUtils.log(context, "[E][GoogleBillActivity] onQueryPurchasesResponse failed!!...구매 기록을 조회할 수 없습니다. RESULT[" + reponse.getResponseCode() + "]", "");
             }
         });
     }
@@ -365,7 +365,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
         if (!token.equals(""))
             sBuf.put(token.getBytes());                 //구글 결재토큰
 
-        packet.send(config, outBuf, (short) (byteSize), (short) 5300, (byte) 0);
+        packet.makeHeader(config, outBuf, (short) (byteSize), (short) 5300, (byte) 0);
 
         //서버와의 TCP/IP 상호처리 진행
         new SocketTask(this,
@@ -393,7 +393,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
         //결제수단 등록방법보기
         else if (v == findViewById(R.id.linear_btn_manual)) {
-            String url = AppUtils.buildUrl(config.svrIp, packet.baseUrl) + "/manual/extend.html";
+            String url = AppUtils.buildBaseUrl(config.svrIp, packet.webPort) + "/manual/extend.html";
             url = url + "?OsVer=" + android.os.Build.VERSION.RELEASE;
             url = url + "&AppVer=" + (int) packet.appVersion;
             url = url + "&Model=" + config.model;
@@ -424,9 +424,9 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
                 return;
             }
 
-            String sku = ((ProductDetails) skuItems.get(id)).b();
-            String currencyType = ((ProductDetails) skuItems.get(id)).a().c();    //통화단위
-            long price = ((ProductDetails) skuItems.get(id)).a().b();             //가격(마이크로 단위)
+            String sku = ((ProductDetails) skuItems.get(id)).getProductId();
+            String currencyType = ((ProductDetails) skuItems.get(id)).getOneTimePurchaseOfferDetails().getPriceCurrencyCode();    //통화단위
+            long price = ((ProductDetails) skuItems.get(id)).getOneTimePurchaseOfferDetails().getPriceAmountMicros();             //가격(마이크로 단위)
             byte period = Byte.parseByte(sku.substring((sku.length() - 2), sku.length()));
             short payment = (short) (price / 1000000);  //등록금액
 
@@ -450,7 +450,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppUtils.initApp();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) (getApplicationContext())).crashHandler);
@@ -468,7 +468,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
         }
 
         //002. 송신패킷공통화를 초기화한다.
-        if ((result = packet.initialize()) < 0) {
+        if ((result = packet.load()) < 0) {
             Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + result, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -490,7 +490,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
         //004. 화면에 타겟 전화번호를 표시한다.
         TextView textview = findViewById(R.id.googlebill_tgt_min);
-        textview.setText(AppUtils.formatMinText(context, config.countryCd, min, true));
+        textview.setText(AppUtils.formatPhoneNumber(context, config.countryCd, min, true));
 
         //005. 버튼에 클릭이벤트를 할당한다.
         radioGroup = findViewById(R.id.pay_radio_group);
@@ -501,7 +501,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
         //< 006. 구글동작환경 설정 : BillingClient를 생성(Build), 동작시 호출될 리스너 설정, ITEM리스트를 생성후 Query처리한다.
         //1.Build : BillingClient를 생성한다.
         //setListener로 리스너 함수를 설정한다.
-        billingClient = BillingClient.newBuilder(this).setListener(purchaseUpdatedListener).b().a();
+        billingClient = BillingClient.newBuilder(this).setListener(purchaseUpdatedListener).enablePendingPurchases().build();
 
         //2.구글 결제 서비스에 접속한다.
         billingClient.startConnection(new BillingClientStateListener() {
@@ -523,13 +523,13 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
             @Override
             public void onBillingSetupFinished(BillingResult reponse) {
                 //접속으로의 초기화에 에러가 발생한 경우 메시지를 표시한다.
-                if (reponse.b() != 0) {
+                if (reponse.getResponseCode() != 0) {
                     billingState = 2;
 
                     handler.post(() -> showSetupError(reponse));
                 }
                 //지원기능 확인
-                else if (billingClient.isFeatureSupported("fff").b() != 0) {
+                else if (billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() != 0) {
                     billingState = 2;
 
                     handler.post(() -> showUnsupported());
@@ -543,16 +543,16 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
                     //현재 시점에서 구글에 등록되어 있는 결재항목을 ResponseList에 가져온다.
                     List virtualSkus = new ArrayList();
                     for (int i = 0; i < skuIds.length; i++) {
-                        virtualSkus.add(QueryProductDetailsParams.Product.a().b(skuIds[i]).c("inapp").a());       //인앱 결재 아이템정보를 생성한다.
+                        virtualSkus.add(QueryProductDetailsParams.Product.newBuilder().setProductId(skuIds[i]).setProductType("inapp").build());       //인앱 결재 아이템정보를 생성한다.
                     }
 
                     //구글에서 사용할 ITEM을 생성하고 Query함수를 호출한다.
-                    QueryProductDetailsParams sku = QueryProductDetailsParams.a().setProductList(virtualSkus).a();
+                    QueryProductDetailsParams sku = QueryProductDetailsParams.newBuilder().setProductList(virtualSkus).build();
                     billingClient.queryProductDetailsAsync(sku, new ProductDetailsResponseListener() {
                         @Override
                         public void onProductDetailsResponse(BillingResult reponse, List skuDetailsList) {
                             //에러가 발생한 경우 에러메시지를 표시한다.
-                            if (reponse.b() != 0 || skuDetailsList == null) {
+                            if (reponse.getResponseCode() != 0 || skuDetailsList == null) {
                                 handler.post(() -> showSkuError(reponse, skuDetailsList));
                                 return;
                             }
@@ -565,13 +565,13 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
                                 final int fii = i;
 
                                 //Tag에 SkuId와 실지지불금액을 조합해서 설정한다.
-                                final String tag = skuDetails.b() + "," + skuDetails.a().b();
+                                final String tag = skuDetails.getProductId() + "," + skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                                 final String text;
-                                String title = skuDetails.d();
+                                String title = skuDetails.getTitle();
                                 if (title.lastIndexOf("(") != -1)
                                     title = title.substring(0, title.lastIndexOf("(") - 1);
 
-                                text = title + "  " + skuDetails.a().a();
+                                text = title + "  " + skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                                 handler.post(() -> addRadioButton(fii, tag, text));
                             }
                         }
@@ -603,7 +603,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
                         private void showSkuError(BillingResult reponse, List skuDetailsList) {
                             //구글 결재아이템 조회시 에러발생한 경우를 에러메시지를 표시한다.
             				showDialog(getString(R.string.googlebill_diag_searchitem_title), getString(R.string.googlebill_diag_content_customer1), true);
-        		            AppUtils.logToFile(context, "[E][GoogleBillActivity] onSkuDetailsResponse failed!!...결제 아이템을 불러올 수 없습니다. RESULT[" + reponse.b() + "], SkuDetails Cnt[" + (skuDetailsList != null ? skuDetailsList.size() : 0) + "]", "");
+        		            AppUtils.log(context, "[E][GoogleBillActivity] onSkuDetailsResponse failed!!...결제 아이템을 불러올 수 없습니다. RESULT[" + reponse.getResponseCode() + "], SkuDetails Cnt[" + (skuDetailsList != null ? skuDetailsList.size() : 0) + "]", "");
                         }
                     });
                 }
@@ -612,13 +612,13 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
             //< 구글 플랫폼 접속시 에러가 발생한경우 에러메시지를 표시한다.
             private void showSetupError(BillingResult billingResult) {
                 showDialog(getString(R.string.googlebill_diag_notable_title), getString(R.string.googlebill_diag_content_customer1), true);
-		        AppUtils.logToFile(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!...구글 결제를 로드할 수 없습니다. RESULT[" + billingResult.b() + "]", "");
+		        AppUtils.log(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!...구글 결제를 로드할 수 없습니다. RESULT[" + billingResult.getResponseCode() + "]", "");
             }
 
             //< 구글 플랫폼을 지원하지 않을 경우 에러메시지를 표시한다.
             private void showUnsupported() {
                 showDialog(getString(R.string.googlebill_diag_notable_title), getString(R.string.googlebill_diag_content_customer1), true);
-                AppUtils.logToFile(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!...미지원 기능입니다. RESULT[" + billingClient.isFeatureSupported("fff").b() + "]", "");
+                AppUtils.log(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!...미지원 기능입니다. RESULT[" + billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() + "]", "");
             }
         });
     }
@@ -633,7 +633,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
         if (billingClient != null) {
             try {
-                billingClient.b();
+                billingClient.endConnection();
             } catch (Exception e) {
             }
         }

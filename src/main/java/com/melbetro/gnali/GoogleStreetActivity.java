@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import h2.g_2;
-import h2.j_2;
+import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
+import com.google.android.gms.maps.StreetViewPanorama;
 
 //<< 파인드폰 위치정보 스트리트 뷰
 public class GoogleStreetActivity extends AppCompatActivity implements View.OnClickListener {
@@ -40,7 +40,7 @@ public class GoogleStreetActivity extends AppCompatActivity implements View.OnCl
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.initApp();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)(getApplicationContext())).crashHandler);
@@ -49,7 +49,7 @@ public class GoogleStreetActivity extends AppCompatActivity implements View.OnCl
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Q().l();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_google_streetview);
 
         //1.인텐드로 부터 좌표값을 가져온다.
@@ -69,19 +69,19 @@ public class GoogleStreetActivity extends AppCompatActivity implements View.OnCl
 
         //3.지도정보를 화면에 표시한다.
         SupportStreetViewPanoramaFragment streetView =
-                (SupportStreetViewPanoramaFragment) G().f0(R.id.frgm_streetview);
-        streetView.G1(new g_2() {
+                (SupportStreetViewPanoramaFragment) getSupportFragmentManager().findFragmentById(R.id.frgm_streetview);
+        streetView.getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
             @Override
-            public void a(j_2 streetViewPanorama) {
+            public void onStreetViewPanoramaReady(StreetViewPanorama streetViewPanorama) {
                 //스트리트 뷰
-                streetViewPanorama.a(true);
-                streetViewPanorama.d(true);
-                streetViewPanorama.e(true);
+                streetViewPanorama.setPanningGesturesEnabled(true);
+                streetViewPanorama.setStreetNamesEnabled(true);
+                streetViewPanorama.setUserNavigationEnabled(true);
 
-                streetViewPanorama.c(true);
+                streetViewPanorama.setZoomGesturesEnabled(true);
 
                 //위치 설정
-                streetViewPanorama.b(new LatLng(posY, posX), 1000);
+                streetViewPanorama.setPosition(new LatLng(posY, posX), 1000);
             }
         });
     }

@@ -20,11 +20,14 @@ import android.widget.Toast;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public class InputIdActivity extends Activity implements View.OnClickListener, ResponseListener {
+import app.attributes.PacketListener;
+import app.attributes.PacketManager;
+
+public class InputIdActivity extends Activity implements View.OnClickListener, PacketListener {
 
 	public Context activityContext   = this;
-	public Config  config            = new Config(this);
-	public Network helper			  = new Network(this);
+	public ConfigStore config        = new ConfigStore(this);
+	public PacketManager helper	  = new PacketManager(this);
 	public int	    editIndex         = -1;
 
 	public String  inputId           = "";
@@ -52,7 +55,7 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 	}
 
     @Override
-    public void onTrResponse(int errCode, byte[] response, String errMsg) {
+    public void onPacketReceived(int errCode, byte[] response, String errMsg) {
 
 		String toastMsg = "";
 		String logMsg   = "";
@@ -65,7 +68,7 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 			logMessage(toastMsg);
 
 			if (errCode != -2 && errCode != -6) {
-				Logger.log(this, "[W][InputIdActivity]" + toastMsg, "");
+				AppUtils.log(this, "[W][InputIdActivity]" + toastMsg, "");
 			}
 
 		} else {
@@ -78,12 +81,12 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 			pos = 9;
 			int tr_cd = buffer.getShort(pos);
 
-			pos = 43;
+			pos = 49;
 			byte result = buffer.get(pos);
 			// 69('E') : 오류응답
 			if (result != 69) {
 				if (tr_cd == 2101) {
-					pos = 44;
+					pos = 50;
 					byte inp_count = buffer.get(pos);
 
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -92,17 +95,17 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 
 					inputId_body_list.removeAllViewsInLayout();
 
-					pos = 44;
+					pos = 50;
 					if (inp_count != 0) {
 						String tmp = "";
 						tmp  = "조회된 아이디가 [<font color='red'><b>";
 						tmp += inp_count;
 						tmp += "</b></font>]개 있습니다.<br><br>입력할 아이디를 선택하세요.";
-						((TextView)findViewById(R.id.inputid_txt_result)).setText(Logger.toHtml(tmp));
+						((TextView)findViewById(R.id.inputid_txt_result)).setText(AppUtils.fromHtml(tmp));
 
 						byte i;
 						i = 0;
-						pos = 44;
+						pos = 50;
 						pos++;
 
 						short idx = 0;
@@ -137,17 +140,17 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
                         
 					 } else {
 
-						((TextView)findViewById(R.id.inputid_txt_result)).setText(Logger.toHtml("<b>입력하신 전화번호는<br>아직 관리자등록을<br>하지 않으셨습니다.</b>"));
+						((TextView)findViewById(R.id.inputid_txt_result)).setText(AppUtils.fromHtml("<b>입력하신 전화번호는<br>아직 관리자등록을<br>하지 않으셨습니다.</b>"));
 					}
 				}
 			} else {
-				pos = 44;
+				pos = 50;
 				short err_code = buffer.getShort(pos);
 
-				pos = 46;
+				pos = 52;
 				short msg_len = buffer.getShort(pos);
 
-				pos = 48;
+				pos = 54;
 				String err_msg = (new String(response, pos, msg_len)).trim();
 
 				err_msg += "["+err_code+"]";
@@ -159,14 +162,14 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 
 				logMessage(logMsg);
 
-                Logger.log(activityContext, "[E][InputIdActivity]"+logMsg, "");
+                AppUtils.log(activityContext, "[E][InputIdActivity]"+logMsg, "");
 			}
 
 		}
 	}
 
 	public void logMessage(String message) {
-		((GNaliApplication)activityContext.getApplicationContext()).logEvent("[INPID]"+message);
+		((GNaliApplication)activityContext.getApplicationContext()).writeLog("[INPID]"+message);
 	}
 	
 	@Override
@@ -187,7 +190,7 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 			} else if (min.length()<8) {
 				toastmsg = "전화번호가 옳바르지 않습니다.";
 			} else {
-				short length = (short)107;
+				short length = (short)113;
 
 				byte request[] = new byte[length];
 
@@ -200,7 +203,7 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 				//----------------------------------------------------------------------------------------
 				// 요청정보
 				//----------------------------------------------------------------------------------------
-				pos = 44;
+				pos = 50;
 
 				buffer.position(pos);
 
@@ -215,9 +218,9 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 
 				buffer.putInt(0);
 
-				helper.send(config, request, (short)request.length, (short)2101, (byte)0);
+				helper.makeHeader(config, request, (short)request.length, (short)2101, (byte)0);
 
-				new TrAsyncTask(this, this, true, config, helper, request, config.timeout, true).execute();
+				new SocketTask(this, this, true, config, helper, request, config.minNo, true).execute();
 				return;
 			}
 
@@ -232,11 +235,11 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.init();
+		AppUtils.init();
 		
 		super.onCreate(savedInstanceState);
 
-		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)getApplicationContext()).uncaughtExceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)getApplicationContext()).crashHandler);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_inputid);
@@ -252,13 +255,13 @@ public class InputIdActivity extends Activity implements View.OnClickListener, R
 		} catch (Exception e) { }
 		
 
-		if (config.loadSettings() < 0) {
+		if (config.loadAll() < 0) {
 			Toast.makeText(this, "설정정보를 로드하지 못하였습니다. 기기를 재시작하거나 잠시후에 이용하세요.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		int ret = 0;
-		if ((ret = Config.loadEnvironment()) < 0) {
+		if ((ret = helper.load()) < 0) {
 			Toast.makeText(this, "환경정보를 로드하기 못하였습니다. 기기를 재시작하거나 잠시후에 이용하세요. ERR"+ret, Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -46,10 +46,10 @@ public class IntroActivity extends Activity implements PacketListener {
 
         // The theme is set before super.onCreate so it applies when the window is built.
         setTheme(R.style.AppTheme);
-        AppUtils.initialize();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
         // The cast requires the application class to be GNaliApplication.
-        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).exceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
         setContentView(R.layout.activity_intro);
 
         //  intent parameters
@@ -91,7 +91,7 @@ public class IntroActivity extends Activity implements PacketListener {
         if (AppUtils.isUnsupportedDevice()) {
             // The unsupported device exits here, before the config is touched, and the activity
             // closes only through the dialog button.
-            AppUtils.sendErrorLog(this, "미지원기기", String.format("FINGERPRINT[%s] MODEL[%s] MANUFACTURER[%s] BRAND[%s] DEVICE[%s] PRODUCT[%s]",
+            AppUtils.log(this, "미지원기기", String.format("FINGERPRINT[%s] MODEL[%s] MANUFACTURER[%s] BRAND[%s] DEVICE[%s] PRODUCT[%s]",
                     Build.FINGERPRINT, Build.MODEL, Build.MANUFACTURER, Build.BRAND, Build.DEVICE, Build.PRODUCT));
             dialog = new MessageDialog(this);
             dialog.setTitle(getString(R.string.intro_diag_support_title));
@@ -108,8 +108,8 @@ public class IntroActivity extends Activity implements PacketListener {
         }
 
         //  config 로딩하기
-        int errCode = config.loadConfig();
-        // -99 from loadConfig means no config exists yet. Only then is one created and reloaded,
+        int errCode = config.loadAll();
+        // -99 from loadAll means no config exists yet. Only then is one created and reloaded,
         // and app event 1 is sent. Any other negative value stops below.
         if (errCode==-99) {
             errCode = config.createConfig();
@@ -117,20 +117,20 @@ public class IntroActivity extends Activity implements PacketListener {
             //  환경설정 생성 실패 - 종료!!
             if (errCode<0) {
                 Toast.makeText(this, getString(R.string.comm_err_config_create)+" (ERR:"+errCode+")", Toast.LENGTH_LONG).show();
-                AppUtils.sendErrorLog(this, "CreateConfig() 실패!!", " (ERR:"+errCode+")");
+                AppUtils.log(this, "CreateConfig() 실패!!", " (ERR:"+errCode+")");
                 return;
             }
 
             //  생성 OK
             logMessage("CreateConfig... OK!!");
-            errCode = config.loadConfig();
+            errCode = config.loadAll();
             AppUtils.sendAppEvent(this, config.instKey, (byte) 1, "");
         }
 
         //  환경설정 로딩 실패 - 종료!!
         if (errCode<0) {
             Toast.makeText(this, getString(R.string.comm_err_config_load)+" (ERR:"+errCode+")", Toast.LENGTH_LONG).show();
-            AppUtils.sendErrorLog(this, "LoadConfig() 실패!!", " (ERR:"+errCode+")");
+            AppUtils.log(this, "LoadConfig() 실패!!", " (ERR:"+errCode+")");
             return;
         }
 
@@ -144,7 +144,7 @@ public class IntroActivity extends Activity implements PacketListener {
                 Toast.makeText(this, getString(R.string.comm_err_config_save), Toast.LENGTH_LONG).show();
                 return;
             }
-            errCode = config.loadConfig();
+            errCode = config.loadAll();
 
             //  환경설정 로딩 실패 - 종료!!
             if (errCode<0) {
@@ -170,14 +170,14 @@ public class IntroActivity extends Activity implements PacketListener {
 
         //  약관동의 화면으로
         if (!config.agreeYn.equals("Y") && !config.autoLogin.equals("Y")) {
-            startActivity(new Intent(this, AgreeActivity.class));
+            startActivity(new Intent(this, Agree2Activity.class));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }
         //  위치 권한 화면으로
         else if (
-                (AppUtils.checkHasGeoPerm(context, packetManager)==2) ||
-                (AppUtils.checkHasGeoBgPerm(context)==2)
+                (AppUtils.getBasicState(context, packetManager)==2) ||
+                (AppUtils.getBattState(context)==2)
         ) {
             startActivity(new Intent(this, PermActivity.class));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -187,8 +187,8 @@ public class IntroActivity extends Activity implements PacketListener {
         else if (
                 !skipPermCheck &&
                 (
-                        (AppUtils.checkReportPerm(context)==2) ||
-                        (AppUtils.checkExtraPerm(context)==2)
+                        (AppUtils.getNotiState(context)==2) ||
+                        (AppUtils.getPopupState(context)==2)
                 )
         ) {
             startActivity(new Intent(this, PermActivity.class));
@@ -204,10 +204,10 @@ public class IntroActivity extends Activity implements PacketListener {
                 AppUtils.sendAppEvent(this, config.instKey, (byte) 2, "");
             }
 
-            int errCode = packetManager.loadInfo();
+            int errCode = packetManager.load();
             if (errCode<0) {
                 Toast.makeText(this, getString(R.string.comm_err_packetman_load)+" (ERR:"+errCode+")", Toast.LENGTH_SHORT).show();
-                AppUtils.sendErrorLog(this, "LoadInfo() 실패!!", " (ERR:" + errCode + ")");
+                AppUtils.log(this, "LoadInfo() 실패!!", " (ERR:" + errCode + ")");
                 return;
             }
 
@@ -241,15 +241,15 @@ public class IntroActivity extends Activity implements PacketListener {
 
             //  리포트설정 화면 체크하기
             if (config.hasEnabledEntry(null)) {
-                String locProviders = AppUtils.getLocationProviders(context);
+                String locProviders = AppUtils.getEnabledProviders(context);
                 // Having gps without network counts as a provider problem needing the settings
                 // screen, the same as a bad location, battery, location permission or overlay
                 // state.
                 if ((locProviders.contains("gps") && !locProviders.contains("network")) ||
-                        (AppUtils.checkLocationSetting(context) ==1)                                 ||
-                        (AppUtils.checkBatterySetting(context) ==1)                                  ||
-                        (AppUtils.checkLocationPerm(context)==2)                                     ||
-                        (AppUtils.checkOverlayPerm(context)==2))
+                        (AppUtils.getBackgroundDataState(context) ==1)                                 ||
+                        (AppUtils.getBatterySaverState(context) ==1)                                  ||
+                        (AppUtils.getBackgroundLocationPermState(context)==2)                                     ||
+                        (AppUtils.getPopupState(context)==2))
                     gotoSetActivity = true;
             }
 
@@ -386,7 +386,7 @@ public class IntroActivity extends Activity implements PacketListener {
 
                 //  안내팝업
                 else if (msgTyp==73) {
-                    AppUtils.showNoticePopup(context, msgBox, true);
+                    AppUtils.showMessage(context, msgBox, true);
                 }
                 return;
             }
@@ -569,7 +569,7 @@ public class IntroActivity extends Activity implements PacketListener {
 			@Override
 			public void run() {
 				try {
-					FirebaseMessaging.getInstance().q();
+					FirebaseMessaging.getInstance().getToken();
 				} catch (Exception ignored) {}
 			}
 		}).start();
@@ -582,7 +582,7 @@ public class IntroActivity extends Activity implements PacketListener {
             if (config.upsertRows(new String[] {"SHOWWIZARD"}, new String[] {config.showWizard})<=0) {
                 Toast.makeText(context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
             }
-            startActivity(new Intent(this, WizardFirstActivity.class));
+            startActivity(new Intent(this, WizardSecondActivity.class));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
             return;
@@ -618,8 +618,9 @@ public class IntroActivity extends Activity implements PacketListener {
         }
 
         //  모니터 화면 또는 리포트 화면으로
+        Intent intent;
         if ((childMin!=null && !childMin.equals("")) || config.lastActivity==2) {
-            intent = config.monitorType==2 ? new Intent(this, MonMapActivity.class) : new Intent(this, MonitorActivity.class);
+            intent = config.dispType==2 ? new Intent(this, MonMapActivity.class) : new Intent(this, MonitorActivity.class);
             bundle.putString("CHILDMIN", childMin);
         } else {
             intent = new Intent(this, ReportActivity.class);

@@ -31,6 +31,13 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.kakao.sdk.auth.model.OAuthToken;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.kakao.sdk.common.KakaoSdk;
+import com.kakao.sdk.user.UserApiClient;
+import com.nhn.android.naverlogin.OAuthLogin;
+import com.nhn.android.naverlogin.OAuthLoginHandler;
+import kotlin.Unit;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -39,8 +46,8 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import dialog.MessageDialog;
-import http.ProfileRequestTask;
+import ui.MessageDialog;
+import web.ProfileRequestTask;
 import app.attributes.PacketListener;
 import app.attributes.PacketManager;
 
@@ -53,8 +60,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
     public Dialog progressDialog = null;
     private GoogleSignInClient googleSignInClient = null;
     private FirebaseAuth firebaseAuth = null;
-    private i5.a_2 naverLogin = null;
-    private i5.c_2 naverCallback = null;
+    private OAuthLogin naverLogin = null;
+    private OAuthLoginHandler naverCallback = null;
 
     public byte loginType = 0;
     public String loginId = "";
@@ -76,7 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        AppUtils.initialize();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)getApplicationContext()).crashHandler);
 
@@ -137,14 +144,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .d(getString(R.string.default_web_client_id)).b().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
         firebaseAuth = FirebaseAuth.getInstance();
 
-        naverLogin = i5.a_2.b();
-        naverLogin.g(this, getString(R.string.naver_client_id), getString(R.string.naver_client_secret), getString(R.string.app_name));
-        l4.a_2.e(this, getString(R.string.kakao_native_key));
+        naverLogin = OAuthLogin.getInstance();
+        naverLogin.init(this, getString(R.string.naver_client_id), getString(R.string.naver_client_secret), getString(R.string.app_name));
+        KakaoSdk.init(this, getString(R.string.kakao_native_key));
 
         if (actMode.equals("LOGOUT"))
         {
@@ -248,8 +255,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
         }
         buf.putLong(config.instKey);
 
-        packetManager.writeHeader(config, message, sendLen, (short)2004, (byte)0);
-        new RequestTask(this, this, true, config, packetManager, message, config.minNo, true).execute();
+        packetManager.makeHeader(config, message, sendLen, (short)2004, (byte)0);
+        new SocketTask(this, this, true, config, packetManager, message, config.minNo, true).execute();
     }
 
     public void logout()
@@ -292,37 +299,37 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 buf.putInt(enabledList[i]);
             }
 
-            packetManager.writeHeader(config, message, sendLen, (short)3600, (byte)0);
-            new RequestTask(this, this, true, config, packetManager, message, config.minNo, false).execute();
+            packetManager.makeHeader(config, message, sendLen, (short)3600, (byte)0);
+            new SocketTask(this, this, true, config, packetManager, message, config.minNo, false).execute();
         }
 
         if (config.social == 1)
         {
             // 구글 로그인 해제
-            firebaseAuth.h();
+            firebaseAuth.signOut();
             googleSignInClient.signOut().addOnCompleteListener(this, task -> revokeGoogleAccess(task));
         }
         else if (config.social == 2)
         {
             // 네이버 로그아웃, 탈퇴인 경우는 연동 해제
             if (logoutType != 10)
-                naverLogin.k(context);
+                naverLogin.logout(context);
             else
-                naverLogin.l(context);
+                naverLogin.logoutAndDeleteToken(context);
         }
         else if (config.social == 3)
         {
             // 카카오 로그아웃, 탈퇴인 경우는 연동 해제
             if (logoutType != 10)
             {
-                p4.b_2.c().k(logoutError -> {
+                UserApiClient.getInstance().logout(logoutError -> {
                     onKakaoLogoutError(logoutError);
                     return null;
                 });
             }
             else
             {
-                p4.b_2.c().o(unlinkError -> {
+                UserApiClient.getInstance().unlink(unlinkError -> {
                     onKakaoUnlinkError(unlinkError);
                     return null;
                 });
@@ -331,7 +338,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
 
         if (logoutType == 10)
         {
-            ProfileRequestTask task = new ProfileRequestTask(this, null, AppUtils.valueOrDefault(config.svrIp, "")+"/profile/profile.html");
+            ProfileRequestTask task = new ProfileRequestTask(this, null, AppUtils.buildBaseUrl(config.svrIp, "")+"/profile/profile.html");
             task.addParam("act", "delete");
             task.addParam("cust_seq", Integer.toString(config.loginSeq));
             task.start();
@@ -369,7 +376,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
 
     private void revokeGoogleAccess(Task task)
     {
-        googleSignInClient.e()
+        googleSignInClient.revokeAccess()
                 .addOnCompleteListener(this, task2 -> onTaskDone(task2));
     }
 
@@ -377,17 +384,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
     {
     }
 
-    private static w5.u_2 onKakaoLogoutError(Throwable logoutError)
+    private static Unit onKakaoLogoutError(Throwable logoutError)
     {
         return null;
     }
 
-    private static w5.u_2 onKakaoUnlinkError(Throwable unlinkError)
+    private static Unit onKakaoUnlinkError(Throwable unlinkError)
     {
         return null;
     }
 
-    private w5.u_2 onKakaoLoginResult(OAuthToken oAuthToken, Throwable error)
+    private Unit onKakaoLoginResult(OAuthToken oAuthToken, Throwable error)
     {
         if (error != null)
         {
@@ -402,7 +409,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
         return null;
     }
 
-    private w5.u_2 onKakaoAccountLogin(OAuthToken oAuthToken, Throwable error)
+    private Unit onKakaoAccountLogin(OAuthToken oAuthToken, Throwable error)
     {
         if (error != null)
         {
@@ -420,7 +427,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
     public void requestKakaoUser()
     {
         // 사용자 정보 요청 (기본)
-        p4.b_2.c().l((user, throwable) -> {
+        UserApiClient.getInstance().me((user, throwable) -> {
 
             if (throwable != null)
             {
@@ -430,11 +437,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
             else
             {
                 this.loginType = 1;
-                this.loginId = user.a().a();
+                this.loginId = user.getKakaoAccount().getEmail();
                 this.loginPw = "";
                 this.socialType = 3;
-                this.userName = user.a().b().a();
-                this.photoUrl = user.a().b().b();
+                this.userName = user.getKakaoAccount().getProfile().getNickname();
+                this.photoUrl = user.getKakaoAccount().getProfile().getProfileImageUrl();
                 requestLogin();
             }
 
@@ -472,7 +479,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
             }
             else
             {
-                AppUtils.showInfoMessage(context, errmsg, false);
+                AppUtils.showMessage(context, errmsg, false);
             }
 
             return;
@@ -548,7 +555,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                         // 서버에 프로필 이미지 다운로드 또는 생성 요청
                         if (useDefImage == 0)
                         {
-                            ProfileRequestTask task = new ProfileRequestTask(this, null, AppUtils.valueOrDefault(config.svrIp,"")+"/profile/profile.html");
+                            ProfileRequestTask task = new ProfileRequestTask(this, null, AppUtils.buildBaseUrl(config.svrIp,"")+"/profile/profile.html");
                             task.addParam("act", ((photoUrl != null) && !photoUrl.equals("")) ? "download" : "create");
                             task.addParam("cust_seq", Integer.toString(config.loginSeq));
                             task.addParam("photo_url", photoUrl);
@@ -580,7 +587,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                     {
                         alertDialog = new MessageDialog(this);
                         alertDialog.setTitle(getString(R.string.login_diag_fail_title));
-                        alertDialog.setContent(getString(R.string.login_diag_fail_content_notexist));
+                        alertDialog.setMessage(getString(R.string.login_diag_fail_content_notexist));
                         alertDialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener()
                         {
                             @Override
@@ -596,7 +603,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 {
                     alertDialog = new MessageDialog(this);
                     alertDialog.setTitle(getString(R.string.login_diag_fail_title));
-                    alertDialog.setContent(getString(R.string.login_diag_fail_content_wrongpw));
+                    alertDialog.setMessage(getString(R.string.login_diag_fail_content_wrongpw));
                     alertDialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener()
                     {
                         @Override
@@ -611,7 +618,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 {
                     alertDialog = new MessageDialog(this);
                     alertDialog.setTitle(getString(R.string.login_diag_fail_title));
-                    alertDialog.setContent(getString(R.string.login_diag_fail_content_stopid));
+                    alertDialog.setMessage(getString(R.string.login_diag_fail_content_stopid));
                     alertDialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener()
                     {
                         @Override
@@ -626,7 +633,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 {
                     alertDialog = new MessageDialog(this);
                     alertDialog.setTitle(getString(R.string.intro_diag_14agree_title));
-                    alertDialog.setContent(getString(R.string.intro_diag_14agree_content));
+                    alertDialog.setMessage(getString(R.string.intro_diag_14agree_content));
                     alertDialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener()
                     {
                         @Override
@@ -641,7 +648,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 {
                     alertDialog = new MessageDialog(this);
                     alertDialog.setTitle(getString(R.string.login_diag_fail_title));
-                    alertDialog.setContent(getString(R.string.login_diag_fail_content_wrongsns));
+                    alertDialog.setMessage(getString(R.string.login_diag_fail_content_wrongsns));
                     alertDialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener()
                     {
                         @Override
@@ -656,7 +663,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 {
                     alertDialog = new MessageDialog(this);
                     alertDialog.setTitle(getString(R.string.login_diag_device_title));
-                    alertDialog.setFormattedContent(String.format(getString(R.string.login_diag_device_content), modelName));
+                    alertDialog.setMessage(AppUtils.fromHtml(String.format(getString(R.string.login_diag_device_content), modelName)).toString());
                     alertDialog.setNegativeButton(getString(R.string.login_diag_no), new View.OnClickListener()
                     {
                         @Override
@@ -694,7 +701,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
             {
                 alertDialog = new MessageDialog(this);
                 alertDialog.setTitle(getString(R.string.age_diag_model_title));
-                alertDialog.setContent(getString(R.string.age_diag_model_content));
+                alertDialog.setMessage(getString(R.string.age_diag_model_content));
                 alertDialog.setNegativeButton(getString(R.string.age_diag_model_no), new View.OnClickListener()
                 {
                     @Override
@@ -726,18 +733,18 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
         {
             if (naverCallback == null)
             {
-                naverCallback = new i5.c_2()
+                naverCallback = new OAuthLoginHandler()
                 {
                     @Override
-                    public void a(boolean success)
+                    public void run(boolean success)
                     {
                         if (success)
                         {
                             try
                             {
-                                String token = naverLogin.a(context);
+                                String token = naverLogin.getAccessToken(context);
 
-                                String response = naverLogin.n(context, token, "https://openapi.naver.com/v1/nid/me");
+                                String response = naverLogin.requestApi(context, token, "https://openapi.naver.com/v1/nid/me");
                                 JSONObject jRES = new JSONObject(response);
                                 if (jRES.getString("resultcode").equals("00"))
                                 {
@@ -759,31 +766,31 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                         }
                         else
                         {
-                            if (!naverLogin.c(context).toString().equals("user_cancel"))
+                            if (!naverLogin.getLastErrorCode(context).getCode().equals("user_cancel"))
                             {
                                 Toast.makeText(context, getString(R.string.login_toast_fail), Toast.LENGTH_SHORT).show();
-                                logError("ERR!! Naver Login 실패["+naverLogin.c(context)+"]["+naverLogin.d(context)+"]");
+                                logError("ERR!! Naver Login 실패["+naverLogin.getLastErrorCode(context)+"]["+naverLogin.getLastErrorDesc(context)+"]");
                             }
                         }
                     }
                 };
             }
 
-            naverLogin.o(this, naverCallback);
+            naverLogin.startOauthLoginActivity(this, naverCallback);
         }
         else if (v == findViewById(R.id.linear_btn_kakao))
         {
             // 카카오톡으로 로그인이 가능하면 카카오톡으로, 아니면 카카오계정으로 로그인
-            if(p4.b_2.c().d(context))
+            if(UserApiClient.getInstance().isKakaoTalkLoginAvailable(context))
             {
-                p4.b_2.c().i(this, (oAuthToken, error) -> {
+                UserApiClient.getInstance().loginWithKakaoTalk(this, (oAuthToken, error) -> {
                     onKakaoLoginResult(oAuthToken, error);
                     return null;
                 });
             }
             else
             {
-                p4.b_2.c().e(this, (oAuthToken, error) -> {
+                UserApiClient.getInstance().loginWithKakaoAccount(this, (oAuthToken, error) -> {
                     onKakaoAccountLogin(oAuthToken, error);
                     return null;
                 });
@@ -793,7 +800,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
         {
             EditText text = findViewById(R.id.edit_id);
             String inputText = text.getText().toString().trim();
-            String err = AppUtils.checkIdInput(inputText, this);
+            String err = AppUtils.checkId(inputText, this);
             if (!err.equals(""))
             {
                 Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
@@ -869,14 +876,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
         }
         else if (requestCode == 12)
         {
-            q1.b_2 result = k1.a_2.f.a(intent);
-            if (result != null && result.b())
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+            if (result != null && result.isSuccess())
             {
-                GoogleSignInAccount account = result.a();
+                GoogleSignInAccount account = result.getSignInAccount();
                 if (account != null)
                 {
                     progressDialog.show();
-                    AuthCredential credential = GoogleAuthProvider.getCredential(account.H(), null);
+                    AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
                     firebaseAuth.signInWithCredential(credential)
                             .addOnCompleteListener(this, new OnCompleteListener()
                             {
@@ -888,11 +895,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                                     {
                                         loginType = 1;
 
-                                        loginId = account.D();
+                                        loginId = account.getEmail();
                                         loginPw = "";
                                         socialType = 1;
-                                        userName = account.C();
-                                        photoUrl = (account.I() != null) ? account.I().toString() : "";
+                                        userName = account.getDisplayName();
+                                        photoUrl = (account.getPhotoUrl() != null) ? account.getPhotoUrl().toString() : "";
 
                                         requestLogin();
                                     }

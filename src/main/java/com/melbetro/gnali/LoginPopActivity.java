@@ -17,9 +17,9 @@ import java.lang.Thread.UncaughtExceptionHandler;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import comm.PacketListener;
-import comm.PacketManager;
-import ui.CustomDialog;
+import app.attributes.PacketListener;
+import app.attributes.PacketManager;
+import ui.MessageDialog;
 
 /**
  * Login popup. It sends transaction 2003, stores the account fields on success and sets a
@@ -29,9 +29,9 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 {
 	// base instance(listener) variables
 	public Context context = this;
-	public SettingsStore config = new SettingsStore(this);
+	public ConfigStore config = new ConfigStore(this);
 	public PacketManager packet = new PacketManager(this);
-	public CustomDialog dialog = null;
+	public MessageDialog dialog = null;
 	
 	/**
 	 * autoLoginChk becomes the first body byte. The login button passes 1; confirming device
@@ -89,8 +89,8 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 		packetB.putInt(0);	// non-use
 		
 		// send the request
-		packet.writeHeader(config, packetP, (short) packetP.length, (short) 2003, (byte)0);
-		new PacketTask(this, this, true, config, packet, packetP, config.timeout, true).execute();
+		packet.makeHeader(config, packetP, (short) packetP.length, (short) 2003, (byte)0);
+		new SocketTask(this, this, true, config, packet, packetP, config.minNo, true).execute();
 	}
 	
 	public void logPop(String message)
@@ -100,7 +100,7 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 	}
 	
 	@Override
-	public void onPacketResult(int packetCode, byte[] packetP, String readableText)
+	public void onPacketReceived(int packetCode, byte[] packetP, String readableText)
 	{
 		// A negative code is a communication failure. All of them are shown and logged; -2 and -6
 		// are not sent as error reports.
@@ -113,7 +113,7 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 			if (packetCode != -2
 				&& packetCode != -6)
 			{
-				AppUtils.sendErrorReport(this,
+				AppUtils.log(this,
 						"[W][LoginPopActivity]" + commErrMsg, "");
 			}
 			
@@ -143,14 +143,14 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 				
 				Toast.makeText(context, vtErrText, Toast.LENGTH_LONG).show();
 				logPop(vtErrText);
-				AppUtils.sendErrorReport(context, "[E][LoginPop]" + vtErrText, "");
+				AppUtils.log(context, "[E][LoginPop]" + vtErrText, "");
 				
 				return;
 			}
 			else
 			// notice message (73)
 			{
-				AppUtils.showNotice(context, vtErrText, false);
+				AppUtils.showMessage(context, vtErrText, false);
 
 				return;
 			}
@@ -248,7 +248,7 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 			
 			// If this save fails, the popup stays open and no reload result is set, but isLoggedIn
 			// is already true.
-			long rowCount = config.save(
+			long rowCount = config.upsertRows(
 				new String[]{ "LOGINID", "IDSAVE", "AUTOLOGIN", "LOGINSEQ", "LOGINEMAIL", "USESIREN", "GROUPLIST" },
 				new String[]{ config.loginId, config.idSave, config.autoLogin, Integer.toString(vtLoginSeq), config.loginEmail, config.useSiren, config.groupList });
 			
@@ -268,9 +268,9 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 			// the current field contents; declining just closes.
 			if(vtDeviceRegChk == 1){
 			  
-				dialog = new CustomDialog(this);
-				dialog.setTitleText(getString(R.string.login_diag_device_title));
-				dialog.setMessageText(String.format(
+				dialog = new MessageDialog(this);
+				dialog.setTitle(getString(R.string.login_diag_device_title));
+				dialog.setMessage(String.format(
 					getString(R.string.login_diag_device_content), config.loginId));
 				dialog.setNegativeButton(getString(R.string.login_diag_no),
 					new OnClickListener()
@@ -302,17 +302,17 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 		else
 		// failed result
 		{
-			dialog = new CustomDialog(this);
-			dialog.setTitleText(getString(R.string.login_diag_fail_title));
+			dialog = new MessageDialog(this);
+			dialog.setTitle(getString(R.string.login_diag_fail_title));
 			
 			if (vtLoginRa == 2)	{
-				dialog.setMessageText(getString(R.string.login_diag_fail_content_notexist));
+				dialog.setMessage(getString(R.string.login_diag_fail_content_notexist));
 			}
 			else if (vtLoginRa == 3)	{
-				dialog.setMessageText(getString(R.string.login_diag_fail_content_wrongpw));
+				dialog.setMessage(getString(R.string.login_diag_fail_content_wrongpw));
 			}
 			else if (vtLoginRa == 4)	{
-				dialog.setMessageText(getString(R.string.login_diag_fail_content_stopid));
+				dialog.setMessage(getString(R.string.login_diag_fail_content_stopid));
 			}
 			
 			dialog.setPositiveButton(getString(R.string.login_diag_ok),
@@ -373,12 +373,12 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		
 		// setting default uncaughtException handler
 		UncaughtExceptionHandler defaultUEH =
-			((GNaliApplication) getApplicationContext()).exceptionHandler;
+			((GNaliApplication) getApplicationContext()).crashHandler;
 		Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
 		
 		// no title bar
@@ -391,14 +391,14 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 		String vtOutMessage = "";
 		// On a config load or packet init failure, no click listeners are registered and only the
 		// toast appears.
-		if (config.load() < 0)
+		if (config.loadAll() < 0)
 		{
 			vtOutMessage = (getString(R.string.comm_err_config_load));
 		}
 		else
 		{
 			// initialize memory PacketManager
-			int vtInitRx = packet.init();
+			int vtInitRx = packet.load();
 			if (vtInitRx < 0)
 			{
 				vtOutMessage = getString(R.string.comm_err_packetman_load)

@@ -33,7 +33,7 @@ import app.attributes.PacketListener;
 import app.attributes.PacketManager;
 import imaging.DisplayUtil;
 import imaging.ImageDownloader;
-import imaging.ProfileRequestTask;
+import web.ProfileRequestTask;
 
 // 회원정보 변경 Activity
 public class ModifyPwActivity extends Activity implements OnClickListener, PacketListener {
@@ -86,7 +86,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 				logModify(data);
 			}
 			else if(header == 0x49)
-				AppUtil.showNotice(context, data, false);
+				AppUtils.showMessage(context, data, false);
 		}
 		else
 		{
@@ -118,12 +118,12 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 						imgProfile.setImageBitmap(DisplayUtil.makeMaskedBitmap(imageBitmap, alphaBitmap, maskBitmap, DisplayUtil.dpToPx(this, 150)));
 
 						// 고객 일련번호 끝 두 자리로 업로드 폴더 구분
-						String secName = Integer.toString(settings.custSeq);
+						String secName = Integer.toString(settings.loginSeq);
 						// For example, custSeq 12345 gives folder "45". This needs custSeq to have
 						// at least two characters.
 						secName = secName.substring(secName.length() - 2, secName.length());
 
-						String imageURL = AppUtil.valueOrDefault(settings.webAddress, "") + "/profile/uploads/" + secName + "/" + prf_img;
+						String imageURL = AppUtils.buildBaseUrl(settings.svrIp, "") + "/profile/uploads/" + secName + "/" + prf_img;
 
 						ImageDownloader downloader = new ImageDownloader(context, handler, imageURL, cacheFileName, imgProfile);
 						downloader.setMask(alphaBitmap, maskBitmap, DisplayUtil.dpToPx(this, 150));
@@ -160,21 +160,21 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 				{
 					// Saves the number and country currently on screen, not values read from the
 					// reply. If the save fails, the result text is left unchanged.
-					settings.minNo = Long.parseLong(AppUtil.formatMinNo(((EditText)findViewById(R.id.edit_min)).getText().toString().trim(), ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode()));
-					settings.countryCode = ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryNameCode().toLowerCase();
+					settings.minNo = Long.parseLong(AppUtils.formatMinNo(((EditText)findViewById(R.id.edit_min)).getText().toString().trim(), ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode()));
+					settings.countryCd = ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryNameCode().toLowerCase();
 					
-					if(settings.saveValues(new String[] {"MINNO", "COUNTRYCD"},
-							new String[] {Long.toString(settings.minNo), settings.countryCode}) <= 0)
+					if(settings.upsertRows(new String[] {"MINNO", "COUNTRYCD"},
+							new String[] {Long.toString(settings.minNo), settings.countryCd}) <= 0)
 					{
 						
 						Toast.makeText(context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					txt.setText(AppUtil.fromHtml(String.format(getString(R.string.modifypw_txt_result1), settings.userId)));
+					txt.setText(AppUtils.fromHtml(String.format(getString(R.string.modifypw_txt_result1), settings.loginId)));
 					Toast.makeText(context, getString(R.string.setup_alert_apply_ok), Toast.LENGTH_SHORT).show();
 				}else
 				{
-					txt.setText(AppUtil.fromHtml(getString(R.string.modifypw_txt_result4)));
+					txt.setText(AppUtils.fromHtml(getString(R.string.modifypw_txt_result4)));
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		buffer.position(50);
 		
-		buffer.putInt(settings.custSeq);
+		buffer.putInt(settings.loginSeq);
 		packetManager.makeHeader(settings, data, len, (short)2161, (byte)0);
 		
 		SocketTask task = new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, false);
@@ -225,7 +225,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		// An empty password skips both checks and is sent as 50 zero bytes.
 		if(!pw1.equals(""))
 		{
-			err = AppUtil.checkPassword(pw1, this);
+			err = AppUtils.checkPassword(pw1, this);
 			if(!err.equals("")) { Toast.makeText(this, err, Toast.LENGTH_SHORT).show(); edit.requestFocus(); return; }
 			
 			edit = (EditText)findViewById(R.id.edit_pw2);
@@ -238,10 +238,10 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		edit = (EditText)findViewById(R.id.edit_min);
 		String minno = edit.getText().toString().trim();
 		
-		err = AppUtil.checkMinNo(minno, this);
+		err = AppUtils.checkPhoneNumber(minno, this);
 		if(!err.equals("")) { Toast.makeText(this, err, Toast.LENGTH_SHORT).show(); edit.requestFocus(); return; }
 		
-		minno = AppUtil.formatMinNo(minno, ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode());
+		minno = AppUtils.formatMinNo(minno, ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode());
 		
 		String name = ((EditText)findViewById(R.id.edit_name)).getText().toString().trim();
 		// Quotes are doubled before the byte length is taken, so O'Neil becomes O''Neil and the
@@ -253,7 +253,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		
 		if(!email.equals(""))
 		{
-			err = AppUtil.checkEmail(email, this);
+			err = AppUtils.checkEmail(email, this);
 			if(!err.equals("")) { Toast.makeText(this, err, Toast.LENGTH_SHORT).show(); edit.requestFocus(); return; }
 		}
 		
@@ -270,15 +270,15 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		buffer.position(50);
 		
 		buffer.put((byte)2);
-		buffer.putInt(settings.custSeq);
+		buffer.putInt(settings.loginSeq);
 		
 		// Text fields are cut to 50 bytes and zero-padded to 50. The pad loop counts bytes, not
 		// characters, so a 3-character Korean name is 9 bytes under UTF-8. When the text is over
 		// 50 bytes the loop runs zero times.
-		if(settings.userId.getBytes().length <= 50) buffer.put(settings.userId.getBytes());
-		else buffer.put(settings.userId.getBytes(), 0, 50);
+		if(settings.loginId.getBytes().length <= 50) buffer.put(settings.loginId.getBytes());
+		else buffer.put(settings.loginId.getBytes(), 0, 50);
 		
-		for(int i = 0 ; i < 50 - settings.userId.getBytes().length ; i++) buffer.put((byte)0x00);
+		for(int i = 0 ; i < 50 - settings.loginId.getBytes().length ; i++) buffer.put((byte)0x00);
 		
 		if(pw1.getBytes().length <= 50) buffer.put(pw1.getBytes());
 		else buffer.put(pw1.getBytes(), 0, 50);
@@ -298,7 +298,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		for(int i = 0 ; i < 50 - email.getBytes().length ; i++) buffer.put((byte)0x00);
 		for(int i = 0 ; i < 50 ; i++) buffer.put((byte)0x00);
 		
-		buffer.put(settings.authType);
+		buffer.put(settings.social);
 		
 		if(name.getBytes().length <= 50) buffer.put(name.getBytes());
 		else buffer.put(name.getBytes(), 0, 50);
@@ -306,14 +306,14 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		for(int i = 0 ; i < 50 - name.getBytes().length ; i++) buffer.put((byte)0x00);
 		
 		// Phone model and OS version are padded to 30 bytes but not cut.
-		buffer.put(settings.phoneModel.getBytes());
-		for(int i = 0 ; i < 30 - settings.phoneModel.getBytes().length ; i++) buffer.put((byte)0x00);
+		buffer.put(settings.model.getBytes());
+		for(int i = 0 ; i < 30 - settings.model.getBytes().length ; i++) buffer.put((byte)0x00);
 		
 		String osver = Build.VERSION.RELEASE;
 		buffer.put(osver.getBytes());
 		for(int i = 0 ; i < 30 - osver.getBytes().length ; i++) buffer.put((byte)0x00);
 		
-		buffer.putLong(settings.deviceSeq);
+		buffer.putLong(settings.instKey);
 		
 		// The header is written after the body into the same array, over bytes 0 to 49, which the
 		// body never touches.
@@ -338,7 +338,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		{
 			try {
 				Uri img_url = data.getData();
-				String imgPath = AppUtil.getPathFromUri(this, img_url);
+				String imgPath = AppUtils.getPathFromUri(this, img_url);
 				
 				Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), img_url);
 				
@@ -373,10 +373,10 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 			// upload returns 0, so a failed upload sends nothing.
 			if(!profileImagePath.equals(""))
 			{
-				ProfileRequestTask task = new ProfileRequestTask(this, handler, AppUtil.valueOrDefault(settings.webAddress, "") + "/profile/profile.html");
+				ProfileRequestTask task = new ProfileRequestTask(this, handler, AppUtils.buildBaseUrl(settings.svrIp, "") + "/profile/profile.html");
 				task.addParam("act", "upload");
-				task.addParam("cust_seq", Integer.toString(settings.custSeq));
-				task.setUploadFile(profileImagePath);
+				task.addParam("cust_seq", Integer.toString(settings.loginSeq));
+				task.addFile(profileImagePath);
 				task.start();
 			}
 			else
@@ -393,7 +393,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtil.initEnvironment();
+		AppUtils.init();
 		
 		super.onCreate(savedInstanceState);
 		
@@ -403,7 +403,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		
 		setContentView(R.layout.activity_modifypw);
 		
-		int ret = settings.load();
+		int ret = settings.loadAll();
 
 		// On a load failure the activity stays open with no listeners and no profile request.
 		if(ret < 0) {
@@ -423,7 +423,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		handler = new Handler(new Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				if(msg.what == ProfileRequestTask.MSG_UPLOAD_RESULT) {
+				if(msg.what == ProfileRequestTask.MSG_RESULT) {
 					if(msg.arg1 == 0) {
 						// Clearing the path stops a later click from uploading the same image
 						// again.
@@ -455,7 +455,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 					if(!temp.equals("")) {
 						temp = temp.trim();
 						((EditText)findViewById(R.id.edit_pw1)).setText(temp);
-						String error = AppUtil.checkPassword(temp, context);
+						String error = AppUtils.checkPassword(temp, context);
 						if(!error.equals("")) {
 							findViewById(R.id.txt_pw1_help).setVisibility(View.VISIBLE);
 							((TextView)findViewById(R.id.txt_pw1_help)).setText(error);
@@ -493,7 +493,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 					if(!temp.equals("")) {
 						temp = temp.trim();
 						((EditText)findViewById(R.id.edit_min)).setText(temp);
-						String error = AppUtil.checkMinNo(temp, context);
+						String error = AppUtils.checkPhoneNumber(temp, context);
 						if(!error.equals("")) {
 							findViewById(R.id.txt_min_help).setVisibility(View.VISIBLE);
 							((TextView)findViewById(R.id.txt_min_help)).setText(error);
@@ -511,7 +511,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 					if(!temp.equals("")) {
 						temp = temp.trim();
 						((EditText)findViewById(R.id.edit_email)).setText(temp);
-						String error = AppUtil.checkEmail(temp, context);
+						String error = AppUtils.checkEmail(temp, context);
 						if(!error.equals("")) {
 							findViewById(R.id.txt_email_help).setVisibility(View.VISIBLE);
 							((TextView)findViewById(R.id.txt_email_help)).setText(error);
@@ -522,10 +522,10 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		});
 		
 		// Empty or "00" means no stored country, so the picker keeps its default.
-		if(!settings.countryCode.equals("") && !settings.countryCode.equals("00"))
-			((CountryCodePicker)findViewById(R.id.ccp)).setCountryForNameCode(settings.countryCode);
+		if(!settings.countryCd.equals("") && !settings.countryCd.equals("00"))
+			((CountryCodePicker)findViewById(R.id.ccp)).setCountryForNameCode(settings.countryCd);
 		
-		((EditText)findViewById(R.id.edit_min)).setText(AppUtil.formatMinNoForDisplay(context, settings.countryCode, settings.minNo, false));
+		((EditText)findViewById(R.id.edit_min)).setText(AppUtils.formatPhoneNumber(context, settings.countryCd, settings.minNo, false));
 
 		findViewById(R.id.ico_back).setOnClickListener(this);
 		

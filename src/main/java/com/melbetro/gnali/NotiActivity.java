@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.attributes.PacketManager;
-import core.WebInterface;
+import core.CloseableView;
 
 public class NotiActivity extends Activity {
     public Context context = this;
@@ -86,7 +86,7 @@ public class NotiActivity extends Activity {
         };
 
         // WebView
-        pageUrl = AppUtils.buildBaseUrl(config.svrIp, packet.port) + "/activity/NotiActivity.html";
+        pageUrl = AppUtils.buildBaseUrl(config.svrIp, packet.webPort) + "/activity/NotiActivity.html";
         query = query + "?nid=" + (int) noticeId;
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
@@ -132,7 +132,7 @@ public class NotiActivity extends Activity {
                     finish();
                 } else {
                     if (url.startsWith("http:") || url.startsWith("https:")) {
-                        AppUtils.openExternalUrl(context, url);
+                        AppUtils.openUrl(context, url);
                         return true;
                     } else {
                         v.loadUrl(url);
@@ -176,7 +176,7 @@ public class NotiActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    public class JSInterface implements WebInterface {
+    public class JSInterface implements CloseableView {
         @Override
         @JavascriptInterface
         public void CloseView() {

@@ -58,7 +58,7 @@ public class PeriodActivity extends Activity implements OnClickListener {
 
         super.onCreate(savedInstanceState);
 
-        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).exceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
         requestWindowFeature(Window.FEATURE_NO_TITLE); // no action bar
 
         setContentView(R.layout.activity_period);
@@ -70,7 +70,7 @@ public class PeriodActivity extends Activity implements OnClickListener {
             return;
         }
 
-        int rtn = packetManager.init();
+        int rtn = packetManager.load();
         if(rtn < 0) {
             Toast.makeText(this, getString(R.string.comm_err_packetman_load)
                     + " ERR" + rtn, Toast.LENGTH_SHORT).show();
@@ -114,7 +114,7 @@ public class PeriodActivity extends Activity implements OnClickListener {
 
         scrollMain = (ScrollView) findViewById(R.id.scrl_main);
         calendarView = (CalendarPickerView) findViewById(R.id.calendar_view);
-        calendarView.A(ca_begin.getTime(), ca_end.getTime()).a(ca_selected.getTime());
+        calendarView.init(ca_begin.getTime(), ca_end.getTime()).withSelectedDate(ca_selected.getTime());
 
         // //////////////////////////////////////////////////
         // - start time -

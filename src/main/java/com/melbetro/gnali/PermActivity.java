@@ -52,7 +52,7 @@ public class PermActivity extends Activity implements OnClickListener {
 
         super.onCreate(savedInstanceState);
 
-        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).exceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
 
         setContentView(R.layout.activity_perm);
 
@@ -238,7 +238,7 @@ public class PermActivity extends Activity implements OnClickListener {
                 dialog = new MessageDialog(this);
                 dialog.setTitle(getString(R.string.report_diag_setup_batt_title));
                 dialog.setMessage(getString(R.string.report_diag_setup_batt_content));
-                dialog.setButton(getString(R.string.comm_diag_setting), new OnClickListener() {
+                dialog.setPositiveButton(getString(R.string.comm_diag_setting), new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -265,7 +265,7 @@ public class PermActivity extends Activity implements OnClickListener {
                 dialog.setTitle(getString(R.string.perm_popup_name));
                 dialog.setMessage(String.format(getString(R.string.perm_popup_dlg),
                         getString(R.string.app_name)));
-                dialog.setButton(getString(R.string.comm_diag_ok), new OnClickListener() {
+                dialog.setPositiveButton(getString(R.string.comm_diag_ok), new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -348,7 +348,7 @@ public class PermActivity extends Activity implements OnClickListener {
                 }
             });
 
-            dialog.setButton(getString(R.string.perm_alert_btn), new OnClickListener() {
+            dialog.setPositiveButton(getString(R.string.perm_alert_btn), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

@@ -48,7 +48,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
     private Handler handler = null;
 
 	@Override
-	public void onPacketResult(int errorCode, byte[] result, String message)
+	public void onPacketReceived(int errorCode, byte[] result, String message)
 	{
 		/*******************************************************************************/
 		// [네트워크 이벤트]
@@ -126,7 +126,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 				return;
 			}
 			
-			ProfileRequestTask task = new ProfileRequestTask(this, null, AppUtils.getBaseUrl(settings.svrIp, "") + "/profile/profile.html");
+			ProfileRequestTask task = new ProfileRequestTask(this, null, AppUtils.buildBaseUrl(settings.svrIp, "") + "/profile/profile.html");
 			// With a social photo URL the server is asked to download it; otherwise it is asked to
 			// create a profile without one.
 			task.addParam("act", !photoUrl.equals("") ? "download" : "create");
@@ -154,7 +154,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 		if (v == findViewById(R.id.btn_ok))
 		{
 			String minNo = phoneInput.getText().toString().trim();
-			String validationMessage = AppUtils.validatePhone(minNo, this);
+			String validationMessage = AppUtils.checkPhoneNumber(minNo, this);
 			if (!validationMessage.equals(""))
 			{
 				Toast.makeText(this, validationMessage, Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 				return;
 			}
 			
-			minNo = AppUtils.formatPhone(minNo, ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode());
+			minNo = AppUtils.formatMinNo(minNo, ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode());
 			
 			/*******************************************************************************/
 			// [2131 전화번호 인증 요청]
@@ -255,8 +255,8 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 			// INSTKEY
 	        buffer.putLong(settings.instKey);
             
-	        // The message number 2131 here must match the one checked in onPacketResult.
-	        packetManager.send(settings, packet, (short)PacketSize, (short)2131, (byte)0);
+	        // The message number 2131 here must match the one checked in onPacketReceived.
+	        packetManager.makeHeader(settings, packet, (short)PacketSize, (short)2131, (byte)0);
 	        new SocketTask(this, this, true, settings, packetManager, packet, settings.minNo, true).execute();
 		}
 	}
@@ -270,7 +270,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-    	AppUtils.setup();
+    	AppUtils.init();
     	super.onCreate(savedInstanceState);
     	Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
     	requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -292,7 +292,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
     	 * 
     	 * 통신계
     	 */
-       	int result = packetManager.initialize();
+       	int result = packetManager.load();
        	if (result < 0) {
        		Toast.makeText(this, this.getString(R.string.comm_err_packetman_load) + " ERR" + result, Toast.LENGTH_SHORT).show();
        		return;

@@ -99,7 +99,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, Pac
 				Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 				logPopup(msg);
 			} else if(rp_type == 'I') {
-				AppUtils.showMessageDialog(context, msg, false);
+				AppUtils.showMessage(context, msg, false);
 			}
 			return;
 		}
@@ -334,7 +334,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, Pac
 		
 		// XXX: 전송패킷을 생성
 		short packetSize = 143;
-		// 143-byte request: 50-byte header (filled by setHeader), 15 zero bytes, 8-byte child
+		// 143-byte request: 50-byte header (filled by makeHeader), 15 zero bytes, 8-byte child
 		// number, adminId padded to 50 bytes, 20 zero bytes. 50+15+8+50+20 = 143.
 		byte[] packet = new byte[packetSize];
 		Arrays.fill(packet, (byte)0);
@@ -354,8 +354,8 @@ public class PopupActivity extends Activity implements View.OnClickListener, Pac
 		for(int i=0; i < tmpInt; i++) bb.put((byte)0x00);
 		
 		short reqPCode = 5901;
-		// setHeader is called after the body is written, once the full packet size is known.
-		packetManager.setHeader(config, packet, packetSize, reqPCode, (byte)0x00);
+		// makeHeader is called after the body is written, once the full packet size is known.
+		packetManager.makeHeader(config, packet, packetSize, reqPCode, (byte)0x00);
 		
 		/* 이하, 전송하고 응답처리하는 것은 서버통신 태스크가 비동기식으로 처리한다. */
 		new SocketTask(this, this, true, config, packetManager,
@@ -370,7 +370,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, Pac
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// AsyncTask 초기화
-		AppUtils.initAsyncTask();
+		AppUtils.init();
 		
 		// 기본구성 및 초기화
         super.onCreate(savedInstanceState);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import download.ImageDownloader;
+import imaging.ImageDownloader;
 import app.attributes.PacketManager;
 
 /**
@@ -39,7 +39,7 @@ public class ProfileImgActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// AsyncTask 초기화
-		AppUtils.initAsyncTask();
+		AppUtils.init();
 		
 		// 기본구성 및 초기화
         super.onCreate(savedInstanceState);
@@ -129,7 +129,7 @@ public class ProfileImgActivity extends Activity {
 				// characters before it, throws StringIndexOutOfBoundsException.
 				String tmp_uri = tmp_imei.substring(tmp_imei.length() - 2, tmp_imei.length());
 				new ImageDownloader(context, handler,
-						AppUtils.buildServerUrl(config.svrIp,
+						AppUtils.buildBaseUrl(config.svrIp,
 								"")+"/profile/uploads/"+tmp_uri+"/"+imgfile,
 						getExternalCacheDir().getAbsolutePath()+"/Profiles/"+imgfile,
 						(ImageView)findViewById(R.id.img_profile)).start();

@@ -24,7 +24,7 @@ import com.hbb20.CountryCodePicker;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import dialog.MessageDialog;
+import ui.MessageDialog;
 import app.attributes.PacketListener;
 import app.attributes.PacketManager;
 import web.ProfileRequestTask;
@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 				this.logMessage(messageText);
 			}
 			else if (packetResult == 'I')
-				AppUtil.showInfo(context, messageText, false);
+				AppUtils.showMessage(context, messageText, false);
 
 			return;
 		}
@@ -167,17 +167,17 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 				// screen then closes only through the dialog's OK button.
 				if (RESULT == 1) {
 					ProfileRequestTask	pTask = new ProfileRequestTask(
-							this, null, AppUtil.valueOrDefault(config.svrIp, "") + "/profile/profile.html" );
+							this, null, AppUtils.buildBaseUrl(config.svrIp, "") + "/profile/profile.html" );
 					pTask.addParam("act","create");
 					pTask.addParam("cust_seq", Integer.toString(custSeq));
 					pTask.start();
 
 					this.dialog = new MessageDialog(this);
-					this.dialog.setTitleText(getString(R.string.register_diag_title));
-					this.dialog.setContentText(getString(R.string.register_diag_content));
-					this.dialog.setOkButton(getString(R.string.register_diag_ok), new OnClickListener() {
+					this.dialog.setTitle(getString(R.string.register_diag_title));
+					this.dialog.setMessage(getString(R.string.register_diag_content));
+					this.dialog.setPositiveButton(getString(R.string.register_diag_ok), new OnClickListener() {
 						@Override public void onClick(View v) {
-							RegisterActivity.this.dialog.dismissDialog();
+							RegisterActivity.this.dialog.dismiss();
 							// The id is re-read from the field when OK is tapped, not taken from
 							// the packet that was sent. It goes back to the caller as result code
 							// 1 with extra "CREATEID".
@@ -187,7 +187,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 							RegisterActivity.this.finish();
 						}
 					});
-					this.dialog.showDialog();
+					this.dialog.show();
 					return;
 				}
 				else {
@@ -274,7 +274,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 			// 아이디 유효성 체크
 			EditText anEdit = (EditText) this.findViewById(R.id.edit_id);
 			id = anEdit.getText().toString().trim();
-			alertMessage = AppUtil.checkId(id, this);
+			alertMessage = AppUtils.checkId(id, this);
 			if (!alertMessage.equals("")) {
 				Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 				anEdit.requestFocus();
@@ -286,7 +286,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 			anEdit = (EditText) this.findViewById(R.id.edit_pw1);
 			pw1 = anEdit.getText().toString().trim();
 			
-			alertMessage = AppUtil.checkPassword(pw1, this);
+			alertMessage = AppUtils.checkPassword(pw1, this);
 			if (!alertMessage.equals("")) {
 				Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 				anEdit.requestFocus();
@@ -311,7 +311,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 			// 전화번호 넣었는지
 			anEdit = (EditText) this.findViewById(R.id.edit_min);
 			min = anEdit.getText().toString().trim();
-			alertMessage = AppUtil.checkPhoneNumber(min, this);
+			alertMessage = AppUtils.checkPhoneNumber(min, this);
 			if (!alertMessage.equals("")) {
 				Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 				anEdit.requestFocus();
@@ -319,7 +319,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 			}
 			
 			// Long.parseLong below throws unless this result is digits only.
-			min = AppUtil.makeInternationalNumber(min, ((CountryCodePicker)this.findViewById(R.id.ccp)).getSelectedCountryCode());
+			min = AppUtils.formatMinNo(min, ((CountryCodePicker)this.findViewById(R.id.ccp)).getSelectedCountryCode());
 			
 			// 이름
 			EditText nameEdit = (EditText) this.findViewById(R.id.edit_name);
@@ -334,7 +334,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 			
 			// Email is optional and is only validated when it is filled in.
 			if (!email.equals("")) {
-				alertMessage = AppUtil.checkEmail(email, this);
+				alertMessage = AppUtils.checkEmail(email, this);
 				if (!alertMessage.equals("")) {
 					Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 					anEdit.requestFocus();
@@ -352,7 +352,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 					return;
 				}
 
-				alertMessage = AppUtil.checkId(pid, this);
+				alertMessage = AppUtils.checkId(pid, this);
 				if (!alertMessage.equals("")) {
 					Toast.makeText(this, alertMessage, Toast.LENGTH_SHORT).show();
 					pidTxt.requestFocus();
@@ -454,7 +454,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Runs before super.onCreate.
-		AppUtil.beforeCreate();
+		AppUtils.init();
         super.onCreate(savedInstanceState);
 
 		// Apply Crash Handler
@@ -509,7 +509,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 						idInputted = idInputted.trim();
 						((EditText) RegisterActivity.this.findViewById(R.id.edit_id)).setText(idInputted);
 						
-						alertMessage = AppUtil.checkId(idInputted, RegisterActivity.this.context);
+						alertMessage = AppUtils.checkId(idInputted, RegisterActivity.this.context);
 						if (alertMessage.equals(""))
 						{
 							// Set before sending so that the 0x0002 reply updates the id help.
@@ -541,7 +541,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 						pw1 = pw1.trim();
 						((EditText) RegisterActivity.this.findViewById(R.id.edit_pw1)).setText(pw1);
 						
-						alertMessage = AppUtil.checkPassword(pw1, RegisterActivity.this.context);
+						alertMessage = AppUtils.checkPassword(pw1, RegisterActivity.this.context);
 						if (!alertMessage.equals(""))
 						{
 							findViewById(R.id.txt_pw1_help).setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 						inputText = inputText.trim();
 						((EditText) RegisterActivity.this.findViewById(R.id.edit_min)).setText(inputText);
 
-						alertMessage = AppUtil.checkPhoneNumber(inputText, RegisterActivity.this.context);
+						alertMessage = AppUtils.checkPhoneNumber(inputText, RegisterActivity.this.context);
 						if (!alertMessage.equals(""))
 						{
 							findViewById(R.id.txt_min_help).setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 					if (!inputText.equals("")) {
 						inputText = inputText.trim();
 						((EditText) RegisterActivity.this.findViewById(R.id.edit_email)).setText(inputText);
-						alertMessage = AppUtil.checkEmail(inputText, RegisterActivity.this.context);
+						alertMessage = AppUtils.checkEmail(inputText, RegisterActivity.this.context);
 						if (!alertMessage.equals(""))
 						{
 							findViewById(R.id.txt_email_help).setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 						((EditText) RegisterActivity.this.findViewById(R.id.edit_pid)).setText(pid);
 
 
-						alertMessage = AppUtil.checkId(pid, RegisterActivity.this.context);
+						alertMessage = AppUtils.checkId(pid, RegisterActivity.this.context);
 						if (alertMessage.equals(""))
 						{
 							// Set before sending so that the 0x0002 reply updates the pid help.

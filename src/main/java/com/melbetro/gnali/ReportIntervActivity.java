@@ -42,7 +42,7 @@ public class ReportIntervActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		AppUtil.beforeCreate();
+		AppUtils.init();
         super.onCreate(savedInstanceState);
 
 		// Apply Crash Handler

@@ -47,7 +47,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.initialize();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         // 크래시 핸들러 설정
@@ -79,9 +79,9 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.linear_hibernation).setOnClickListener(this);
 
         // 이벤트 기록
-        long inst_key = config.instanceKey;
+        long inst_key = config.instKey;
         // The event is recorded only for a positive instance key.
-        if (inst_key > 0) AppUtils.recordEvent(ReportSetActivity.this, inst_key, (byte) 5, "");
+        if (inst_key > 0) AppUtils.sendAppEvent(ReportSetActivity.this, inst_key, (byte) 5, "");
     }
 
     @Override
@@ -281,7 +281,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
             if (AppUtils.getBackgroundLocationPermState(context) != 2) return;
 
             MessageDialog dlgObj = new MessageDialog(this);
-            dlgObj.setPermissionTitle(getString(R.string.report_diag_perm_backloc_title));
+            dlgObj.setTitle(getString(R.string.report_diag_perm_backloc_title));
             dlgObj.setMessage(getString(R.string.report_diag_perm_backloc_content));
             dlgObj.setPositiveButton(getString(R.string.report_diag_perm_backloc_change),
                     new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
         // Guide 1 is the no-provider path and is not logged. Guides 2, 3 and 4 come from the
         // settings check.
         if (nGuideId != 1)
-            AppUtils.writeLog(this, "[E][ReportSetActivity] ShowPosGuide Called.." + "(" + nGuideId + ")", "");
+            AppUtils.log(this, "[E][ReportSetActivity] ShowPosGuide Called.." + "(" + nGuideId + ")", "");
     }
 
     @Override

@@ -60,14 +60,14 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
         buffer.putInt(Integer.parseInt(adminSeq));
         // The length passed here must equal the array size; saveSettings uses 186 for its own
         // packet.
-        packetManager.writeHeader(config, data, (short)127, (short)2504, (byte)0);
-        new RequestTask(this, this, true, config, packetManager, data, config.minNo, false).execute();
+        packetManager.makeHeader(config, data, (short)127, (short)2504, (byte)0);
+        new SocketTask(this, this, true, config, packetManager, data, config.minNo, false).execute();
     }
 
     /**
      * Save layout: header 50, IMEI 15, number 8, admin seq 4, nickname 50, five 1-byte fields,
      * group 4, reserved 50, for a total of 186. Each validation failure returns before
-     * writeHeader, so an invalid form never sends anything.
+     * makeHeader, so an invalid form never sends anything.
      */
     public void saveSettings() {
         byte[] data=new byte[186];
@@ -143,8 +143,8 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
         // 50 reserved zero bytes bring the packet to exactly 186.
         for(int i=0; i<50; i++) buffer.put((byte)0);
 		
-        packetManager.writeHeader(config, data, (short)186, (short)2603, (byte)0);
-        new RequestTask(this, this, true, config, packetManager, data, Long.parseLong(minNumber), true).execute();
+        packetManager.makeHeader(config, data, (short)186, (short)2603, (byte)0);
+        new SocketTask(this, this, true, config, packetManager, data, config.minNo, true).execute();
     }
 	
     @Override

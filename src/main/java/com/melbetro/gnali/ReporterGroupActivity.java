@@ -50,8 +50,8 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
         // The 50 bytes and the final int stay zero for both the list and the delete action.
         for(int i=0; i<50; i++) buffer.put((byte)0);
         buffer.putInt(0);
-        packetManager.writeHeader(config, data, (short)113, (short)2930, (byte)0);
-        new RequestTask(this, this, true, config, packetManager, data, config.minNo, false).execute();
+        packetManager.makeHeader(config, data, (short)113, (short)2930, (byte)0);
+        new SocketTask(this, this, true, config, packetManager, data, config.minNo, false).execute();
     }
 	
     @Override
@@ -130,7 +130,7 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
                 itemNo.setText("No." + itemIndex);
                 TextView itemName = (TextView) group.findViewById(R.id.txt_name);
                 itemName.setText(groupName);
-                String tagDate=AppUtils.toDateString(regDate);
+                String tagDate=AppUtils.timeToString(regDate);
                 // Assumes toDateString yields at least 12 digits in year, month, day, hour, minute
                 // order; substring throws on anything shorter.
                 String textDate=String.format("%s-%s-%s %s:%s", tagDate.substring(0, 4), tagDate.substring(4, 6), tagDate.substring(6, 8), tagDate.substring(8, 10), tagDate.substring(10, 12));

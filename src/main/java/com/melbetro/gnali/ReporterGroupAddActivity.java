@@ -37,7 +37,7 @@ public class ReporterGroupAddActivity extends Activity implements OnClickListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.prepareActivity();
+        AppUtils.init();
 
         super.onCreate(savedInstanceState);
 
@@ -118,7 +118,7 @@ public class ReporterGroupAddActivity extends Activity implements OnClickListene
     }
 
     @Override
-    public void onResponse(final int errNo, final byte[] packet, final String socketMsg) {
+    public void onPacketReceived(final int errNo, final byte[] packet, final String socketMsg) {
 
         // A negative errNo means the request never completed, so the packet is not read.
         if (errNo < 0) {
@@ -148,7 +148,7 @@ public class ReporterGroupAddActivity extends Activity implements OnClickListene
                 Toast.makeText(context, msg1, Toast.LENGTH_LONG).show();
                 log(msg1);
             } else if (subFlag == 73) {
-                AppUtils.showNoticeDialog(context, err_msg, false);
+                AppUtils.showMessage(context, err_msg, false);
             }
 
             return;

@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import app.attributes.PacketListener;
 import app.attributes.PacketManager;
-import dialog.MessageDialog;
+import ui.MessageDialog;
 
 /**
  * Account withdrawal screen. It checks id, password and reason, asks for confirmation, sends
@@ -33,7 +33,7 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 
 		super.onCreate(savedInstanceState);
 
@@ -84,7 +84,7 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
 
         } else if (v == findViewById(R.id.retire_btn_retire)) {
             String id = ((EditText)findViewById(R.id.edit_id)).getText().toString().trim();
-            String validMsg = AppUtils.validateId(id, this);
+            String validMsg = AppUtils.checkId(id, this);
 
             if (!validMsg.equals("")) {
                 // 유효성 검사 실패
@@ -134,7 +134,7 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
 	}
 
     @Override
-    public void onResponse(final int errNo, final byte[] packet, final String socketMsg) {
+    public void onPacketReceived(final int errNo, final byte[] packet, final String socketMsg) {
 
         // A negative errNo means the request never completed, so the packet is not read.
         if (errNo < 0) {
@@ -162,7 +162,7 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
                 Toast.makeText(context, msg1, Toast.LENGTH_LONG).show();
                 log(msg1);
             } else if (subFlag == 73) {
-                AppUtils.showNoticeDialog(context, err_msg, false);
+                AppUtils.showMessage(context, err_msg, false);
             }
 
             return;

@@ -12,16 +12,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.melbetro.control.MessageDialog;
+import ui.MessageDialog;
+
+import app.attributes.PacketListener;
+import app.attributes.PacketManager;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public class ReviewActivity extends Activity implements OnClickListener, ResultListener {
+public class ReviewActivity extends Activity implements OnClickListener, PacketListener {
 
 	public Context context = this;
-	public Settings config	= new Settings(this);
-	public DeviceInfo env = new DeviceInfo(ReviewActivity.this);
+	public ConfigStore config	= new ConfigStore(this);
+	public PacketManager env = new PacketManager(ReviewActivity.this);
+	public String infoMessage = "";
 	public MessageDialog dialog = null;
 
 	@Override
@@ -89,10 +93,10 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 		String min = edit_min.getText().toString().trim();
 
 		// 초기화
-		byte[] buffer = new byte[151];
+		byte[] buffer = new byte[157];
 		Arrays.fill(buffer, (byte) 0x0);
 		ByteBuffer inbuf = ByteBuffer.wrap(buffer);
-		inbuf.position( 44 ); // 본문 시작 위치
+		inbuf.position( 50 ); // 본문 시작 위치
 
 		byte[] type = new byte[15]; for ( int z = 0; z < type.length; z++ ) type[z] = 0;
 		inbuf.put(type);				// 예약
@@ -108,13 +112,13 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 		byte[] fill = new byte[50 - ("-                                                 ").getBytes().length]; for ( int j = 0; j < fill.length; j++ ) fill[j] = 0;
 		inbuf.put(fill);				// 예약
 
-		env.send(config, buffer, (short)buffer.length, (short)5300, (byte)0x0);
+		env.makeHeader(config, buffer, (short)buffer.length, (short)5300, (byte)0x0);
 
-	 	new SubmitTask(ReviewActivity.this, this, true, config, env, buffer, config.mobileNumber).execute();
+	 	new SocketTask(ReviewActivity.this, this, true, config, env, buffer, config.minNo, false).execute();
 	}
 
 	@Override
-	public void onResult(int rcode, byte[] rdata, String errorMessage) {
+	public void onPacketReceived(int rcode, byte[] rdata, String errorMessage) {
 
 		if (rcode < 0) {
 
@@ -124,26 +128,26 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 			logReview(message);
 
 			if (rcode != -2 && rcode != -6)
-				Logger.write(ReviewActivity.this, "[W][ReviewActivity]" + message, "");
+				AppUtils.log(ReviewActivity.this, "[W][ReviewActivity]" + message, "");
 
 		} else {
 
 			ByteBuffer rbuf = ByteBuffer.wrap(rdata);
 
 			short  trno    = rbuf.getShort( 9 );
-			byte   dtype   = rbuf.get( 43 );
-			byte   termtype= rbuf.get( 44 );
+			byte   dtype   = rbuf.get( 49 );
+			byte   termtype= rbuf.get( 50 );
 
 			if (dtype == 'E') {
-				short cd  = rbuf.getShort(44);			// 에러코드
-				short len = rbuf.getShort(46);		// 에러메시지 길이
-				String msg = new String(rdata, 48, len).trim() + "[" + cd + "]";
+				short cd  = rbuf.getShort(50);			// 에러코드
+				short len = rbuf.getShort(52);		// 에러메시지 길이
+				String msg = new String(rdata, 54, len).trim() + "[" + cd + "]";
 				Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 				msg += "[TR:" + trno + "]";
 
 				logReview(msg);
 
-				Logger.write(context, "[E][ReviewActivity]" + msg, "");
+				AppUtils.log(context, "[E][ReviewActivity]" + msg, "");
 
 			} else {
 
@@ -160,23 +164,23 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 						dialog.show();
 
 					} else if (termtype == 0x2) {
-						env.message = "죄송합니다. 접수 처리되지 않았습니다.\n고객센터로 문의해 주시기 바랍니다.";
+						infoMessage = "죄송합니다. 접수 처리되지 않았습니다.\n고객센터로 문의해 주시기 바랍니다.";
 						dialog = new MessageDialog(this);
 						dialog.setTitle("접수실패");
-						dialog.setMessage(env.message);
+						dialog.setMessage(infoMessage);
 						dialog.setPositiveButton("닫기", new OnClickListener() {
 							public void onClick(View v) {
 								dialog.dismiss();
 							}
 						});
 						dialog.show();
-						Logger.write(this, env.message + ":" + termtype, "");
+						AppUtils.log(this, infoMessage + ":" + termtype, "");
 
 					} else if (termtype == 0x3) {
-						env.message = "입력하신 작성자명은 이미 신청기록이 존재합니다.";
+						infoMessage = "입력하신 작성자명은 이미 신청기록이 존재합니다.";
 						dialog = new MessageDialog(this);
 						dialog.setTitle("중복접수");
-						dialog.setMessage(env.message);
+						dialog.setMessage(infoMessage);
 						dialog.setPositiveButton("닫기", new OnClickListener() {
 							public void onClick(View v) {
 								dialog.dismiss();
@@ -185,10 +189,10 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 						dialog.show();
 
 					} else if (termtype == 0x4) {
-						env.message = "현재 사용중인 기기는 이미 접수기록이 존재합니다.\n\n스마트폰마다 1번씩만 접수가 가능하오니 상대방의 기기에서도 접수해보세요.";
+						infoMessage = "현재 사용중인 기기는 이미 접수기록이 존재합니다.\n\n스마트폰마다 1번씩만 접수가 가능하오니 상대방의 기기에서도 접수해보세요.";
 						dialog = new MessageDialog(this);
 						dialog.setTitle("과거 신청 기기");
-						dialog.setMessage(env.message);
+						dialog.setMessage(infoMessage);
 						dialog.setPositiveButton("닫기", new OnClickListener() {
 							public void onClick(View v) {
 								dialog.dismiss();
@@ -197,10 +201,10 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 						dialog.show();
 
 					} else if (termtype == 0x5) {
-						env.message = "입력하신 전송자 번호는 이미 연장기록이 존재합니다.";
+						infoMessage = "입력하신 전송자 번호는 이미 연장기록이 존재합니다.";
 						dialog = new MessageDialog(this);
 						dialog.setTitle("중복연장");
-						dialog.setMessage(env.message);
+						dialog.setMessage(infoMessage);
 						dialog.setPositiveButton("닫기", new OnClickListener() {
 							public void onClick(View v) {
 								dialog.dismiss();
@@ -209,10 +213,10 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 						dialog.show();
 
 					} else if (termtype == 0x6) {
-						env.message = "입력하신 전송자 번호는 등록되지 않은 번호입니다.";
+						infoMessage = "입력하신 전송자 번호는 등록되지 않은 번호입니다.";
 						dialog = new MessageDialog(this);
 						dialog.setTitle("전송자 번호 오류");
-						dialog.setMessage(env.message);
+						dialog.setMessage(infoMessage);
 						dialog.setPositiveButton("닫기", new OnClickListener() {
 							public void onClick(View v) {
 								dialog.dismiss();
@@ -231,16 +235,16 @@ public class ReviewActivity extends Activity implements OnClickListener, ResultL
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.init();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 
-		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).exceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_review);
 
 		// 환경설정을 로드한다.
-		int ret = config.load();
+		int ret = config.loadAll();
 		if ( ret < 0 ) {
 			Toast.makeText(this, "설정정보를 로드하지 못하였습니다. 기기를 재시작하거나 잠시후에 이용하세요.", Toast.LENGTH_SHORT).show();
 			return;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import dialog.MessageDialog;
+import ui.MessageDialog;
 import app.attributes.PacketManager;
 
 public class SeeMoreActivity extends Activity implements View.OnClickListener {
@@ -30,7 +30,7 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
     private String prevActivity = "", autoAct = "", autoEtc = "";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtil.prepareActivity();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
         // Replaced on every creation, so the application's crash handler becomes the default for
         // every thread in the process, not just this screen.
@@ -213,10 +213,10 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
             bundle.putInt("VMODE", 1);
             bundle.putBoolean("TRACKAMIN", true);
 
-            Location location = AppUtil.getLastLocation(this);
+            Location location = AppUtils.getLastKnownLocation(this);
             // With a usable last location, the stored mapType picks the map screen. An unknown
             // mapType starts nothing.
-            if (location != null && AppUtil.isValidLocation(location.getLongitude(), location.getLatitude())) {
+            if (location != null && AppUtils.isInKorea(location.getLongitude(), location.getLatitude())) {
                 if (config.mapType == 1)
                     intent = new Intent(SeeMoreActivity.this, NaverMapActivity.class);
                 else if (config.mapType == 2)
@@ -325,23 +325,23 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
         else if (v == findViewById(R.id.seemore_linear_manual1)) {
             // Web pages are built from the configured server address and the web port loaded into
             // the packet manager. They return early because no activity transition is involved.
-            AppUtil.openUrl(this, AppUtil.getWebUrl(config.svrIp, packetManager.webPort)+"/manual/howto.html");
+            AppUtils.openUrl(this, AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort)+"/manual/howto.html");
             return;
         }
         else if (v == findViewById(R.id.seemore_linear_manual2)) {
-            AppUtil.openUrl(this, AppUtil.getWebUrl(config.svrIp, packetManager.webPort)+"/manual/errorrange.html");
+            AppUtils.openUrl(this, AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort)+"/manual/errorrange.html");
             return;
         }
         else if (v == findViewById(R.id.seemore_linear_terms1)) {
-            AppUtil.openUrl(this, AppUtil.getWebUrl(config.svrIp, packetManager.webPort)+"/policy/terms_of_use.html");
+            AppUtils.openUrl(this, AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort)+"/policy/terms_of_use.html");
             return;
         }
         else if (v == findViewById(R.id.seemore_linear_terms2)) {
-            AppUtil.openUrl(this, AppUtil.getWebUrl(config.svrIp, packetManager.webPort)+"/policy/privacy_policy.html");
+            AppUtils.openUrl(this, AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort)+"/policy/privacy_policy.html");
             return;
         }
         else if (v == findViewById(R.id.seemore_linear_terms3)) {
-            AppUtil.openUrl(this, AppUtil.getWebUrl(config.svrIp, packetManager.webPort)+"/policy/privacy_collect.html");
+            AppUtils.openUrl(this, AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort)+"/policy/privacy_collect.html");
             return;
         }
         else if (v == findViewById(R.id.seemore_linear_version)) {

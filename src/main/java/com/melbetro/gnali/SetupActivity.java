@@ -363,7 +363,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
             // 알람볼륨 타입
             volType = 2;
             // 서버 URL 조립
-            url = AppUtils.getServerUrl(settings.svrIp, null);
+            url = AppUtils.buildBaseUrl(settings.svrIp, null);
             url = url + "/mp3/siren.mp3";
 
             // The siren preview always uses volume type 2 and volume 100, whatever the screen
@@ -389,7 +389,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
             // 서버 URL 조립
             url = String.format("%02d", settings.loginSeq);
             url = url.substring(url.length() - 2, url.length());
-            url = String.format("%s/mp3/uploads/%s", AppUtils.getServerUrl(settings.svrIp, null), url);
+            url = String.format("%s/mp3/uploads/%s", AppUtils.buildBaseUrl(settings.svrIp, null), url);
             // The extension is whatever follows the last dot of the stored name. A name without a
             // dot is used whole.
             url = String.format("%s/%d.%s", url, settings.loginSeq,
@@ -419,7 +419,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
             if ( !pendingMusicPath.equals("") ) {
                 // When a new file is picked, the settings packet is not sent here. It is sent from
                 // the handler once the upload reports arg1 == 0.
-                media.ProfileRequestTask task = new media.ProfileRequestTask(this, handler, AppUtils.getServerUrl(settings.svrIp, "") + "/mp3/musicupload.html");
+                web.ProfileRequestTask task = new web.ProfileRequestTask(this, handler, AppUtils.buildBaseUrl(settings.svrIp, "") + "/mp3/musicupload.html");
                 task.addParam("cust_seq", Integer.toString(settings.loginSeq));
                 task.addFile(pendingMusicPath);
                 task.start();
@@ -468,7 +468,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
             @Override
             public boolean handleMessage(Message message) {
                 // 파일 업로드 결과 수신된 경우
-                if ( message.what == media.ProfileRequestTask.MSG_RESULT ) {
+                if ( message.what == web.ProfileRequestTask.MSG_RESULT ) {
                     if ( message.arg1 == 0 ) // 업로드 성공
                         sendSettings();
                     else Toast.makeText(context, getString(R.string.setup_alert_upload_fail) + " [ERR:" + message.arg1 + "]", Toast.LENGTH_SHORT).show();

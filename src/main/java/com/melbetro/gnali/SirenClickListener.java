@@ -31,7 +31,7 @@ class SirenClickListener implements View.OnClickListener {
             dialog.setMessage(
                     String.format(
                             activity.getString(R.string.monitor_diag_siren_req_content),
-                            AppUtils.formatNumber(activity.phone, activity.config.countryCd, Long.parseLong(number), true)
+                            AppUtils.formatPhoneNumber(activity, activity.config.countryCd, Long.parseLong(number), true)
                     )
             );
             dialog.setNeutralButton(

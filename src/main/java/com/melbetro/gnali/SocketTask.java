@@ -30,7 +30,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 	Context context;
 	PacketListener callback;
 	boolean showDialog;
-	AppConfig serverConfig;
+	ConfigStore serverConfig;
 	PacketManager keys;
 	long sessionId;
 	
@@ -362,7 +362,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 			return;
 		}
 		else if (!showDialog) {
-			callback.onResult(progress[0], recvBuffer, resultMessage);
+			callback.onPacketReceived(progress[0], recvBuffer, resultMessage);
 			return;
 		}
 		else if (context == null || ((Activity)context).isFinishing()) {
@@ -370,7 +370,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 			return;
 		}
 		
-		callback.onResult(progress[0], recvBuffer, resultMessage);
+		callback.onPacketReceived(progress[0], recvBuffer, resultMessage);
 	}
 	
 	/**
@@ -378,7 +378,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 	 * stays 0 and the plain data is sent. A binary packet needs at least 11 bytes to read the code
 	 * at offset 9.
 	 */
-	SocketTask(Context context, PacketListener callback, boolean showDialog, AppConfig serverConfig, PacketManager keys, byte[] data, long sessionId, boolean cancelable) {
+	SocketTask(Context context, PacketListener callback, boolean showDialog, ConfigStore serverConfig, PacketManager keys, byte[] data, long sessionId, boolean cancelable) {
 		this.context = context;
 		this.callback = callback;
 		this.showDialog = showDialog;
@@ -388,7 +388,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 		this.cancelable = cancelable;
 		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication)context.getApplicationContext()).crashHandler);
 		
-		trCode = ((data[2] & 0x08) == 0x08 ? Short.parseShort(AppUtils.extractParam("TRCODE", new String(data, 5, data.length - 5))) : ByteBuffer.wrap(data).getShort(9));
+		trCode = ((data[2] & 0x08) == 0x08 ? Short.parseShort(AppUtils.getParam("TRCODE", new String(data, 5, data.length - 5))) : ByteBuffer.wrap(data).getShort(9));
 		
 		if (serverConfig.esendYn.equals("Y")) {
 			// Twice the input length is reserved for the encrypted output.

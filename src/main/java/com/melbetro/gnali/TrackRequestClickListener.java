@@ -33,7 +33,7 @@ class TrackRequestClickListener implements View.OnClickListener {
         dialog.setMessage(
                 String.format(
                         activity.getString(R.string.monitor_diag_track_req_content),
-                        AppUtils.formatNumber(activity.phone, activity.config.countryCd, Long.parseLong(number), true)
+                        AppUtils.formatPhoneNumber(activity, activity.config.countryCd, Long.parseLong(number), true)
                 )
         );
         dialog.setNeutralButton(

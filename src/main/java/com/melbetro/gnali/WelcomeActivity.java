@@ -20,20 +20,19 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import me.relex.circleindicator.CircleIndicator3;
 
-import com.melbetro.control.CustomDialog;
+import imaging.DisplayUtil;
 
-import o3.IntroPageOne;
-import o3.IntroPageTwo;
-import o3.IntroPageThree;
-import o3.PacketSender;
+import ui.MessageDialog;
+
+import app.attributes.PacketManager;
 
 public class WelcomeActivity extends FragmentActivity implements View.OnClickListener {
 
     private ViewPager2 viewPager;
-    public CustomDialog dialog = null;
+    public MessageDialog dialog = null;
     public Context context = this;
-    public AdminDataStore dataStore = new AdminDataStore(this);
-    public PacketSender packetSender = new PacketSender(this);
+    public ConfigStore dataStore = new ConfigStore(this);
+    public PacketManager packetSender = new PacketManager(this);
 
     /**
      * Page count and createFragment's branches must change together: createFragment returns null
@@ -69,11 +68,11 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // AppUtil.init runs before super.onCreate.
-        AppUtil.init();
+        // AppUtils.init runs before super.onCreate.
+        AppUtils.init();
 
         super.onCreate(savedInstanceState);
-        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) this.getApplicationContext()).uncaughtExceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) this.getApplicationContext()).crashHandler);
 
         getWindow().setFlags(512, 512);
 
@@ -86,12 +85,12 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         int iResult = 0;
         // A negative result shows the error code and returns early, so the pager, indicator and
         // click listeners are never set up.
-        if((iResult = dataStore.load()) < 0) {
+        if((iResult = dataStore.loadAll()) < 0) {
             Toast.makeText(this, getString(R.string.errE3) + " ERR" + iResult, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if((iResult = packetSender.init()) < 0) {
+        if((iResult = packetSender.load()) < 0) {
             Toast.makeText(this, getString(R.string.errE7) + " ERR" + iResult, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -128,18 +127,18 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
                 // Only the last page (position 2) switches the button to the "go" label, with
                 // white text on the ok background.
                 if (position == 0) {
-                    tv.setText(AppUtil.styleText(getString(R.string.str_text_first_welcome)));
+                    tv.setText(AppUtils.fromHtml(getString(R.string.str_text_first_welcome)));
                     btn.setText(getString(R.string.btn_next_act));
                     btn.setTextColor(Color.parseColor("#000000"));
                     btn.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.nali_button_circle, null));
 
                 } else if (position == 1) {
-                    tv.setText(AppUtil.styleText(getString(R.string.str_text_second_welcome)));
+                    tv.setText(AppUtils.fromHtml(getString(R.string.str_text_second_welcome)));
                     btn.setText(getString(R.string.btn_next_act));
                     btn.setTextColor(Color.parseColor("#000000"));
                     btn.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.nali_button_circle, null));
                 } else if (position == 2) {
-                    tv.setText(AppUtil.styleText(getString(R.string.str_text_last_welcome)));
+                    tv.setText(AppUtils.fromHtml(getString(R.string.str_text_last_welcome)));
                     btn.setText(getString(R.string.btn_next_go));
                     btn.setTextColor(Color.parseColor("#FFFFFF"));
                     btn.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.ok_button_circle, null));
@@ -166,12 +165,12 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
     public void applyWindowPadding() {
         // Portrait or tablet gets 35dp top padding on the image and bottom padding for the
         // navigation bar. A landscape phone gets right padding instead, where the bar sits.
-        if(Resources.getSystem().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || AppUtil.isTablet(this)) {
-            findViewById(R.id.card_img).setPadding(0, AppUtil.dpToPx(this, 35), 0, 0);
-            findViewById(R.id.layout_welcome_button).setPadding(0, 0, 0, AppUtil.getNavigationBarHeight(this));
+        if(Resources.getSystem().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT || AppUtils.isTablet(this)) {
+            findViewById(R.id.card_img).setPadding(0, DisplayUtil.dpToPx(this, 35), 0, 0);
+            findViewById(R.id.layout_welcome_button).setPadding(0, 0, 0, AppUtils.getNavigationBarHeight(this));
         } else {
             findViewById(R.id.card_img).setPadding(0, 0, 0, 0);
-            findViewById(R.id.layout_welcome_button).setPadding(0, 0, AppUtil.getNavigationBarHeight(this), 0);
+            findViewById(R.id.layout_welcome_button).setPadding(0, 0, AppUtils.getNavigationBarHeight(this), 0);
         }
     }
 
@@ -188,31 +187,31 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
 
             // 이미지를 20번 누르면 접속 서버 전환 대화상자를 띄움
             if(clickCount == 20) {
-                dialog = new CustomDialog(this);
+                dialog = new MessageDialog(this);
                 dialog.setTitle(getString(R.string.str_chkserver_haracter));
-                dialog.setMessage(getString(dataStore.serverIp.equals("test.service.example") ? R.string.str_chkserver_message_test : R.string.str_chkserver_message_service));
-                dialog.setCancelButton(getString(R.string.str_chkserver_cancel), new View.OnClickListener() {
+                dialog.setMessage(getString(dataStore.svrIp.equals("test.service.example") ? R.string.str_chkserver_message_test : R.string.str_chkserver_message_service));
+                dialog.setNegativeButton(getString(R.string.str_chkserver_cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
 
-                dialog.setOkButton(getString(dataStore.serverIp.equals("test.service.example") ? R.string.str_chkserver_service : R.string.str_chkserver_test), new View.OnClickListener() {
+                dialog.setPositiveButton(getString(dataStore.svrIp.equals("test.service.example") ? R.string.str_chkserver_service : R.string.str_chkserver_test), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                         // Any host other than the test host becomes the test host.
-                        dataStore.serverIp = (dataStore.serverIp.equals("test.service.example") ? "lbs.service.example" : "test.service.example");
+                        dataStore.svrIp = (dataStore.svrIp.equals("test.service.example") ? "lbs.service.example" : "test.service.example");
                     // Port flips between 19700 and 9700. Any other stored port becomes 19700, so
                     // host and port can end up mismatched if they started out of step.
-                    dataStore.serverPort = (short)(dataStore.serverPort == 19700 ? 9700 : 19700);
+                    dataStore.svrPort = (short)(dataStore.svrPort == 19700 ? 9700 : 19700);
 
                         // The in-memory host and port are already switched before this write. A
                         // result of 0 or less only shows errD4; the new values stay in memory.
-                        if(dataStore.updateValues(
+                        if(dataStore.upsertRows(
                                 new String[]{"SVRIP", "SVRPORT"},
-                                new String[]{dataStore.serverIp, Short.toString(dataStore.serverPort)}) <= 0) {
+                                new String[]{dataStore.svrIp, Short.toString(dataStore.svrPort)}) <= 0) {
                             Toast.makeText(context, getString(R.string.errD4), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -223,10 +222,10 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
 
         else if(v == findViewById(R.id.btn_act)) {
             logWelcome("다음 버튼 클릭 : 현재 POS " + viewPager.getCurrentItem());
-            // On the last page the button leaves for AgreeActivity. finish() removes this screen,
+            // On the last page the button leaves for Agree2Activity. finish() removes this screen,
             // so Back does not return to the intro.
             if(viewPager.getCurrentItem() == (viewPager.getAdapter().getItemCount() - 1)){
-                Intent next = new Intent(this, AgreeActivity.class);
+                Intent next = new Intent(this, Agree2Activity.class);
                 startActivity(next);
                 overridePendingTransition(R.anim.nali_anim_start_page, R.anim.nali_anim_end_page);
                 finish();
@@ -245,7 +244,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
     @Override
     protected void onStop() {
         // Flushes the log before the activity is stopped.
-        AppUtil.flushLog(context, dataStore.debugLog);
+        AppUtils.flushLog(context, dataStore.debugYn);
         super.onStop();
     }
 

@@ -54,12 +54,12 @@ public class WizardSecondActivity extends Activity implements OnClickListener
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		
 		// setting default uncaughtException handler
 		UncaughtExceptionHandler defaultUEH =
-			((GNaliApplication) getApplicationContext()).exceptionHandler;
+			((GNaliApplication) getApplicationContext()).crashHandler;
 		Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
 		
 		// no title bar

@@ -1,0 +1,99 @@
+package com.melbetro.calendar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.CalendarView;
+import android.widget.FrameLayout;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * The app's own date picker (missing from the first commit; PeriodActivity inflates it as
+ * {@code calendar_view}). It wraps the platform {@link CalendarView}.
+ *
+ * {@code init(minDate, maxDate)} sets the range: a day can be picked when its midnight is at or after
+ * the midnight of minDate's day and before the instant maxDate. So with maxDate = tomorrow at the
+ * current time, tomorrow is the last day. {@code withSelectedDate(date)} picks a day of that range.
+ * {@link #getSelectedDate()} gives the picked day at midnight, or null before any day is picked.
+ */
+public class CalendarPickerView extends FrameLayout {
+    private final CalendarView calendar;
+    private long minDay = Long.MIN_VALUE;
+    private long maxExclusive = Long.MAX_VALUE;
+    private Date selected;
+
+    public CalendarPickerView(Context context) {
+        this(context, null);
+    }
+
+    public CalendarPickerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        calendar = new CalendarView(context);
+        addView(calendar, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        calendar.setOnDateChangeListener((view, year, month, dayOfMonth) -> {
+            Calendar day = Calendar.getInstance();
+            day.clear();
+            day.set(year, month, dayOfMonth);
+            selected = day.getTime();
+        });
+    }
+
+    /** Sets the range of days that can be picked and clears the picked day. */
+    public FluentInitializer init(Date minDate, Date maxDate) {
+        if (minDate == null || maxDate == null) {
+            throw new IllegalArgumentException("minDate and maxDate must be non-null.");
+        }
+        long min = midnight(minDate.getTime());
+        long max = maxDate.getTime();
+        if (max <= min) {
+            throw new IllegalArgumentException("minDate must be before maxDate. " + minDate + ", " + maxDate);
+        }
+        minDay = min;
+        maxExclusive = max;
+        selected = null;
+        // CalendarView refuses a minimum after its maximum (and the reverse), so widen first.
+        if (min > calendar.getMaxDate()) {
+            calendar.setMaxDate(max - 1);
+            calendar.setMinDate(min);
+        } else {
+            calendar.setMinDate(min);
+            calendar.setMaxDate(max - 1);
+        }
+        return new FluentInitializer();
+    }
+
+    /** The picked day at midnight (default time zone), or null. */
+    public Date getSelectedDate() {
+        return selected == null ? null : new Date(selected.getTime());
+    }
+
+    private static long midnight(long time) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    /** Continues {@link #init(Date, Date)}. */
+    public final class FluentInitializer {
+        private FluentInitializer() {
+        }
+
+        /** Picks the day of {@code date}, which must lie in the range given to init. */
+        public FluentInitializer withSelectedDate(Date date) {
+            if (date == null) return this;
+            long day = midnight(date.getTime());
+            if (day < minDay || day >= maxExclusive) {
+                throw new IllegalArgumentException("SelectedDate must be between minDate and maxDate. " + date);
+            }
+            selected = new Date(day);
+            calendar.setDate(date.getTime(), false, true);
+            return this;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.melbetro.gnali;
+
+public class FindIdActivity extends WebPageActivity {
+}

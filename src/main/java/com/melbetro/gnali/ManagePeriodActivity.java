@@ -1,0 +1,4 @@
+package com.melbetro.gnali;
+
+public class ManagePeriodActivity extends WebPageActivity {
+}

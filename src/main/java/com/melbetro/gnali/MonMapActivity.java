@@ -1,0 +1,6 @@
+package com.melbetro.gnali;
+
+import android.app.Activity;
+
+public class MonMapActivity extends Activity {
+}

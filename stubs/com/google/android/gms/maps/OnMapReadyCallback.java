@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms.maps.OnMapReadyCallback of the Google Maps SDK for Android
+// (play-services-maps). Written from the callers in this project.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

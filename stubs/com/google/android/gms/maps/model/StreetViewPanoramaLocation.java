@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.maps.model.StreetViewPanoramaLocation of the Google Maps SDK
+// for Android (play-services-maps). Written from the callers in this project: where the stand-in
+// street view panorama stands.
+package com.google.android.gms.maps.model;
+
+public final class StreetViewPanoramaLocation {
+    public final LatLng position;
+    public final String panoId;
+
+    public StreetViewPanoramaLocation(LatLng position, String panoId) {
+        this.position = position;
+        this.panoId = panoId;
+    }
+
+    @Override
+    public String toString() {
+        return "StreetViewPanoramaLocation{panoId=" + panoId + ", position=" + position + "}";
+    }
+}

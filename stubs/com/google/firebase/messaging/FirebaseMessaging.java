@@ -1,0 +1,39 @@
+// Stand-in for com.google.firebase.messaging.FirebaseMessaging of Firebase Cloud Messaging
+// (firebase-messaging), whose registration and delivery run in Google Play services and Google's
+// servers, missing here. Written from the callers in this project: this app instance's
+// registration token, made on first use and kept for the process, in the usual
+// "<instance id>:APA91b<random>" form.
+package com.google.firebase.messaging;
+
+import android.util.Base64;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.security.SecureRandom;
+
+public final class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private String token;
+
+    private FirebaseMessaging() {
+    }
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized Task<String> getToken() {
+        if (token == null) {
+            SecureRandom random = new SecureRandom();
+            byte[] instance = new byte[16];
+            byte[] body = new byte[104];
+            random.nextBytes(instance);
+            random.nextBytes(body);
+            int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
+            token = Base64.encodeToString(instance, flags).substring(0, 22) + ":APA91b" + Base64.encodeToString(body, flags);
+        }
+        return Tasks.forResult(token);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for com.kakao.sdk.user.model.User of the Kakao SDK v2 for Android. Written from the
+// callers in this project: the user that UserApiClient.me answers.
+package com.kakao.sdk.user.model;
+
+public final class User {
+    private final Long id;
+    private final Account kakaoAccount;
+
+    public User(Long id, Account kakaoAccount) {
+        this.id = id;
+        this.kakaoAccount = kakaoAccount;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Account getKakaoAccount() {
+        return kakaoAccount;
+    }
+}

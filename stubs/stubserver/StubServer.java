@@ -1,0 +1,175 @@
+// Stand-in for the service's server (the real one cannot be had): TCP packets on 127.0.0.1
+// (one request and one reply per connection, a handler per TR code) and the plain HTTP pages.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class StubServer {
+    public static final int TCP_PORT = 19700, HTTP_PORT = 19780;
+    /** Prints one line per request when set (main sets it). */
+    public static volatile boolean verbose;
+
+    public final Store store = new Store();
+    private final Map<Short, Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, HttpHandler> web = new ConcurrentHashMap<>();
+    private ServerSocket tcp;
+    private HttpServer http;
+    private ExecutorService httpPool;
+
+    private StubServer() {
+        // One line per file of handlers; later files add theirs here.
+        LoginHandlers.install(this);
+        WebPages.install(this);
+    }
+
+    /** Starts both servers on 127.0.0.1; port 0 picks a free port in 20000-32767 (the app keeps ports in a short). */
+    public static StubServer start(int tcpPort, int httpPort) throws IOException {
+        StubServer s = new StubServer();
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        s.tcp = bind(tcpPort, p -> {
+            ServerSocket ss = new ServerSocket();
+            ss.setReuseAddress(true);
+            try {
+                ss.bind(new InetSocketAddress(lo, p));
+            } catch (IOException e) {
+                ss.close();
+                throw e;
+            }
+            return ss;
+        });
+        s.http = bind(httpPort, p -> HttpServer.create(new InetSocketAddress(lo, p), 0));
+        s.store.server.replace("ServerPort", "", Integer.toString(s.tcpPort()));
+        s.httpPool = Executors.newCachedThreadPool();
+        s.http.setExecutor(s.httpPool);
+        s.http.createContext("/", s::serveHttp);
+        s.http.start();
+        Thread t = new Thread(s::acceptLoop, "stub-tcp");
+        t.setDaemon(true);
+        t.start();
+        return s;
+    }
+
+    public int tcpPort() { return tcp.getLocalPort(); }
+    public int httpPort() { return http.getAddress().getPort(); }
+
+    public void stop() {
+        try { tcp.close(); } catch (IOException ignored) { }
+        http.stop(0);
+        httpPool.shutdownNow();
+    }
+
+    /** Sets (or replaces) the handler of a TR code. */
+    public StubServer register(int trCode, Handler h) {
+        handlers.put((short) trCode, h);
+        return this;
+    }
+
+    /** Serves HTTP paths starting with prefix (the longest matching prefix wins). */
+    public StubServer registerWeb(String prefix, HttpHandler h) {
+        web.put(prefix, h);
+        return this;
+    }
+
+    private void acceptLoop() {
+        while (!tcp.isClosed()) {
+            try {
+                Socket c = tcp.accept();
+                Thread t = new Thread(() -> serve(c), "stub-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!tcp.isClosed()) e.printStackTrace();
+            }
+        }
+    }
+
+    private void serve(Socket c) {
+        try (c) {
+            c.setSoTimeout(30000);
+            byte[] sent = Framing.readPacket(c.getInputStream());
+            boolean encrypted = (sent[2] & Framing.ENCRYPTED) != 0;
+            byte[] reply = null;
+            Request r;
+            if (!Framing.checksumOk(sent)) {
+                r = new Request(sent, false);
+                reply = r.error(-7, "checksum mismatch");
+                encrypted = false;
+            } else if (encrypted) {
+                try {
+                    r = new Request(Framing.decrypt(sent), true);
+                } catch (IllegalArgumentException e) {
+                    r = new Request(sent, false);
+                    reply = r.error(-8, "cannot decrypt");
+                    encrypted = false;
+                }
+            } else {
+                r = new Request(sent, false);
+            }
+            if (reply == null) reply = dispatch(r);
+            if (verbose) System.out.println("[stub] " + r + (encrypted ? " (encrypted)" : "") + " -> " + reply.length + " bytes");
+            Framing.writePacket(c.getOutputStream(), reply, encrypted);
+        } catch (IOException e) {
+            if (verbose) System.out.println("[stub] connection: " + e);
+        }
+    }
+
+    private byte[] dispatch(Request r) {
+        Handler h = handlers.get(r.trCode);
+        synchronized (store) {
+            store.record(r);
+            if (h == null) return r.error(-1, "unknown TR code " + r.trCode);
+            try {
+                return h.handle(r, store);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return r.error(-99, "server error: " + e);
+            }
+        }
+    }
+
+    private void serveHttp(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getPath();
+        store.httpLog.add(x.getRequestMethod() + " " + x.getRequestURI());
+        String best = null;
+        for (String p : web.keySet()) if (path.startsWith(p) && (best == null || p.length() > best.length())) best = p;
+        if (best != null) {
+            web.get(best).handle(x);
+        } else {
+            WebPages.send(x, 404, "text/plain", "not found: " + path);
+        }
+    }
+
+    private interface Binder<T> { T bind(int port) throws IOException; }
+
+    private static <T> T bind(int port, Binder<T> b) throws IOException {
+        if (port != 0) return b.bind(port);
+        Random rnd = new Random();
+        for (int i = 0; ; i++) {
+            try {
+                return b.bind(20000 + rnd.nextInt(12768));
+            } catch (BindException e) {
+                if (i > 50) throw e;
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        verbose = true;
+        StubServer s = start(TCP_PORT, HTTP_PORT);
+        System.out.println("[stub] server on 127.0.0.1 tcp " + s.tcpPort() + ", http " + s.httpPort());
+        Thread.currentThread().join();
+    }
+}
