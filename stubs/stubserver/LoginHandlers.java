@@ -20,7 +20,8 @@ final class LoginHandlers {
 
     /**
      * 1001, query form. Finds the account by LoginSeq (or by MINNO when LoginSeq is 0); an unknown,
-     * mismatched or stopped one gets a binary 'E' -601 (the app logs out). Otherwise the reply holds
+     * mismatched or stopped one gets a binary 'E' -601 (the app logs out); one with a notice gets it
+     * as a binary 'I'. Otherwise the reply holds
      * the Store's server settings plus ParentAgreeYn (0 for an under-14 account), ChildMin and
      * LoginModel (the registered model when the request's Brand differs: a login on another device).
      */
@@ -31,6 +32,7 @@ final class LoginHandlers {
         if (a == null || (min != 0 && a.min != min) || a.stopped) {
             return r.error(-601, "Your session is no longer valid. Please log in again.");
         }
+        if (!a.notice.isEmpty()) return r.info(1, a.notice);
         if (!r.param("GcmID").isEmpty()) a.gcmId = r.param("GcmID");
         String brand = r.param("Brand");
         Map<String, String> f = new LinkedHashMap<>();
@@ -123,7 +125,7 @@ final class LoginHandlers {
         return b.array();
     }
 
-    /** Groups with a name (the app's 2004 loop does not advance past an empty one). */
+    /** Groups with a name. */
     private static int names(Account a) {
         return (int) Math.min(127, a.groups.stream().filter(g -> !g.name.isEmpty()).count());
     }

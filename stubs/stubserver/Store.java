@@ -14,6 +14,7 @@ public final class Store {
         public int id;
         public String name;
         public int authMask;
+        public int regDate = (int) (System.currentTimeMillis() / 1000);
         public Group(int id, String name, int authMask) { this.id = id; this.name = name; this.authMask = authMask; }
     }
 
@@ -32,12 +33,27 @@ public final class Store {
         public int useSiren = 1, alimVolType = 1, useTrackAlert = 1, useDefImage = 1, childYn = 0;
         /** MIN of the reporter this account monitors ("" = none): 1001 ChildMin. */
         public String childMin = "";
+        /** A server notice ('I') that the 1001 session login answers with instead of the session ("" = none). */
+        public String notice = "";
         /** Last push token (1001 GcmID). */
         public String gcmId = "";
+        /** Commands the server pushed to this phone, in the form ReportReceiver reads (MonitorHandlers). */
+        public final List<String> pushes = Collections.synchronizedList(new ArrayList<>());
         /** Free-form settings for later handlers. */
         public final Map<String, String> settings = new HashMap<>();
 
         public Account group(int id, String name) { groups.add(new Group(id, name, 0)); return this; }
+        /** Reporters this account monitors; its alert zones and the alerts recorded on them (ZoneHandlers). */
+        public final List<Reporter> reporters = new ArrayList<>();
+        public final List<ZoneHandlers.Zone> zones = new ArrayList<>();
+        public final List<ZoneHandlers.Alert> alerts = new ArrayList<>();
+    }
+
+    /** A reporter (a monitored phone) of an account. */
+    public static final class Reporter {
+        public String imei, nickname, model, os = "";
+        public long min;
+        public Reporter(String imei, long min, String nickname, String model) { this.imei = imei; this.min = min; this.nickname = nickname; this.model = model; }
     }
 
     /** A recorded 3600 logout. */
@@ -59,6 +75,15 @@ public final class Store {
     public final List<Logout> logouts = Collections.synchronizedList(new ArrayList<>());
     /** "METHOD /path?query" of every HTTP request. */
     public final List<String> httpLog = Collections.synchronizedList(new ArrayList<>());
+    /** A reported position: lon/lat degrees, time epoch seconds, type 1 GPS, 2 Wi-Fi, 3 network (cell). */
+    public static final class Position {
+        public final String imei; public final long min; public final double lon, lat; public final long time; public final int type;
+        public Position(String imei, long min, double lon, double lat, long time, int type) {
+            this.imei = imei; this.min = min; this.lon = lon; this.lat = lat; this.time = time; this.type = type;
+        }
+    }
+    /** Positions reporters reported (ReportHandlers adds them; the map requests read them). */
+    public final List<Position> positions = Collections.synchronizedList(new ArrayList<>());
 
     public Store() {
         String[][] defaults = {{"VERSION", "0"}, {"NOTICEID", "0"}, {"ENCRYPTYN", "0"},
@@ -88,6 +113,9 @@ public final class Store {
     }
 
     public synchronized List<Account> accounts() { return new ArrayList<>(accounts); }
+
+    /** Removes a withdrawn account. */
+    public synchronized void remove(Account a) { accounts.remove(a); }
 
     public synchronized Account byId(String id) {
         for (Account a : accounts) if (a.id.equals(id)) return a;

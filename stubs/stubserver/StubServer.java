@@ -32,6 +32,13 @@ public final class StubServer {
     private StubServer() {
         // One line per file of handlers; later files add theirs here.
         LoginHandlers.install(this);
+        MonitorHandlers.install(this);
+        ReportHandlers.install(this);
+        ReporterHandlers.install(this);
+        MemberHandlers.install(this);
+        PopupHandlers.install(this);
+        ZoneHandlers.install(this);
+        SettingsHandlers.install(this);
         WebPages.install(this);
     }
 

@@ -13,9 +13,9 @@ import java.util.Date;
  * The app's own date picker (missing from the first commit; PeriodActivity inflates it as
  * {@code calendar_view}). It wraps the platform {@link CalendarView}.
  *
- * {@code init(minDate, maxDate)} sets the range: a day can be picked when its midnight is at or after
- * the midnight of minDate's day and before the instant maxDate. So with maxDate = tomorrow at the
- * current time, tomorrow is the last day. {@code withSelectedDate(date)} picks a day of that range.
+ * {@code init(minDate, maxDate)} sets the range: a day can be picked from minDate's day up to the day
+ * before maxDate's (maxDate is exclusive, as in TimesSquare's picker). So with maxDate = tomorrow,
+ * today is the last day. {@code withSelectedDate(date)} picks a day of that range.
  * {@link #getSelectedDate()} gives the picked day at midnight, or null before any day is picked.
  */
 public class CalendarPickerView extends FrameLayout {
@@ -46,7 +46,7 @@ public class CalendarPickerView extends FrameLayout {
             throw new IllegalArgumentException("minDate and maxDate must be non-null.");
         }
         long min = midnight(minDate.getTime());
-        long max = maxDate.getTime();
+        long max = midnight(maxDate.getTime());
         if (max <= min) {
             throw new IllegalArgumentException("minDate must be before maxDate. " + minDate + ", " + maxDate);
         }

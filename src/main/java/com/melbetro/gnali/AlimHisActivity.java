@@ -103,7 +103,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
             // request
             lastRecordTime = bbuf.getInt(bodyStart+4);
             hisDate = AppUtils.toUnsigned(byteRcv[bodyStart+8]);
-            if (len > 0) { pushMsg = new String(byteRcv, bodyStart+10, len).trim(); }
+            pushMsg = len > 0 ? new String(byteRcv, bodyStart+10, len).trim() : "";
             if(pushMsg == null) { pushMsg = ""; }
             TableRow trData = (TableRow)inflater.inflate(R.layout.activity_alim_his_data, null);
             // numbering continues across pages, so after 100 loaded rows the next page starts at

@@ -266,8 +266,7 @@ public class AppUtils {
 	public static void openPayment(Context ctx, byte payType, String myImei, long myMin, String tgtImei, long tgtMin, String countryCd, String svrIp, String lang) {
 		writeAppLog(ctx, "[PAY] PAYTYPE[" + payType + "] MIN[" + myMin + "] TARGET[" + tgtMin + "] COUNTRY[" + countryCd + "] LANG[" + lang + "]");
 		
-		// By name, so that this class compiles without the payment screen's billing library.
-		Intent intent = new Intent().setClassName(ctx, "com.melbetro.gnali.GoogleBillActivity");
+		Intent intent = new Intent(ctx, GoogleBillActivity.class);
 		intent.putExtra("IMEI", tgtImei == null ? "" : tgtImei);
 		intent.putExtra("MIN", tgtMin);
 		
@@ -711,9 +710,14 @@ public class AppUtils {
 		}
 	}
 	
-	/** A device the app does not run on: below API 21 or with no known CPU ABI. */
+	/** A device the app does not run on: one that does not say what it is (no fingerprint, model or device name), since the service tells phones apart by them. */
 	public static boolean isUnsupportedDevice() {
-		return Build.VERSION.SDK_INT < 21 || Build.SUPPORTED_ABIS == null || Build.SUPPORTED_ABIS.length == 0;
+		for (String field : new String[] {Build.FINGERPRINT, Build.MODEL, Build.DEVICE}) {
+			if (field == null || field.length() == 0 || field.equals(Build.UNKNOWN)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	// //////////////////////////////////////////////////

@@ -89,7 +89,7 @@ public class CheckSetupActivity extends Activity {
 		if (osVersion== null) osVersion= "";
 
 
-		url = config.svrIp.equals("test.service.example") ? "http://test.service.example" : "http://www.service.example";
+		url = config.svrIp.equals("test.server.example") ? AppUtils.buildBaseUrl(config.svrIp, helper.webPort) : "http://www.service.example";
 		url += "/" + (helper.language.equals("ko") ? "ko" : "en");
 		url += "/" + "activity/CheckSetupActivity.html";
 
@@ -235,8 +235,10 @@ public class CheckSetupActivity extends Activity {
 		@JavascriptInterface
         public void ReloadView()
         {
+			runOnUiThread(() -> {
 			webView.reload();
 			webView.clearCache(true);
+			});
         }
     }
 

@@ -56,12 +56,12 @@ public class CustomerExActivity extends Activity implements OnClickListener {
                 config.upsertRows(new String[] {"DEBUGYN"}, new String[] {config.debugYn});
             }else if(tapCount == 25){
                 // SERVER CHANGE
-                if(config.svrIp.equals("live.server.example")){
+                if(config.svrIp.equals("lbs.server.example")){
                     config.svrIp = "test.server.example";
                     config.svrPort = 19700;
                     Toast.makeText(this, "Test Server Set OK!!", Toast.LENGTH_SHORT).show();
                 }else{
-                    config.svrIp = "live.server.example";
+                    config.svrIp = "lbs.server.example";
                     config.svrPort = 9700;
                     Toast.makeText(this, "Real Server Set OK!!", Toast.LENGTH_SHORT).show();
                 }
@@ -102,7 +102,7 @@ public class CustomerExActivity extends Activity implements OnClickListener {
             return;
         }
 
-        url = config.svrIp.equals("test.server.example") ? "http://test.server.example" : "http://www.server.example";
+        url = config.svrIp.equals("test.server.example") ? AppUtils.buildBaseUrl(config.svrIp, env.webPort) : "http://www.server.example";
         url += "/" + (env.language.equals("ko") ? "ko" : "en") + "/activity/CustomerExActivity.html";
 
         query += "?IMEI="+config.imei;

@@ -1,6 +1,11 @@
 package com.melbetro.gnali;
 
-import android.app.Activity;
+import com.google.android.gms.maps.model.Marker;
 
-public class DaumMapActivity extends Activity {
+/** The positions map for mapType 2 (SeeMore): GoogleMapActivity with the Daum road view. */
+public class DaumMapActivity extends GoogleMapActivity {
+	@Override
+	void openRoadView(Marker m) {
+		roadView(DaumRoadActivity.class, m.getPosition());
+	}
 }

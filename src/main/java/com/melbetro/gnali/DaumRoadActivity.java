@@ -198,8 +198,10 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 
 		@JavascriptInterface
 		public void ReloadView() {
+			runOnUiThread(() -> {
 			webView.reload();
 			webView.clearCache(true);
+			});
 		}
 	}
 }

@@ -681,7 +681,6 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
 
                  Toast.makeText(context,
                          getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
-                 return;
              }
          }
 

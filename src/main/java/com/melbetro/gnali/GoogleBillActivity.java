@@ -358,7 +358,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
         sBuf.putLong(price);                            //결재금액           (8byte)
 
         sBuf.put(mode);                                 //결재처리상태       (1byte) : 1-결제준비, 2-미결제, 3-결제완료, 4-소비완료, 5-소비실패
-        payMode = mode;
+        if (mode < 4) payMode = mode;                  //4,5: no reply branch; the mode-3 reply must still find payMode 3
         for (int i = 0; i < 4; i++)
             sBuf.put((byte) 0);                         //예비공간1          (4byte)
         sBuf.putShort((short) token.getBytes().length); //구글 결재토큰 길이 (2byte)
@@ -369,7 +369,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
         //서버와의 TCP/IP 상호처리 진행
         new SocketTask(this,
-                        this,
+                        mode < 4 ? this : null,
                         true,
                         config,
                         packet,

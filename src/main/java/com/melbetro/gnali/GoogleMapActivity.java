@@ -1,6 +1,129 @@
 package com.melbetro.gnali;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
 
-public class GoogleMapActivity extends Activity {
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.attributes.PacketListener;
+import app.attributes.PacketManager;
+
+/**
+ * The positions map (mapType 3; DaumMapActivity and NaverMapActivity are the same screen with their
+ * road view). VMODE 1 (SeeMore, TRACKAMIN): today's positions of the user's reporters; VMODE 3
+ * (PeriodActivity): REPOTERMIN's positions on SELECTDATE from STARTHOUR to ENDHOUR of POSTYPE. A
+ * marker opens the road view at its position; HIDECONTROLBTN hides the control buttons.
+ */
+public class GoogleMapActivity extends FragmentActivity implements View.OnClickListener, PacketListener, OnMapReadyCallback {
+	ConfigStore config = new ConfigStore(this);
+	PacketManager packetManager = new PacketManager(this);
+	GoogleMap map;
+	final List<Marker> markers = new ArrayList<>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		AppUtils.init();
+		super.onCreate(savedInstanceState);
+		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_map);
+		findViewById(R.id.ico_back).setOnClickListener(this);
+		findViewById(R.id.btn_refresh).setOnClickListener(this);
+		if (getIntent().getBooleanExtra("HIDECONTROLBTN", false)) findViewById(R.id.btn_refresh).setVisibility(View.GONE);
+		Bundle b = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+		((TextView) findViewById(R.id.txt_title)).setText(b.getInt("VMODE") == 3
+				? String.format("%s %02d:00 ~ %02d:00", b.getString("SELECTDATE", ""), b.getInt("STARTHOUR"), b.getInt("ENDHOUR")) : getString(R.string.map_txt_live));
+		if (config.loadAll() < 0 || packetManager.load() < 0) {
+			Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.frgm_map)).getMapAsync(this);
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		map = googleMap;
+		map.setOnMarkerClickListener(m -> {
+			openRoadView(m);
+			return true;
+		});
+		requestPositions();
+	}
+
+	/** 2545 (this project's code, see stubserver.ReporterHandlers): mode 50, IMEI 51(15), MIN 66, admin seq 74, day 78(8), hours 86/87, type 88. */
+	void requestPositions() {
+		Bundle b = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+		byte[] data = new byte[89];
+		ByteBuffer buffer = ByteBuffer.wrap(data);
+		buffer.put(50, (byte) b.getInt("VMODE", 1));
+		byte[] imei = b.getString("REPOTERIMEI", "").getBytes();
+		buffer.position(51);
+		buffer.put(imei, 0, Math.min(15, imei.length));
+		buffer.putLong(66, number(b.getString("REPOTERMIN"))).putInt(74, (int) number(b.getString("ADMINSEQ")));
+		buffer.position(78);
+		buffer.put(b.getString("SELECTDATE", "00000000").getBytes(), 0, 8);
+		buffer.put((byte) b.getInt("STARTHOUR")).put((byte) b.getInt("ENDHOUR")).put((byte) b.getInt("POSTYPE"));
+		packetManager.makeHeader(config, data, (short) 89, (short) 2545, (byte) 0);
+		new SocketTask(this, this, true, config, packetManager, data, config.minNo, true).execute();
+	}
+
+	static long number(String s) {
+		try {
+			return Long.parseLong(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** Reply: count short 51, 25-byte rows from 53 (lon, lat, time epoch s, type): a marker each, the camera on the last. */
+	@Override
+	public void onPacketReceived(int code, byte[] packet, String msg) {
+		ByteBuffer buffer = code < 0 ? null : ByteBuffer.wrap(packet);
+		if (buffer == null || buffer.get(49) == 69 || buffer.get(49) == 73) {
+			Toast.makeText(this, buffer == null ? getString(R.string.comm_err_comm_normal) + " [ERR(" + code + ")]"
+					: new String(packet, 54, buffer.getShort(52)).trim(), Toast.LENGTH_LONG).show();
+			return;
+		}
+		for (Marker m : markers) m.remove();
+		markers.clear();
+		int count = buffer.getShort(51);
+		for (int k = 53; k < 53 + 25 * count; k += 25) {
+			LatLng p = new LatLng(buffer.getDouble(k + 8), buffer.getDouble(k));
+			markers.add(map.addMarker(new MarkerOptions().position(p).title(DateFormat.format("yyyy-MM-dd HH:mm", buffer.getLong(k + 16) * 1000).toString())));
+		}
+		if (count == 0) Toast.makeText(this, getString(R.string.map_txt_none), Toast.LENGTH_SHORT).show();
+		else map.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(count - 1).getPosition(), 15f));
+	}
+
+	/** The road view of the marker's position: Google street view here. */
+	void openRoadView(Marker m) {
+		roadView(GoogleStreetActivity.class, m.getPosition());
+	}
+
+	void roadView(Class<?> screen, LatLng p) {
+		startActivity(new Intent(this, screen).putExtra("POSX", p.longitude).putExtra("POSY", p.latitude));
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.ico_back) finish();
+		else requestPositions();
+	}
 }

@@ -522,8 +522,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                         if (!groupList.equals(""))
                             groupList += "\n";
                         groupList += groupid+";"+groupName;
-                        opos += 58;
                     }
+                    opos += 58;
                 }
 
 

@@ -234,7 +234,8 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 		  	userName = userName.replace("'", "''");
 			// Each single quote is doubled before encoding, so the padding count includes the
 			// added quotes.
-			buffer.put(userName.getBytes());
+			if (userName.getBytes().length <= 50) buffer.put(userName.getBytes());
+			else buffer.put(userName.getBytes(), 0, 50);
 			for (int i = 0; i < 50 - userName.getBytes().length; i++) { 
 				buffer.put((byte)0);
 			} 

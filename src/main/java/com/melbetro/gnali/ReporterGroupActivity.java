@@ -131,7 +131,7 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
                 TextView itemName = (TextView) group.findViewById(R.id.txt_name);
                 itemName.setText(groupName);
                 String tagDate=AppUtils.timeToString(regDate);
-                // Assumes toDateString yields at least 12 digits in year, month, day, hour, minute
+                // Assumes timeToString yields at least 12 digits in year, month, day, hour, minute
                 // order; substring throws on anything shorter.
                 String textDate=String.format("%s-%s-%s %s:%s", tagDate.substring(0, 4), tagDate.substring(4, 6), tagDate.substring(6, 8), tagDate.substring(8, 10), tagDate.substring(10, 12));
                 TextView itemTime = (TextView) group.findViewById(R.id.txt_regdate);

@@ -189,7 +189,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
             if(clickCount == 20) {
                 dialog = new MessageDialog(this);
                 dialog.setTitle(getString(R.string.str_chkserver_haracter));
-                dialog.setMessage(getString(dataStore.svrIp.equals("test.service.example") ? R.string.str_chkserver_message_test : R.string.str_chkserver_message_service));
+                dialog.setMessage(getString(dataStore.svrIp.equals("test.server.example") ? R.string.str_chkserver_message_test : R.string.str_chkserver_message_service));
                 dialog.setNegativeButton(getString(R.string.str_chkserver_cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -197,12 +197,12 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
                     }
                 });
 
-                dialog.setPositiveButton(getString(dataStore.svrIp.equals("test.service.example") ? R.string.str_chkserver_service : R.string.str_chkserver_test), new View.OnClickListener() {
+                dialog.setPositiveButton(getString(dataStore.svrIp.equals("test.server.example") ? R.string.str_chkserver_service : R.string.str_chkserver_test), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                         // Any host other than the test host becomes the test host.
-                        dataStore.svrIp = (dataStore.svrIp.equals("test.service.example") ? "lbs.service.example" : "test.service.example");
+                        dataStore.svrIp = (dataStore.svrIp.equals("test.server.example") ? "lbs.server.example" : "test.server.example");
                     // Port flips between 19700 and 9700. Any other stored port becomes 19700, so
                     // host and port can end up mismatched if they started out of step.
                     dataStore.svrPort = (short)(dataStore.svrPort == 19700 ? 9700 : 19700);

@@ -1,0 +1,99 @@
+package com.melbetro.gnali;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.Store;
+
+public class ReportTest extends AppTestBase {
+	/** Hands the services the app started to one ReportService, as Android does. */
+	static ServiceController<ReportService> runServices(Application app, ServiceController<ReportService> service) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (service == null) service = Robolectric.buildService(ReportService.class, i).create();
+			service.withIntent(i).startCommand(0, 1);
+		}
+		return service;
+	}
+
+	/** A reporter phone signed in, on the report screen. */
+	ReportActivity reporter(Store.Account me) throws Exception {
+		signedIn(me).upsertRows(new String[] {"SHOWWIZARD"}, new String[] {"Y"});
+		runner.launch(IntroActivity.class, null);
+		return runner.until(ReportActivity.class);
+	}
+
+	long reports(Store.Account me) {
+		return server.store.positions.stream().filter(p -> p.min == me.min && p.lat == 37.5).count();
+	}
+
+	@Test
+	public void adminsIntervalAndReporting() throws Exception {
+		long n = System.nanoTime() % 1000000;
+		Store.Account dad = server.store.addAccount("dad" + n, "pw", 1040000000L + n), mom = server.store.addAccount("mum" + n, "pw", 1050000000L + n);
+		Store.Account me = server.store.addAccount("me" + n, "pw", 1060000000L + n);
+		ReportActivity report = reporter(me);
+		assertEquals(1, report.config.lastActivity);
+
+		// An admin found by phone number.
+		report.findViewById(R.id.txt_btn_add).performClick();
+		InputIdActivity input = runner.until(InputIdActivity.class);
+		((EditText) input.findViewById(R.id.edit_min)).setText(Long.toString(dad.min));
+		input.findViewById(R.id.inputid_btn_search).performClick();
+		runner.until(() -> input.findViewById(R.id.inputid_item_data_id) != null, 10000);
+		input.findViewById(R.id.inputid_item_data_id).performClick();
+		runner.until(() -> report.config.admIdList.equals(dad.loginSeq + ":" + dad.min + ":Y"), 10000);
+		assertEquals(me.min, dad.reporters.get(0).min);
+
+		// Reporting every INTERVAL minutes while an admin is enabled.
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.5);
+		here.setLongitude(127.0);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ServiceController<ReportService> service = runServices(app, null);
+		runner.until(() -> reports(me) == 1, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		runner.until(() -> reports(me) == 2, 10000);
+		((CheckBox) ((ViewGroup) report.findViewById(R.id.report_list)).getChildAt(0)).setChecked(false);
+		assertEquals(dad.loginSeq + ":" + dad.min + ":N", report.config.admIdList);
+		runServices(app, service);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		runner.settle(300, 2000);
+		assertEquals(2, reports(me));
+
+		// ADDADMIN from a push: the number must be the id's.
+		ReportActivity pushed = runner.launch(ReportActivity.class, new Intent().putExtra("AUTOACT", "ADDADMIN").putExtra("AUTOETC", mom.id + "," + dad.min));
+		runner.until(() -> app.getString(R.string.report_alert_reg_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		pushed = runner.launch(ReportActivity.class, new Intent().putExtra("AUTOACT", "ADDADMIN").putExtra("AUTOETC", mom.id + "," + mom.min));
+		ConfigStore config = pushed.config;
+		runner.until(() -> config.hasEnabledEntry(Integer.toString(mom.loginSeq)), 10000);
+		assertEquals(2, config.entries().size());
+
+		pushed.findViewById(R.id.txt_interval).performClick();
+		ReportIntervActivity interv = runner.until(ReportIntervActivity.class);
+		((EditText) interv.findViewById(R.id.edit_interv)).setText("5");
+		interv.findViewById(R.id.txt_btn_ok).performClick();
+		runner.until(ReportActivity.class);
+		assertEquals("Report every 5 minutes", ((TextView) pushed.findViewById(R.id.txt_interval)).getText().toString());
+	}
+}

@@ -1,0 +1,177 @@
+package com.melbetro.gnali;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import core.CloseableView;
+import stubserver.Store;
+
+public class SettingsTest extends AppTestBase {
+	final List<DataSource> played = new ArrayList<>();
+
+	@Before
+	public void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+	}
+
+	static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+	static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
+	static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+	boolean toast(int res) { return app.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
+
+	@Test
+	public void setupLoadsAppliesUploadsAndPlays() throws Exception {
+		Store.Account acc = server.store.addAccount("setup1", "pw1", 1055501001L);
+		signedIn(acc).upsertRows(new String[] {"USESIREN", "USETRACKALERT", "ALIMVOLTYPE"}, new String[] {"N", "Y", "1"});
+		click(runner.launch(SeeMoreActivity.class, null), R.id.seemore_linear_setup);
+		SetupActivity a = runner.until(SetupActivity.class);
+		runner.until(() -> text(a, R.id.txt_music_file).equals(app.getString(R.string.setup_music_send_txt_nothing)), 10000);
+
+		click(a, R.id.btn_play_start_alim_arrive);
+		runner.step();
+		assertTrue(shown(a, R.id.btn_play_stop_alim_arrive));
+		assertFalse(shown(a, R.id.btn_play_start_alim_arrive));
+		click(a, R.id.btn_play_stop_alim_arrive);
+		assertTrue(shown(a, R.id.btn_play_start_alim_arrive));
+		click(a, R.id.btn_play_start_siren);
+		assertEquals(DataSource.toDataSource("http://test.server.example:19780/mp3/siren.mp3"), played.get(played.size() - 1));
+
+		click(a, R.id.btn_play_start_music);
+		assertTrue(toast(R.string.setup_alert_music_notexist));
+
+		File tune = new File(app.getCacheDir(), "tune.mp3");
+		Files.write(tune.toPath(), "ID3 tune bytes".getBytes());
+		click(a, R.id.btn_music_choose);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tune)));
+		click(a, R.id.tgg_use_siren);
+		click(a, R.id.radio_alim_vol_type_media);
+		click(a, R.id.btn_apply);
+		runner.until(() -> toast(R.string.setup_alert_apply_ok), 10000);
+		assertEquals(1, acc.useSiren);
+		assertEquals(2, acc.alimVolType);
+		ConfigStore saved = new ConfigStore(app);
+		saved.loadAll();
+		assertEquals("Y", saved.useSiren);
+		assertEquals(2, saved.alimVolType);
+
+		click(a, R.id.btn_play_start_music);
+		String url = "http://test.server.example:19780/mp3/uploads/" + String.format("%02d/", acc.loginSeq % 100) + acc.loginSeq + ".mp3";
+		assertEquals(DataSource.toDataSource(url), played.get(played.size() - 1));
+		try (InputStream in = new URL(url).openStream()) {
+			assertEquals("ID3 tune bytes", new String(in.readAllBytes()));
+		}
+	}
+
+	static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+	}
+
+	@Test
+	public void customerInquiryWithRotatedImageAndBridge() throws Exception {
+		signedIn(server.store.addAccount("cust1", "pw1", 1055502001L));
+		CustomerActivity a = runner.launch(CustomerActivity.class, new Intent().putExtra("INITTEXT", "My phone is lost"));
+		assertEquals("My phone is lost", text(a, R.id.edit_content));
+		WebView web = a.findViewById(R.id.webview_customer);
+		String list = shadowOf(web).getLastLoadedUrl();
+		assertTrue(list, list.startsWith("http://test.server.example:19780/activity/CustomerActivity.html?MODE=LIST&IMEI="));
+
+		File jpg = new File(app.getCacheDir(), "shot.jpg");
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		ExifInterface exif = new ExifInterface(jpg.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		Uri picked = Uri.parse("content://gallery.example/images/shot.jpg");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> { try { return new FileInputStream(jpg); } catch (Exception e) { throw new RuntimeException(e); } });
+		click(a, R.id.customer_btn_file);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		Bitmap preview = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.alert_mark)).getDrawable()).getBitmap();
+		assertTrue(shadowOf(preview).getDescription().contains("rotate 90"));
+		click(a, R.id.customer_btn_send);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+		runner.until(() -> !shown(a, R.id.customer_linear_thumnail), 10000);
+		assertTrue(get(list).contains("My phone is lost [image shot.jpg, " + jpg.length() + " bytes, orientation 90]"));
+
+		CustomerActivity.JSInterface js = (CustomerActivity.JSInterface) shadowOf(web).getJavascriptInterface("JSInterface");
+		js.OpenActivity("com.melbetro.gnali.action.NOTICE");
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.melbetro.gnali.action.NOTICE", open.getAction());
+		assertEquals(app.getPackageName(), open.getPackage());
+		js.CloseView();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void managePeriodPageOpensAndCloses() throws Exception {
+		signedIn(server.store.addAccount("period1", "pw1", 1055503001L));
+		SeeMoreActivity more = runner.launch(SeeMoreActivity.class, null);
+		click(more, R.id.seemore_linear_period);
+		ManagePeriodActivity m = runner.until(ManagePeriodActivity.class);
+		String url = shadowOf(m.webView).getLastLoadedUrl();
+		assertEquals("http://test.server.example:19780/activity/ManagePeriodActivity.html", url);
+		assertTrue(get(url).contains("<h1>ManagePeriodActivity</h1>"));
+		((CloseableView) shadowOf(m.webView).getJavascriptInterface("JSInterface")).CloseView();
+		runner.until(() -> runner.current() == more, 5000);
+	}
+
+	@Test
+	public void customerExPageAndReviewSend() throws Exception {
+		signedIn(server.store.addAccount("review1", "pw1", 1055504001L));
+		server.store.addAccount("review2", "pw2", 1055504002L);
+		CustomerExActivity ex = runner.launch(CustomerExActivity.class, null);
+		String url = shadowOf(ex.webView).getLastLoadedUrl();
+		assertTrue(url, url.matches("http://test.server.example:19780/(ko|en)/activity/CustomerExActivity.html\\?IMEI=.*&MIN=1055504001&VER=v.*"));
+		assertTrue(get(url).contains("<h1>CustomerExActivity</h1>"));
+		for (int i = 0; i < 25; i++) click(ex, R.id.com_title_customer);
+		ConfigStore c = new ConfigStore(app);
+		c.loadAll();
+		assertEquals("Y", c.debugYn);
+		assertEquals("lbs.server.example", c.svrIp);
+		assertEquals(9700, c.svrPort);
+
+		AppRunner.useTestServer();
+		ReviewActivity r = runner.launch(ReviewActivity.class, null);
+		((EditText) r.findViewById(R.id.edit_name)).setText("Kim");
+		((EditText) r.findViewById(R.id.edit_min)).setText("1055504002");
+		for (String title : new String[] {"접수완료", "중복접수"}) {
+			click(r, R.id.btn_submit);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+			runner.until(() -> AppRunner.describe(r).contains(title), 10000);
+		}
+		((EditText) r.findViewById(R.id.edit_name)).setText("Lee");
+		((EditText) r.findViewById(R.id.edit_min)).setText("1055509999");
+		click(r, R.id.btn_submit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+		runner.until(() -> AppRunner.describe(r).contains("전송자 번호 오류"), 10000);
+	}
+}

@@ -1,0 +1,180 @@
+package com.melbetro.gnali;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import app.attributes.PacketListener;
+import ui.MessageDialog;
+import app.attributes.PacketManager;
+import stubserver.Framing;
+
+/** The launch path: first start, agreement, permissions, login form, unsupported device; the config and the wire rules under them. */
+public class StartTest extends AppTestBase {
+	private static void click(android.app.Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	@Test
+	public void firstLaunchCreatesConfigAndOpensAgreement() throws Exception {
+		IntroActivity intro = runner.launch(IntroActivity.class, null);
+		assertTrue(((TextView) intro.findViewById(R.id.txt_ver)).getText().toString().startsWith("v1.0"));
+		runner.until(Agree2Activity.class);
+		ConfigStore config = new ConfigStore(app);
+		assertTrue(config.loadAll() > 0);
+		assertTrue(config.instKey > 0);
+		assertEquals("test.server.example", config.svrIp);
+		assertEquals(19700, config.svrPort);
+	}
+
+	@Test
+	public void agreementIsStoredOnlyWhenTicked() throws Exception {
+		runner.launch(IntroActivity.class, null);
+		Agree2Activity agree = runner.until(Agree2Activity.class);
+		click(agree, R.id.txt_btn_agree);
+		assertEquals(app.getString(R.string.agree_alert_needcheck1), ShadowToast.getTextOfLatestToast());
+		ConfigStore config = new ConfigStore(app);
+		config.loadAll();
+		assertEquals("N", config.agreeYn);
+		((CheckBox) agree.findViewById(R.id.checkbox_agree)).setChecked(true);
+		click(agree, R.id.txt_btn_agree);
+		runner.until(() -> runner.shown.stream().filter(screen -> screen.startsWith("IntroActivity")).count() == 2, 15000);
+		config.loadAll();
+		assertEquals("Y", config.agreeYn);
+	}
+
+	@Test
+	public void permissionsScreenUntilLocationIsGranted() throws Exception {
+		new ConfigStore(app).createConfig();
+		new ConfigStore(app).upsertRows(new String[] {"AGREEYN"}, new String[] {"Y"});
+		runner.launch(IntroActivity.class, null);
+		PermActivity perm = runner.until(PermActivity.class);
+		assertEquals(View.VISIBLE, perm.findViewById(R.id.linear_basic).getVisibility());
+
+		// A denial offers the app's settings screen.
+		perm.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+		MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.dialog_btn_positive).performClick();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(perm).getNextStartedActivity().getAction());
+
+		grantBasicPermissions();
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+		perm.refreshToggles();
+		assertEquals(View.GONE, perm.findViewById(R.id.linear_basic).getVisibility());
+		assertEquals(View.GONE, perm.findViewById(R.id.linear_batt).getVisibility());
+		click(perm, R.id.tv_next);
+		IntroActivity intro = runner.until(IntroActivity.class);
+		assertEquals("Y", intro.getIntent().getStringExtra("SKIPCHKPERM"));
+	}
+
+	@Test
+	public void agreedAndPermittedOpensLoginForm() throws Exception {
+		new ConfigStore(app).createConfig();
+		new ConfigStore(app).upsertRows(new String[] {"AGREEYN"}, new String[] {"Y"});
+		grantAllPermissions();
+		runner.launch(IntroActivity.class, null);
+		LoginActivity login = runner.until(LoginActivity.class);
+		assertTrue(login.findViewById(R.id.edit_id).isShown());
+		assertTrue(login.findViewById(R.id.edit_pw).isShown());
+	}
+
+	@Test
+	public void unsupportedDeviceGetsClosingDialog() throws Exception {
+		ShadowBuild.setModel("");
+		IntroActivity intro = runner.launch(IntroActivity.class, null);
+		MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.intro_diag_support_title), ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+		dialog.findViewById(R.id.dialog_btn_positive).performClick();
+		assertTrue(intro.isFinishing());
+		assertEquals(-99, new ConfigStore(app).loadAll());
+	}
+
+	@Test
+	public void configCreateKeepsRowsWrittenBeforeAndUpsertInsertsOrUpdates() {
+		ConfigStore config = new ConfigStore(app);
+		assertEquals(-99, config.loadAll());
+		assertTrue(config.upsertRows(new String[] {"GCMID"}, new String[] {"token1"}) > 0);
+		assertEquals(-99, config.loadAll());
+		assertTrue(config.createConfig() > 0);
+		assertTrue(config.loadAll() > 0);
+		assertEquals("token1", config.gcmId);
+		assertEquals("test.server.example", config.svrIp);
+		assertEquals("N", config.agreeYn);
+		config.upsertRows(new String[] {"AGREEYN", "LOGINID"}, new String[] {"Y", "kim"});
+		config.loadAll();
+		assertEquals("Y", config.agreeYn);
+		assertEquals("kim", config.loginId);
+	}
+
+	@Test
+	public void appAndStubShareChecksumAndCipher() {
+		byte[] packet = new byte[60];
+		packet[2] = 0;
+		for (int i = 5; i < packet.length; i++) packet[i] = (byte) (i * 7);
+		packet[0] = 0;
+		packet[1] = (byte) packet.length;
+		assertEquals(Framing.checksum(packet, packet.length) & 0xFFFF, AppUtils.calcChecksum(packet, packet.length, 5) & 0xFFFF);
+		byte[] sent = new byte[packet.length * 2];
+		int len = AppUtils.encryptPacket(packet, packet.length, sent, new PacketManager(app).cipherKey);
+		assertEquals(1, sent[2] & 0x01);
+		byte[] back = Framing.decrypt(Arrays.copyOf(sent, len));
+		assertArrayEquals(Arrays.copyOfRange(packet, 5, packet.length), Arrays.copyOfRange(back, 5, back.length));
+		byte[] plain = new byte[sent.length];
+		assertEquals(packet.length, AppUtils.decryptPacket(Framing.encrypt(packet), Framing.encrypt(packet).length, plain, new PacketManager(app).cipherKey));
+		assertArrayEquals(Arrays.copyOfRange(packet, 5, packet.length), Arrays.copyOfRange(plain, 5, packet.length));
+	}
+
+	private int send(int port) throws Exception {
+		ConfigStore config = new ConfigStore(app);
+		config.createConfig();
+		config.upsertRows(new String[] {"SVRPORT", "RETRY"}, new String[] {Integer.toString(port), "0"});
+		config.loadAll();
+		byte[] packet = new byte[60];
+		PacketManager pm = new PacketManager(app);
+		pm.load();
+		pm.makeHeader(config, packet, (short) packet.length, (short) 2004, (byte) 0);
+		int[] code = {1};
+		new SocketTask(app, new PacketListener() {
+			public void onPacketReceived(int c, byte[] p, String m) { code[0] = c; }
+		}, false, config, pm, packet, config.minNo, false).execute();
+		runner.until(() -> code[0] != 1, 15000);
+		return code[0];
+	}
+
+	@Test
+	public void socketTaskReportsConnectFailureAndBadSize() throws Exception {
+		assertEquals(-2, send(19799));
+		try (ServerSocket bad = new ServerSocket(19798)) {
+			Thread peer = new Thread(() -> {
+				try (Socket s = bad.accept()) {
+					s.getInputStream().read(new byte[60]);
+					OutputStream out = s.getOutputStream();
+					out.write(new byte[] {0, 10, 0, 0, 0, 0, 0, 0, 0, 0});
+				}
+				catch (Exception ignored) {
+				}
+			});
+			peer.start();
+			assertEquals(-4, send(19798));
+		}
+	}
+}
