@@ -3,8 +3,11 @@ package com.melbetro.gnali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -37,6 +43,9 @@ public class AppRunner {
 	private static StubServer server;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> requests = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Whether step() also runs the services the app starts (the start command); tests call runServices() where they need it. */
+	public boolean withServices = false;
 	public final List<String> shown = new ArrayList<>();
 	public boolean print = false;
 
@@ -73,9 +82,35 @@ public class AppRunner {
 		return stack.get(stack.size() - 1);
 	}
 
+	/** Hands each service start of the app to its service, one instance per class, as Android does. Returns whether there was one. */
+	public boolean runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean ran = false;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ran = true) {
+			ResolveInfo info = app.getPackageManager().resolveService(i, 0);
+			String name = (i.getComponent() != null ? i.getComponent().getClassName() : info == null ? null : info.serviceInfo.name);
+			if (name == null) continue;
+			ServiceController<? extends Service> service = services.get(name);
+			try {
+				if (service == null) services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+			}
+			catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			service.withIntent(i).startCommand(0, services.size());
+		}
+		return ran;
+	}
+
+	/** The running instance of a service the app started. */
+	public <T extends Service> T service(Class<T> cls) {
+		return cls.cast(services.get(cls.getName()).get());
+	}
+
 	/** One step of the device: timers due in the next 50 ms, screens started, screens finished. */
 	public boolean step() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		if (withServices && runServices()) return true;
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
 			try {

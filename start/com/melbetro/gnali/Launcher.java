@@ -18,6 +18,7 @@ public class Launcher {
 	public void start() throws Exception {
 		AppRunner runner = new AppRunner();
 		runner.print = true;
+		runner.withServices = true;
 		AppRunner.useTestServer();
 		runner.launch(IntroActivity.class, null);
 		runner.settle(3000, 60000);

@@ -2,11 +2,10 @@ package com.melbetro.gnali;
 
 import static org.junit.Assert.*;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,11 +26,10 @@ public class PushTest extends AppTestBase {
 		runner.launch(IntroActivity.class, null);
 		runner.until(ReportActivity.class);
 
-		// A new token reaches the stub.
-		FcmService fcm = Robolectric.buildService(FcmService.class).create().get();
-		fcm.onNewToken("new-token");
-		ServiceController<ReportService> service = ReportTest.runServices(app, null);
-		runner.until(() -> me.gcmId.equals("new-token"), 10000);
+		// The session login's token refresh: the new token reaches FcmService, then the stub.
+		String token = FirebaseMessaging.getInstance().getToken().getResult();
+		runner.until(() -> !runner.runServices() && me.gcmId.equals(token), 10000);
+		FcmService fcm = runner.service(FcmService.class);
 
 		// mom's monitor asks for the siren (4102 from her phone); the stub's push reaches this phone.
 		ByteBuffer b = Framing.binary((short) 4102, 33).putLong(26, mom.min).put(50, (byte) 1).put(51, (byte) 1).putLong(75, me.min);
@@ -46,12 +44,12 @@ public class PushTest extends AppTestBase {
 		fcm.onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", me.pushes.get(0)).build());
 		PopupActivity popup = runner.until(PopupActivity.class);
 		assertEquals(mom.id, popup.getIntent().getStringExtra("ROW1COL2"));
-		ReportTest.runServices(app, service);
+		runner.runServices();
 		runner.until(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 5000);
 		assertEquals(DataSource.toDataSource("http://test.server.example:19780/mp3/siren.mp3"), sources.get(0));
 
 		popup.findViewById(R.id.txt_siren_stop).performClick();
-		ReportTest.runServices(app, service);
+		runner.runServices();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 }

@@ -3,7 +3,6 @@ package com.melbetro.gnali;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -24,15 +21,6 @@ import java.time.Duration;
 import stubserver.Store;
 
 public class ReportTest extends AppTestBase {
-	/** Hands the services the app started to one ReportService, as Android does. */
-	static ServiceController<ReportService> runServices(Application app, ServiceController<ReportService> service) {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-			if (service == null) service = Robolectric.buildService(ReportService.class, i).create();
-			service.withIntent(i).startCommand(0, 1);
-		}
-		return service;
-	}
-
 	/** A reporter phone signed in, on the report screen. */
 	ReportActivity reporter(Store.Account me) throws Exception {
 		signedIn(me).upsertRows(new String[] {"SHOWWIZARD"}, new String[] {"Y"});
@@ -70,13 +58,13 @@ public class ReportTest extends AppTestBase {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		ServiceController<ReportService> service = runServices(app, null);
+		runner.runServices();
 		runner.until(() -> reports(me) == 1, 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 		runner.until(() -> reports(me) == 2, 10000);
 		((CheckBox) ((ViewGroup) report.findViewById(R.id.report_list)).getChildAt(0)).setChecked(false);
 		assertEquals(dad.loginSeq + ":" + dad.min + ":N", report.config.admIdList);
-		runServices(app, service);
+		runner.runServices();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
 		runner.settle(300, 2000);
 		assertEquals(2, reports(me));
