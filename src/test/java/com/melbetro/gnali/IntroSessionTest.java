@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -20,8 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import stubserver.Store;
 
@@ -143,8 +147,13 @@ public class IntroSessionTest extends AppTestBase {
 		shadowOf(pm).setIsPowerSaveMode(true);
 		start(account(this), "SHOWWIZARD", "Y", "ADMIDLIST", "7:01055550000:Y");
 		ReportSetActivity set = runner.until(ReportSetActivity.class);
-		Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+		PendingIntent operation = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		Intent alarm = shadowOf(operation).getSavedIntent();
 		assertEquals("com.melbetro.gnali.action.PUSH_RECONN " + ReportReceiver.class.getName(), alarm.getAction() + " " + alarm.getComponent().getClassName());
+		// The alarm reaches ReportReceiver, which registers the token again and goes on reporting.
+		operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(app).getAllStartedServices().stream().map(i -> i.getStringExtra("ACTIONTYPE")).collect(Collectors.toList()).containsAll(Arrays.asList("REGFIREBASE", "REPORT")));
 		for (int row : new int[] {R.id.linear_pos, R.id.linear_battsave, R.id.linear_posperm, R.id.linear_backdata})
 			assertEquals(row == R.id.linear_backdata ? View.GONE : View.VISIBLE, set.findViewById(row).getVisibility());
 		set.findViewById(R.id.linear_battsave).performClick();
@@ -164,6 +173,20 @@ public class IntroSessionTest extends AppTestBase {
 		set.findViewById(R.id.tv_next).performClick();
 		assertEquals(11, shadowOf(set).getResultCode());
 		runner.until(ReportActivity.class);
+	}
+
+	@Test
+	public void reportSetClosesWithTenWhenAllIsOnAndTwelveOnBack() throws Exception {
+		signedIn(account(this));
+		ReportSetActivity back = runner.launch(ReportSetActivity.class, null);
+		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(12, shadowOf(back).getResultCode());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(app).grantPermissions("android.permission.ACCESS_BACKGROUND_LOCATION");
+		shadowOf(app.getPackageManager()).setAutoRevokeWhitelisted(true);
+		ReportSetActivity all = runner.launch(ReportSetActivity.class, null);
+		assertTrue(all.isFinishing());
+		assertEquals(10, shadowOf(all).getResultCode());
 	}
 
 	@Test
