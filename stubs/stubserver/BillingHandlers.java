@@ -24,6 +24,6 @@ public final class BillingHandlers {
             if (mode > 1) f[3] = r.text(107, 30);
             a.settings.put(key, String.join(":", f));
         }
-        return r.reply(1).put((byte) (ok ? 1 : 2)).array();
+        return r.result(ok ? 1 : 2);
     }
 }

@@ -96,9 +96,7 @@ final class LoginHandlers {
         for (int i = 0; i < n; i++) ids[i] = r.i32(133 + 4 * i);
         Account a = s.byMin(r.min());
         s.logouts.add(new Store.Logout(a == null ? 0 : a.loginSeq, r.u8(50), r.u8(51), r.text(52, 30), ids));
-        ByteBuffer b = r.reply(1);
-        b.put(50, (byte) 1);
-        return b.array();
+        return r.result(1);
     }
 
     /**

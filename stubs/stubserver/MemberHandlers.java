@@ -5,23 +5,17 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import stubserver.Store.Account;
 
 public final class MemberHandlers {
     private MemberHandlers() {}
 
     private static final Set<String> RESERVED = Set.of("admin", "root", "gnali", "master", "manager");
-    private static final Pattern NAME = Pattern.compile("; name=\"([^\"]*)\"");
     /** Stored profile pictures by "NN/file" (NN = the last two digits of the loginSeq). */
     public static final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     private static int pictureNo;
@@ -37,9 +31,7 @@ public final class MemberHandlers {
 
     /** 0x0002: id 50(50). Status at 50: 1 free, 2 in use, 3 not allowed (reserved, or not 4-20 letters/digits). */
     static byte[] idCheck(Request r, Store s) {
-        ByteBuffer b = r.reply(1);
-        b.put(50, (byte) status(r.text(50, 50), s));
-        return b.array();
+        return r.result(status(r.text(50, 50), s));
     }
 
     static int status(String id, Store s) {
@@ -100,9 +92,7 @@ public final class MemberHandlers {
         int result = a == null || (social == 0 ? !a.password.equals(r.text(100, 50)) : a.loginSeq != r.i32(150)) ? 2
                 : a.stopped ? 3 : 1;
         if (result == 1) s.remove(a);
-        ByteBuffer b = r.reply(1);
-        b.put(50, (byte) result);
-        return b.array();
+        return r.result(result);
     }
 
     /**
@@ -110,10 +100,10 @@ public final class MemberHandlers {
      * part; download: the bytes at photo_url. 200 "1", 404 for an unknown member, 400 otherwise.
      */
     static void profilePage(HttpExchange x, Store s) throws IOException {
-        Map<String, byte[]> f = form(x);
-        String act = text(f, "act");
-        Account a = s.bySeq(LoginHandlers.toInt(text(f, "cust_seq")));
-        byte[] pic = act.equals("upload") ? f.get("file") : act.equals("download") ? fetch(text(f, "photo_url")) : new byte[0];
+        Map<String, byte[]> f = WebPages.multipart(x);
+        String act = WebPages.text(f, "act");
+        Account a = s.bySeq(LoginHandlers.toInt(WebPages.text(f, "cust_seq")));
+        byte[] pic = act.equals("upload") ? f.get("file") : act.equals("download") ? fetch(WebPages.text(f, "photo_url")) : new byte[0];
         if (a == null || pic == null || (pic.length == 0) != (act.equals("create") || act.equals("delete"))) {
             WebPages.send(x, a == null ? 404 : 400, "text/plain", a == null ? "no such member" : "bad request");
             return;
@@ -133,36 +123,7 @@ public final class MemberHandlers {
 
     /** GET /profile/uploads/NN/file: the stored picture. */
     static void picture(HttpExchange x) throws IOException {
-        byte[] b = pictures.get(x.getRequestURI().getPath().substring("/profile/uploads/".length()));
-        if (b == null) {
-            WebPages.send(x, 404, "text/plain", "not found");
-            return;
-        }
-        x.getResponseHeaders().set("Content-Type", "image/jpeg");
-        x.sendResponseHeaders(200, b.length);
-        try (OutputStream o = x.getResponseBody()) {
-            o.write(b);
-        }
-    }
-
-    /** The parts of a multipart/form-data body by name, as bytes. */
-    static Map<String, byte[]> form(HttpExchange x) throws IOException {
-        Map<String, byte[]> m = new HashMap<>();
-        String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
-        int at = type.indexOf("boundary=");
-        if (at < 0) return m;
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        for (String part : body.split(Pattern.quote("--" + type.substring(at + 9).replace("\"", "")))) {
-            int h = part.indexOf("\r\n\r\n");
-            Matcher n = NAME.matcher(part);
-            if (h < 0 || !n.find() || n.start() > h) continue;
-            m.put(n.group(1), part.substring(h + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0)).getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return m;
-    }
-
-    static String text(Map<String, byte[]> f, String key) {
-        return new String(f.getOrDefault(key, new byte[0]), StandardCharsets.UTF_8).trim();
+        WebPages.file(x, "image/jpeg", pictures.get(x.getRequestURI().getPath().substring("/profile/uploads/".length())));
     }
 
     static byte[] fetch(String url) {

@@ -59,7 +59,7 @@ final class MonitorHandlers {
         Account a = s.byMin(r.min()), phone = s.byMin(r.i64(75));
         int kind = r.u8(50), state = r.u8(51);
         String music = a == null ? "" : a.settings.getOrDefault("MUSIC", ""), sound = kind == 1 ? "SIREN" : "MUSIC";
-        int result = a == null || a.reporters.stream().noneMatch(p -> p.min == r.i64(75)) ? 2
+        int result = a == null || a.reporter(r.i64(75)) == null ? 2
                 : phone == null || phone.gcmId.isEmpty() ? 3 : kind == 2 && state == 1 && music.isEmpty() ? 4 : 1;
         if (result == 1) {
             phone.pushes.add("CMD=" + (kind == 3 ? "TRACK&SPEED=" + r.i32(52) + "&DURATION=" + r.i32(56) + "&ALARM=" + (state - 1)
@@ -67,7 +67,7 @@ final class MonitorHandlers {
                     : sound + "&URL=" + (kind == 1 ? "/mp3/siren.mp3" : SettingsHandlers.musicPath(Integer.toString(a.loginSeq), music))
                     + "&MODE=" + sound + "&TITLE=" + sound + "&ROW1COL1=From&ROW1COL2=" + a.id));
         }
-        return ReportHandlers.result(r, result);
+        return r.result(result);
     }
 
     /** 2101. Body: kind 50 (1 by phone number), number 51. Reply: count 50, then rows from 51: loginSeq int, id(20). */

@@ -2,8 +2,6 @@
 // (PopupActivity, MODE AGREECHILD).
 package stubserver;
 
-import java.nio.ByteBuffer;
-
 final class PopupHandlers {
     private PopupHandlers() {}
 
@@ -18,8 +16,6 @@ final class PopupHandlers {
     static byte[] agreeChild(Request r, Store s) {
         Store.Account admin = s.byId(r.text(73, 50));
         if (admin != null) admin.childMin = Long.toString(r.i64(65));
-        ByteBuffer b = r.reply(1);
-        b.put(50, (byte) (admin == null ? 2 : 1));
-        return b.array();
+        return r.result(admin == null ? 2 : 1);
     }
 }

@@ -17,22 +17,17 @@ final class ReportHandlers {
         s.register(4105, ReportHandlers::admin);
     }
 
-    /** A reply whose body is the result byte at 50. */
-    static byte[] result(Request r, int result) {
-        return r.reply(1).put(50, (byte) result).array();
-    }
-
     /** 4103. Body: lon 50, lat 58 (double), time 66 (epoch s), type 74 (1 GPS, 3 network); kept in Store.positions. Result 50: 1. */
     static byte[] report(Request r, Store s) {
         s.positions.add(new Position(r.imei(), r.min(), Double.longBitsToDouble(r.i64(50)), Double.longBitsToDouble(r.i64(58)), r.i64(66), r.u8(74)));
-        return result(r, 1);
+        return r.result(1);
     }
 
     /** 4104. Body: push token 50(200), kept as the gcmId of the account with the header MIN. Result 50: 1, 2 no such account. */
     static byte[] token(Request r, Store s) {
         Account a = s.byMin(r.min());
         if (a != null) a.gcmId = r.text(50, 200);
-        return result(r, a == null ? 2 : 1);
+        return r.result(a == null ? 2 : 1);
     }
 
     /**
@@ -46,7 +41,7 @@ final class ReportHandlers {
         int result = a == null ? 2 : r.i64(100) != 0 && r.i64(100) != a.min ? 3 : 1;
         ByteBuffer b = r.reply(13).put(50, (byte) result);
         if (result == 1) {
-            Reporter p = a.reporters.stream().filter(x -> x.min == r.min()).findFirst().orElse(null);
+            Reporter p = a.reporter(r.min());
             if (p == null) a.reporters.add(p = new Reporter(r.imei(), r.min(), "", ""));
             p.model = r.text(108, 30);
             p.os = r.text(138, 20);

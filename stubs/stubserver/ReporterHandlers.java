@@ -39,8 +39,7 @@ public final class ReporterHandlers {
     /** The reporter of MIN @65 among the reporters of the requesting account (header MIN), or null. */
     static Reporter reporter(Request r, Store s) {
         Account a = s.byMin(r.min());
-        if (a != null) for (Reporter p : a.reporters) if (p.min == r.i64(65)) return p;
-        return null;
+        return a == null ? null : a.reporter(r.i64(65));
     }
 
     /** Settings of a reporter; a new one gets 30 days of service from today ("yyyyMMdd ~ yyyyMMdd"). */
@@ -78,9 +77,7 @@ public final class ReporterHandlers {
             p.nickname = r.text(77, 50).replace("''", "'");
             t.gps = r.u8(127); t.interval = interval; t.battAlert = r.u8(129); t.battLimit = limit; t.moveDist = dist; t.group = group;
         }
-        ByteBuffer b = r.reply(1);
-        b.put(50, (byte) result);
-        return b.array();
+        return r.result(result);
     }
 
     /**
@@ -118,11 +115,8 @@ public final class ReporterHandlers {
 
     /** The phone check page: the CHK_ fields, a link to the location settings (OpenActivity) and Close. */
     static void checkSetup(HttpExchange x) throws IOException {
-        StringBuilder rows = new StringBuilder();
-        WebPages.query(x.getRequestURI().getRawQuery()).forEach((k, v) -> rows.append("<tr><td>").append(WebPages.esc(k)).append("</td><td>").append(WebPages.esc(v)).append("</td></tr>\n"));
-        WebPages.send(x, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>CheckSetupActivity</title></head>\n<body><h1>Phone check</h1>\n<table id=\"params\">\n" + rows
-                + "</table>\n<p><a id=\"location\" href=\"javascript:JSInterface.OpenActivity('android.settings.LOCATION_SOURCE_SETTINGS')\">Location settings</a></p>\n"
-                + "<p><a id=\"close\" href=\"javascript:JSInterface.CloseView()\">Close</a></p></body></html>\n");
+        WebPages.html(x, "CheckSetupActivity", "Phone check", WebPages.params(x)
+                + "<p><a id=\"location\" href=\"javascript:JSInterface.OpenActivity('android.settings.LOCATION_SOURCE_SETTINGS')\">Location settings</a></p>\n");
     }
 
     /**
@@ -144,7 +138,7 @@ public final class ReporterHandlers {
         List<Position> found = new ArrayList<>();
         synchronized (s.positions) {
             for (Position p : s.positions) {
-                boolean mine = a != null && (live || p.min == r.i64(66)) && a.reporters.stream().anyMatch(x -> x.min == p.min);
+                boolean mine = a != null && (live || p.min == r.i64(66)) && a.reporter(p.min) != null;
                 if (mine && p.time >= from && p.time < to && (live || r.u8(88) == 2 || p.type <= 2)) found.add(p);
             }
         }

@@ -11,14 +11,13 @@ import java.util.Map;
 public final class Request {
     /** The plain (decrypted) packet, size and flags as in the form sent. */
     public final byte[] packet;
-    public final boolean encrypted, query;
+    public final boolean query;
     public final short trCode;
     /** Query-form fields (empty for binary packets). */
     public final Map<String, String> params;
 
-    public Request(byte[] plain, boolean encrypted) {
+    public Request(byte[] plain) {
         this.packet = plain;
-        this.encrypted = encrypted;
         this.query = (plain[2] & Framing.QUERY) != 0;
         this.params = query
                 ? Collections.unmodifiableMap(Framing.params(new String(plain, 5, plain.length - 5, StandardCharsets.UTF_8)))
@@ -39,13 +38,12 @@ public final class Request {
     public String text(int off, int len) { return Framing.text(packet, off, len); }
     public String param(String key) { return params.getOrDefault(key, ""); }
 
-    /** Header identity of a binary request: IMEI at 11 (15), MIN at 26, country at 41 (2). */
+    /** Header identity of a binary request: IMEI at 11 (15), MIN at 26. */
     public String imei() { return query ? param("IMEI") : text(11, 15); }
     public long min() {
         if (!query) return i64(26);
         try { return Long.parseLong(param("MINNO").trim()); } catch (NumberFormatException e) { return 0; }
     }
-    public String country() { return query ? param("COUNTRYCD") : text(41, 2); }
 
     /**
      * A reply buffer of 50 + bodyLen bytes positioned at 50: the request's header copied (binary
@@ -59,6 +57,9 @@ public final class Request {
         if (b.getShort(34) == 0) b.putShort(34, (short) 1);
         return b.position(Framing.HEADER);
     }
+
+    /** A reply whose body is the result byte at 50. */
+    public byte[] result(int result) { return reply(1).put(50, (byte) result).array(); }
 
     /** Sets the header identity of a reply (IMEI 11, MIN 26, country 41). */
     public static ByteBuffer identity(ByteBuffer b, String imei, long min, String country) {

@@ -2,19 +2,13 @@
 // the 5300 dispatch, the music upload and sounds, and the customer inquiry page.
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class SettingsHandlers {
     private SettingsHandlers() {}
@@ -28,34 +22,28 @@ final class SettingsHandlers {
         // Review and GoogleBill both send 5300: Review's mode byte 73 is 2, the payment's flag there is 1.
         s.register(5300, (r, st) -> r.u8(73) == 2 ? review(r, st, reviewed) : BillingHandlers.handle(r, st));
         s.registerWeb("/mp3/musicupload.html", x -> {
-            Map<String, byte[]> f = multipart(x);
-            String name = new String(f.getOrDefault("file.name", new byte[0]), StandardCharsets.UTF_8), seq = text(f, "cust_seq");
+            Map<String, byte[]> f = WebPages.multipart(x);
+            String name = WebPages.text(f, "file.name"), seq = WebPages.text(f, "cust_seq");
             if (!f.containsKey("file") || seq.isEmpty()) { WebPages.send(x, 400, "text/plain", "no file"); return; }
             music.put(musicPath(seq, name), f.get("file"));
             WebPages.send(x, 200, "text/plain", "OK");
         });
-        s.registerWeb("/mp3/", x -> {
-            byte[] b = x.getRequestURI().getPath().equals("/mp3/siren.mp3") ? silence() : music.get(x.getRequestURI().getPath());
-            if (b == null) { WebPages.send(x, 404, "text/plain", "not found"); return; }
-            x.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            x.sendResponseHeaders(200, b.length);
-            try (OutputStream o = x.getResponseBody()) { o.write(b); }
-        });
+        s.registerWeb("/mp3/", x -> WebPages.file(x, "audio/mpeg",
+                x.getRequestURI().getPath().equals("/mp3/siren.mp3") ? silence() : music.get(x.getRequestURI().getPath())));
         s.registerWeb("/activity/CustomerActivity.html", x -> {
             if (x.getRequestMethod().equals("POST")) {
-                Map<String, byte[]> f = multipart(x);
-                if (!text(f, "ACT").equals("REG") || text(f, "REG_CONTENT").isEmpty()) { WebPages.send(x, 400, "text/plain", "bad request"); return; }
-                String img = f.containsKey("file") ? " [image " + new String(f.get("file.name"), StandardCharsets.UTF_8) + ", " + f.get("file").length
-                        + " bytes, orientation " + text(f, "ORIENTATION") + "]" : "";
-                inquiries.computeIfAbsent(text(f, "MIN"), k -> new ArrayList<>()).add(text(f, "REG_CONTENT") + img);
+                Map<String, byte[]> f = WebPages.multipart(x);
+                if (!WebPages.text(f, "ACT").equals("REG") || WebPages.text(f, "REG_CONTENT").isEmpty()) { WebPages.send(x, 400, "text/plain", "bad request"); return; }
+                String img = f.containsKey("file") ? " [image " + WebPages.text(f, "file.name") + ", " + f.get("file").length
+                        + " bytes, orientation " + WebPages.text(f, "ORIENTATION") + "]" : "";
+                inquiries.computeIfAbsent(WebPages.text(f, "MIN"), k -> new ArrayList<>()).add(WebPages.text(f, "REG_CONTENT") + img);
                 WebPages.send(x, 200, "text/plain", "OK");
                 return;
             }
             StringBuilder li = new StringBuilder();
             for (String q : inquiries.getOrDefault(WebPages.query(x.getRequestURI().getRawQuery()).getOrDefault("MIN", ""), List.of()))
                 li.append("<li>").append(WebPages.esc(q)).append("</li>\n");
-            WebPages.send(x, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Inquiries</title></head>\n"
-                    + "<body><h1>Inquiries</h1>\n<ol id=\"list\">\n" + li + "</ol>\n<p><a id=\"close\" href=\"javascript:JSInterface.CloseView()\">Close</a></p></body></html>\n");
+            WebPages.html(x, "Inquiries", "Inquiries", "<ol id=\"list\">\n" + li + "</ol>\n");
         });
     }
 
@@ -86,9 +74,7 @@ final class SettingsHandlers {
             a.settings.put("MUSICVOL", Integer.toString(r.u8(255)));
             if (!name.isEmpty()) a.settings.put("MUSIC", name);
         }
-        ByteBuffer b = r.reply(1);
-        b.put(50, (byte) (ok ? 1 : 2));
-        return b.array();
+        return r.result(ok ? 1 : 2);
     }
 
     /**
@@ -101,34 +87,12 @@ final class SettingsHandlers {
         String name = r.text(77, 30);
         int result = s.byMin(min) == null ? 6 : done.contains("N" + name) ? 3 : done.contains("D" + r.imei()) ? 4 : done.contains("M" + min) ? 5 : 1;
         if (result == 1) done.addAll(List.of("N" + name, "D" + r.imei(), "M" + min));
-        ByteBuffer b = r.reply(1);
-        b.put(50, (byte) result);
-        return b.array();
+        return r.result(result);
     }
 
     /** Where SetupActivity plays a user's music: /mp3/uploads/<last 2 digits of seq>/<seq>.<ext>. */
     static String musicPath(String seq, String name) {
         return "/mp3/uploads/" + ("0" + seq).substring(seq.length() - 1) + "/" + seq + "." + name.substring(name.lastIndexOf('.') + 1);
-    }
-
-    static String text(Map<String, byte[]> f, String k) {
-        return new String(f.getOrDefault(k, new byte[0]), StandardCharsets.UTF_8).trim();
-    }
-
-    /** The parts of a multipart/form-data body by name; a file part also gives "<name>.name". */
-    static Map<String, byte[]> multipart(HttpExchange x) throws IOException {
-        Map<String, byte[]> m = new ConcurrentHashMap<>();
-        Matcher bm = Pattern.compile("boundary=(\\S+)").matcher(String.valueOf(x.getRequestHeaders().getFirst("Content-Type")));
-        if (!bm.find()) return m;
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        for (String part : body.split("--" + Pattern.quote(bm.group(1)))) {
-            int h = part.indexOf("\r\n\r\n");
-            Matcher n = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(h < 0 ? "" : part.substring(0, h));
-            if (!n.find()) continue;
-            m.put(n.group(1), part.substring(h + 4, Math.max(h + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1));
-            if (n.group(3) != null) m.put(n.group(1) + ".name", n.group(3).getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return m;
     }
 
     /** A second of silent MPEG-2 layer III frames: the siren's placeholder. */

@@ -22,9 +22,8 @@ public final class Store {
         public String id, password, name = "", email = "", country = "kr";
         public int loginSeq;
         public long min;
-        /** 0 general, 1 Google, 2 Naver, 3 Kakao; socialId is what the app sends as the login id. */
+        /** 0 general, 1 Google, 2 Naver, 3 Kakao (a social account's id is what the app sends as the login id). */
         public int social;
-        public String socialId = "";
         /** The registered device: model (2004) and IMEI (2003); empty = not yet registered. */
         public String model = "", imei = "";
         public boolean stopped, under14;
@@ -45,6 +44,11 @@ public final class Store {
         public Account group(int id, String name) { groups.add(new Group(id, name, 0)); return this; }
         /** Reporters this account monitors; its alert zones and the alerts recorded on them (ZoneHandlers). */
         public final List<Reporter> reporters = new ArrayList<>();
+        /** The reporter with this MIN, or null. */
+        public Reporter reporter(long min) {
+            for (Reporter p : reporters) if (p.min == min) return p;
+            return null;
+        }
         public final List<ZoneHandlers.Zone> zones = new ArrayList<>();
         public final List<ZoneHandlers.Alert> alerts = new ArrayList<>();
     }
@@ -70,7 +74,6 @@ public final class Store {
     private int nextSeq = 1001;
     /** Server-wide values of the 1001 reply, by reply field name. */
     public final Map<String, String> server = new LinkedHashMap<>();
-    private final Map<Short, Request> lastRequest = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
     public final List<Logout> logouts = Collections.synchronizedList(new ArrayList<>());
     /** "METHOD /path?query" of every HTTP request. */
@@ -108,7 +111,6 @@ public final class Store {
     public synchronized Account addSocialAccount(int social, String socialId, long min) {
         Account a = addAccount(socialId, "", min);
         a.social = social;
-        a.socialId = socialId;
         return a;
     }
 
@@ -123,7 +125,7 @@ public final class Store {
     }
 
     public synchronized Account bySocial(int social, String socialId) {
-        for (Account a : accounts) if (a.social == social && a.socialId.equals(socialId)) return a;
+        for (Account a : accounts) if (a.social == social && a.id.equals(socialId)) return a;
         return null;
     }
 
@@ -137,13 +139,13 @@ public final class Store {
         return null;
     }
 
-    public synchronized void record(Request r) {
-        lastRequest.put(r.trCode, r);
-        requests.add(r);
-    }
+    public synchronized void record(Request r) { requests.add(r); }
 
     /** The last request with this TR code, or null. */
-    public synchronized Request lastRequest(int trCode) { return lastRequest.get((short) trCode); }
+    public synchronized Request lastRequest(int trCode) {
+        for (int i = requests.size() - 1; i >= 0; i--) if (requests.get(i).trCode == trCode) return requests.get(i);
+        return null;
+    }
 
     public synchronized List<Request> requests() { return new ArrayList<>(requests); }
 }

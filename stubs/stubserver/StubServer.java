@@ -6,15 +6,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
@@ -27,7 +24,6 @@ public final class StubServer {
     private final Map<String, HttpHandler> web = new ConcurrentHashMap<>();
     private ServerSocket tcp;
     private HttpServer http;
-    private ExecutorService httpPool;
 
     private StubServer() {
         // One line per file of handlers; later files add theirs here.
@@ -42,25 +38,16 @@ public final class StubServer {
         WebPages.install(this);
     }
 
-    /** Starts both servers on 127.0.0.1; port 0 picks a free port in 20000-32767 (the app keeps ports in a short). */
+    /** Starts both servers on 127.0.0.1. */
     public static StubServer start(int tcpPort, int httpPort) throws IOException {
         StubServer s = new StubServer();
         InetAddress lo = InetAddress.getLoopbackAddress();
-        s.tcp = bind(tcpPort, p -> {
-            ServerSocket ss = new ServerSocket();
-            ss.setReuseAddress(true);
-            try {
-                ss.bind(new InetSocketAddress(lo, p));
-            } catch (IOException e) {
-                ss.close();
-                throw e;
-            }
-            return ss;
-        });
-        s.http = bind(httpPort, p -> HttpServer.create(new InetSocketAddress(lo, p), 0));
+        s.tcp = new ServerSocket();
+        s.tcp.setReuseAddress(true);
+        s.tcp.bind(new InetSocketAddress(lo, tcpPort));
+        s.http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
         s.store.server.replace("ServerPort", "", Integer.toString(s.tcpPort()));
-        s.httpPool = Executors.newCachedThreadPool();
-        s.http.setExecutor(s.httpPool);
+        s.http.setExecutor(Executors.newCachedThreadPool());
         s.http.createContext("/", s::serveHttp);
         s.http.start();
         Thread t = new Thread(s::acceptLoop, "stub-tcp");
@@ -71,12 +58,6 @@ public final class StubServer {
 
     public int tcpPort() { return tcp.getLocalPort(); }
     public int httpPort() { return http.getAddress().getPort(); }
-
-    public void stop() {
-        try { tcp.close(); } catch (IOException ignored) { }
-        http.stop(0);
-        httpPool.shutdownNow();
-    }
 
     /** Sets (or replaces) the handler of a TR code. */
     public StubServer register(int trCode, Handler h) {
@@ -108,24 +89,19 @@ public final class StubServer {
             c.setSoTimeout(30000);
             byte[] sent = Framing.readPacket(c.getInputStream());
             boolean encrypted = (sent[2] & Framing.ENCRYPTED) != 0;
+            Request r = new Request(sent);
             byte[] reply = null;
-            Request r;
             if (!Framing.checksumOk(sent)) {
-                r = new Request(sent, false);
                 reply = r.error(-7, "checksum mismatch");
-                encrypted = false;
             } else if (encrypted) {
                 try {
-                    r = new Request(Framing.decrypt(sent), true);
+                    r = new Request(Framing.decrypt(sent));
                 } catch (IllegalArgumentException e) {
-                    r = new Request(sent, false);
                     reply = r.error(-8, "cannot decrypt");
-                    encrypted = false;
                 }
-            } else {
-                r = new Request(sent, false);
             }
             if (reply == null) reply = dispatch(r);
+            else encrypted = false;
             if (verbose) System.out.println("[stub] " + r + (encrypted ? " (encrypted)" : "") + " -> " + reply.length + " bytes");
             Framing.writePacket(c.getOutputStream(), reply, encrypted);
         } catch (IOException e) {
@@ -156,20 +132,6 @@ public final class StubServer {
             web.get(best).handle(x);
         } else {
             WebPages.send(x, 404, "text/plain", "not found: " + path);
-        }
-    }
-
-    private interface Binder<T> { T bind(int port) throws IOException; }
-
-    private static <T> T bind(int port, Binder<T> b) throws IOException {
-        if (port != 0) return b.bind(port);
-        Random rnd = new Random();
-        for (int i = 0; ; i++) {
-            try {
-                return b.bind(20000 + rnd.nextInt(12768));
-            } catch (BindException e) {
-                if (i > 50) throw e;
-            }
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the service's web server: the plain pages the app's WebViews load
-// (/activity/<Name>.html and the policy, language and manual pages).
+// (/activity/<Name>.html and the policy, language and manual pages), and the HTTP helpers the
+// handler files share.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,8 +8,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class WebPages {
     private WebPages() {}
@@ -24,13 +28,22 @@ public final class WebPages {
         String path = x.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.html?$", "");
         if (name.isEmpty()) name = path;
+        html(x, name, name, params(x));
+    }
+
+    /** Sends an HTML page: title, heading, body and a close link. */
+    static void html(HttpExchange x, String title, String heading, String body) throws IOException {
+        send(x, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head>\n"
+                + "<body><h1>" + esc(heading) + "</h1>\n" + body
+                + "<p><a id=\"close\" href=\"javascript:JSInterface.CloseView()\">Close</a></p></body></html>\n");
+    }
+
+    /** The request's query parameters as the table "params". */
+    static String params(HttpExchange x) {
         StringBuilder rows = new StringBuilder();
         query(x.getRequestURI().getRawQuery()).forEach((k, v) ->
                 rows.append("<tr><td>").append(esc(k)).append("</td><td>").append(esc(v)).append("</td></tr>\n"));
-        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + esc(name) + "</title></head>\n"
-                + "<body><h1>" + esc(name) + "</h1>\n<table id=\"params\">\n" + rows + "</table>\n"
-                + "<p><a id=\"close\" href=\"javascript:JSInterface.CloseView()\">Close</a></p></body></html>\n";
-        send(x, 200, "text/html; charset=utf-8", html);
+        return "<table id=\"params\">\n" + rows + "</table>\n";
     }
 
     /** Decoded query parameters in order. */
@@ -46,12 +59,42 @@ public final class WebPages {
     }
 
     public static void send(HttpExchange x, int status, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        send(x, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange x, int status, String type, byte[] b) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, b.length);
         try (OutputStream o = x.getResponseBody()) {
             o.write(b);
         }
+    }
+
+    /** Sends the bytes, or 404 when there are none. */
+    static void file(HttpExchange x, String type, byte[] b) throws IOException {
+        if (b == null) send(x, 404, "text/plain", "not found");
+        else send(x, 200, type, b);
+    }
+
+    /** The parts of a multipart/form-data body by name; a file part also gives "<name>.name". */
+    static Map<String, byte[]> multipart(HttpExchange x) throws IOException {
+        Map<String, byte[]> m = new HashMap<>();
+        Matcher bm = Pattern.compile("boundary=(\\S+)").matcher(String.valueOf(x.getRequestHeaders().getFirst("Content-Type")));
+        if (!bm.find()) return m;
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + Pattern.quote(bm.group(1)))) {
+            int h = part.indexOf("\r\n\r\n");
+            Matcher n = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(h < 0 ? "" : part.substring(0, h));
+            if (!n.find()) continue;
+            m.put(n.group(1), part.substring(h + 4, Math.max(h + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1));
+            if (n.group(3) != null) m.put(n.group(1) + ".name", n.group(3).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return m;
+    }
+
+    /** A multipart field as trimmed UTF-8 text ("" when missing). */
+    static String text(Map<String, byte[]> f, String k) {
+        return new String(f.getOrDefault(k, new byte[0]), StandardCharsets.UTF_8).trim();
     }
 
     static String esc(String s) {

@@ -26,7 +26,6 @@ public class ImageDownloader {
 	/** Message.what sent when the download has ended. */
 	public static final int MSG_COMPLETE = 0x5201;
 	
-	final Context context;
 	final Handler handler;
 	final String url;
 	final String cachePath;
@@ -38,7 +37,6 @@ public class ImageDownloader {
 	boolean masked = false;
 	
 	public ImageDownloader(Context context, Handler handler, String url, String cachePath, ImageView target) {
-		this.context = context;
 		this.handler = handler;
 		this.url = url;
 		this.cachePath = cachePath;

@@ -40,10 +40,6 @@ public class MessageDialog extends Dialog {
 		titleView.setVisibility(title == null || title.length() == 0 ? View.GONE : View.VISIBLE);
 	}
 	
-	public void setTitle(String title) {
-		setTitle((CharSequence)title);
-	}
-	
 	public void setMessage(String message) {
 		messageView.setText(message);
 	}

@@ -32,14 +32,12 @@ public class ProfileRequestTask {
 	
 	static final String LINE = "\r\n";
 	
-	final Context context;
 	final Handler handler;
 	final String url;
 	final List<String[]> params = new ArrayList<>();
 	String filePath = "";
 	
 	public ProfileRequestTask(Context context, Handler handler, String url) {
-		this.context = context;
 		this.handler = handler;
 		this.url = url;
 	}

@@ -121,7 +121,7 @@ public class AppRunner {
 			}
 			return true;
 		}
-		while (!stack.isEmpty() && current().isFinishing()) {
+		if (!stack.isEmpty() && current().isFinishing()) {
 			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
 			Intent request = requests.remove(requests.size() - 1);
 			done.pause().stop().destroy();

@@ -146,7 +146,8 @@ public class PacketManager {
 		out.append("&APPVER=").append(appVersion);
 	}
 	
-	static void putFixed(byte[] buf, int offset, int len, String value) {
+	/** Writes value's ASCII bytes into buf[offset..offset+len), zero padded and cut at len. */
+	public static void putFixed(byte[] buf, int offset, int len, String value) {
 		for (int i = 0; i < len; i++) {
 			buf[offset + i] = 0;
 		}

@@ -7,7 +7,7 @@
 // The stand-in catalogue: the products' entries in the Play Console are not in this project. Every
 // asked in-app product is listed with the title "<productId> (<app label>)" and a price in Korean
 // won of 1,000 for each unit of the number its id ends with (gnali_month_106: 6 units, 6,000 won;
-// an id with no number: 1 unit), formatted for the default locale. setTestProduct replaces an entry.
+// an id with no number: 1 unit), formatted for the default locale.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -18,10 +18,8 @@ import android.os.Looper;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,11 +29,7 @@ public final class BillingClient {
         int FEATURE_NOT_SUPPORTED = -2;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
@@ -46,7 +40,6 @@ public final class BillingClient {
 
     public @interface ProductType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private static final long UNIT_PRICE_MICROS = 1_000L * 1_000_000L;
@@ -56,7 +49,6 @@ public final class BillingClient {
     private static final Object STORE = new Object();
     private static Purchase scriptedPurchase;                       // guarded by STORE
     private static final List<Purchase> owned = new ArrayList<>();  // guarded by STORE
-    private static final Map<String, ProductDetails> testProducts = new HashMap<>(); // guarded by STORE
 
     private static final int DISCONNECTED = 0, CONNECTED = 2, CLOSED = 3;
 
@@ -88,14 +80,6 @@ public final class BillingClient {
         }
     }
 
-    /** Test hook. Replaces the stand-in catalogue's entry for an in-app product. */
-    public static void setTestProduct(String productId, String title, long priceMicros, String currencyCode) {
-        synchronized (STORE) {
-            testProducts.put(productId, new ProductDetails(productId, ProductType.INAPP, title,
-                    new ProductDetails.OneTimePurchaseOfferDetails(format(priceMicros, currencyCode), priceMicros, currencyCode)));
-        }
-    }
-
     // ---- the client ----
 
     public boolean isReady() {
@@ -104,12 +88,11 @@ public final class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         if (state == CLOSED) {
-            post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.DEVELOPER_ERROR,
-                    "Client was already closed and can't be reused. Please create another instance.")));
+            post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.DEVELOPER_ERROR)));
             return;
         }
         state = CONNECTED;
-        post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
+        post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
 
     public void endConnection() {
@@ -118,8 +101,7 @@ public final class BillingClient {
 
     public BillingResult isFeatureSupported(String feature) {
         if (!isReady()) return disconnected();
-        if (FeatureType.PRODUCT_DETAILS.equals(feature)) return result(BillingResponseCode.OK, "");
-        return result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature " + feature + " is not supported.");
+        return result(FeatureType.PRODUCT_DETAILS.equals(feature) ? BillingResponseCode.OK : BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
@@ -132,7 +114,7 @@ public final class BillingClient {
             if (!ProductType.INAPP.equals(product.getProductType())) continue;  // the catalogue has no subscriptions
             found.add(catalogueEntry(product.getProductId()));
         }
-        post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), found));
+        post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), found));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
@@ -146,7 +128,7 @@ public final class BillingClient {
                 found.addAll(owned);
             }
         }
-        post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), found));
+        post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), found));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -165,17 +147,15 @@ public final class BillingClient {
             }
         }
         if (alreadyOwned) {
-            post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                    result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned."), null));
+            post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
         } else if (completed != null) {
             List<Purchase> purchases = new ArrayList<>();
             purchases.add(completed);
-            post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases));
+            post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases));
         } else {
-            post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                    result(BillingResponseCode.USER_CANCELED, "User canceled the purchase flow."), null));
+            post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         }
-        return result(BillingResponseCode.OK, "");
+        return result(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
@@ -197,22 +177,18 @@ public final class BillingClient {
                 break;
             }
         }
-        BillingResult answer = result(code, code == BillingResponseCode.OK ? "" : "Purchase can't be consumed.");
+        BillingResult answer = result(code);
         post(() -> listener.onConsumeResponse(answer, token));
     }
 
     // ---- internals ----
 
     private ProductDetails catalogueEntry(String productId) {
-        synchronized (STORE) {
-            ProductDetails set = testProducts.get(productId);
-            if (set != null) return set;
-        }
         Matcher digits = Pattern.compile("(\\d{1,2})$").matcher(productId);
         long units = digits.find() ? Math.max(1, Integer.parseInt(digits.group(1))) : 1;
         long micros = units * UNIT_PRICE_MICROS;
         CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        return new ProductDetails(productId, ProductType.INAPP, productId + " (" + label + ")",
+        return new ProductDetails(productId, productId + " (" + label + ")",
                 new ProductDetails.OneTimePurchaseOfferDetails(format(micros, CATALOGUE_CURRENCY), micros, CATALOGUE_CURRENCY));
     }
 
@@ -225,12 +201,12 @@ public final class BillingClient {
         return format.format(micros / 1_000_000.0);
     }
 
-    private static BillingResult result(int code, String message) {
-        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
+    private static BillingResult result(int code) {
+        return new BillingResult(code);
     }
 
     private static BillingResult disconnected() {
-        return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected.");
+        return result(BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     private void post(Runnable runnable) {

@@ -5,23 +5,17 @@ package com.android.billingclient.api;
 
 public final class ProductDetails {
     private final String productId;
-    private final String productType;
     private final String title;
     private final OneTimePurchaseOfferDetails offer;
 
-    ProductDetails(String productId, String productType, String title, OneTimePurchaseOfferDetails offer) {
+    ProductDetails(String productId, String title, OneTimePurchaseOfferDetails offer) {
         this.productId = productId;
-        this.productType = productType;
         this.title = title;
         this.offer = offer;
     }
 
     public String getProductId() {
         return productId;
-    }
-
-    public String getProductType() {
-        return productType;
     }
 
     /** The product's name followed by the app's name in brackets, as the Play Store gives it. */
@@ -31,12 +25,6 @@ public final class ProductDetails {
 
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return offer;
-    }
-
-    @Override
-    public String toString() {
-        return "ProductDetails{productId=" + productId + ", type=" + productType + ", title=" + title
-                + ", price=" + (offer != null ? offer.getFormattedPrice() : null) + "}";
     }
 
     public static final class OneTimePurchaseOfferDetails {

@@ -20,12 +20,11 @@ public final class Purchase {
     }
 
     private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
+    /** The signature is not kept: nothing here checks it. */
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -65,15 +64,7 @@ public final class Purchase {
         String account = json.optString("obfuscatedAccountId", null);
         String profile = json.optString("obfuscatedProfileId", null);
         if (account == null && profile == null) return null;
-        return new AccountIdentifiers(account, profile);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
+        return new AccountIdentifiers(profile);
     }
 
     /** The same purchase as recorded by a flow that was given these ids (ids it already has stay). */
@@ -82,14 +73,9 @@ public final class Purchase {
             JSONObject copy = new JSONObject(originalJson);
             if (!copy.has("obfuscatedAccountId") && obfuscatedAccountId != null) copy.put("obfuscatedAccountId", obfuscatedAccountId);
             if (!copy.has("obfuscatedProfileId") && obfuscatedProfileId != null) copy.put("obfuscatedProfileId", obfuscatedProfileId);
-            return new Purchase(copy.toString(), signature);
+            return new Purchase(copy.toString(), "");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
     }
 }

@@ -6,19 +6,13 @@ package com.google.firebase.auth;
 public class AuthCredential {
     private final String provider;
     final String idToken;
-    final String accessToken;
 
-    AuthCredential(String provider, String idToken, String accessToken) {
+    AuthCredential(String provider, String idToken) {
         this.provider = provider;
         this.idToken = idToken;
-        this.accessToken = accessToken;
     }
 
     public String getProvider() {
-        return provider;
-    }
-
-    public String getSignInMethod() {
         return provider;
     }
 }

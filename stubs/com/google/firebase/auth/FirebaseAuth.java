@@ -6,7 +6,6 @@
 // then signs in the user it names; otherwise the Task fails with ERROR_INVALID_CREDENTIAL.
 package com.google.firebase.auth;
 
-import android.net.Uri;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
@@ -42,8 +41,7 @@ public final class FirebaseAuth {
         FirebaseUser user = GoogleAuthProvider.PROVIDER_ID.equals(credential.getProvider())
                 ? userFromGoogleIdToken(credential.idToken) : null;
         if (user == null) {
-            return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL",
-                    "The supplied auth credential is malformed or has expired."));
+            return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL: The supplied auth credential is malformed or has expired."));
         }
         synchronized (this) {
             currentUser = user;
@@ -64,14 +62,7 @@ public final class FirebaseAuth {
             String issuer = claims.optString("iss");
             if (!issuer.equals("https://accounts.google.com") && !issuer.equals("accounts.google.com")) return null;
             if (claims.optLong("exp", 0L) * 1000L <= System.currentTimeMillis()) return null;
-            String subject = claims.optString("sub");
-            if (subject.isEmpty()) return null;
-            String picture = claims.optString("picture", null);
-            byte[] uid = MessageDigest.getInstance("SHA-256")
-                    .digest((GoogleAuthProvider.PROVIDER_ID + ":" + subject).getBytes(StandardCharsets.UTF_8));
-            return new FirebaseUser(Base64.encodeToString(uid, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP).substring(0, 28),
-                    claims.optString("email", null), claims.optString("name", null),
-                    picture != null ? Uri.parse(picture) : null);
+            return claims.optString("sub").isEmpty() ? null : new FirebaseUser();
         } catch (Exception e) {
             return null;
         }

@@ -9,11 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class RemoteMessage {
-    private final String to;
     private final Map<String, String> data;
 
-    private RemoteMessage(String to, Map<String, String> data) {
-        this.to = to;
+    private RemoteMessage(Map<String, String> data) {
         this.data = Collections.unmodifiableMap(new LinkedHashMap<>(data));
     }
 
@@ -22,12 +20,10 @@ public final class RemoteMessage {
     }
 
     public static final class Builder {
-        private final String to;
         private final Map<String, String> data = new LinkedHashMap<>();
 
         public Builder(String to) {
             if (to == null || to.isEmpty()) throw new IllegalArgumentException("Invalid to: " + to);
-            this.to = to;
         }
 
         public Builder addData(String key, String value) {
@@ -35,14 +31,8 @@ public final class RemoteMessage {
             return this;
         }
 
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
         public RemoteMessage build() {
-            return new RemoteMessage(to, data);
+            return new RemoteMessage(data);
         }
     }
 }

@@ -19,9 +19,6 @@ import com.kakao.sdk.user.model.Account;
 import com.kakao.sdk.user.model.Profile;
 import com.kakao.sdk.user.model.User;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -97,11 +94,8 @@ public final class UserApiClient {
         OAuthToken issued = null;
         synchronized (this) {
             if (testAccount != null) {
-                long id = UUID.nameUUIDFromBytes(testAccount[0].getBytes(StandardCharsets.UTF_8))
-                        .getMostSignificantBits() & Long.MAX_VALUE;
-                token = new OAuthToken(UUID.randomUUID().toString().replace("-", ""),
-                        UUID.randomUUID().toString().replace("-", ""));
-                tokenUser = new User(id, new Account(testAccount[0], new Profile(testAccount[1], testAccount[2])));
+                token = new OAuthToken();
+                tokenUser = new User(new Account(testAccount[0], new Profile(testAccount[1], testAccount[2])));
                 issued = token;
             }
         }

@@ -50,17 +50,13 @@ public class AlimSmartAddActivity extends Activity implements PacketListener {
 		ByteBuffer bb = ByteBuffer.wrap(buf);
 		bb.position(50);
 		bb.put(cmd).putInt(config.loginSeq).putInt(zoneSeq).put(Arrays.copyOf(imei.getBytes(), 15)).putLong(min);
-		packetManager.makeHeader(config, buf, (short)89, (short)2920, (byte)0);
-		new SocketTask(this, this, true, config, packetManager, buf, config.minNo, false).execute();
+		AppUtils.send(this, this, config, packetManager, buf, 2920);
 	}
 
 	/** Reply: command 50, result 51, count 52, 100-byte rows from 53: IMEI(15), number, model at 30(30), nickname at 61(30). */
 	@Override
 	public void onPacketReceived(int result, byte[] data, String msg) {
-		if(result < 0 || data[49] == 'E') {
-			Toast.makeText(this, result < 0 ? getString(R.string.comm_err_comm_normal) : new String(data, 54, data.length - 54).trim(), Toast.LENGTH_LONG).show();
-			return;
-		}
+		if(AppUtils.failed(this, result, data, msg)) return;
 		if(data[50] == 2) {
 			Toast.makeText(this, getString(data[51] == 1 ? R.string.alimsmartadd_result_ok : R.string.alimsmartadd_result_fail), Toast.LENGTH_SHORT).show();
 			if(data[51] == 1) finish();

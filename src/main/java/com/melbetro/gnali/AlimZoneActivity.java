@@ -45,17 +45,13 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 	public void requestList() {
 		byte[] buf = new byte[54];
 		ByteBuffer.wrap(buf).putInt(50, config.loginSeq);
-		packetManager.makeHeader(config, buf, (short)54, (short)2900, (byte)0);
-		new SocketTask(this, this, true, config, packetManager, buf, config.minNo, false).execute();
+		AppUtils.send(this, this, config, packetManager, buf, 2900);
 	}
 
 	/** Reply: count at 50, 166-byte rows from 51: seq, name(50), lonE6, latE6, radius short, interval, transport, address(100). */
 	@Override
 	public void onPacketReceived(int result, byte[] data, String msg) {
-		if(result < 0 || data[49] == 'E') {
-			Toast.makeText(this, result < 0 ? getString(R.string.comm_err_comm_normal) : new String(data, 54, data.length - 54).trim(), Toast.LENGTH_LONG).show();
-			return;
-		}
+		if(AppUtils.failed(this, result, data, msg)) return;
 		ByteBuffer bb = ByteBuffer.wrap(data);
 		LinearLayout body = (LinearLayout)findViewById(R.id.bodycontainer);
 		body.removeAllViews();

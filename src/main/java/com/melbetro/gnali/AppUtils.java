@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -44,13 +45,14 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.attributes.PacketListener;
 import app.attributes.PacketManager;
 import ui.MessageDialog;
 
 /**
  * The app's static helpers: screen start-up, the app log, server messages, web addresses, phone
- * numbers, input checks, the packet helpers that SocketTask uses, and the device state probes of
- * the permission and report-setting screens.
+ * numbers, input checks, the packet helpers (SocketTask's, sending a request, showing its
+ * failure), and the device state probes of the permission and report-setting screens.
  *
  * The probes return a byte: 1 = fine, 2 = the user has to act (except where a probe says
  * otherwise; the battery saver and background data probes keep the meaning their screens read).
@@ -160,12 +162,10 @@ public class AppUtils {
 	
 	/**
 	 * Called when a screen stops. The app log is written line by line and closed each time, so
-	 * nothing is pending; with debugging on ("Y" or true) the stop is recorded.
+	 * nothing is pending; with debugging on ("Y") the stop is recorded.
 	 */
-	public static void flushLog(Context ctx, Object debug) {
-		boolean on = Boolean.TRUE.equals(debug) || "Y".equals(debug);
-		
-		if (on) {
+	public static void flushLog(Context ctx, String debug) {
+		if ("Y".equals(debug)) {
 			writeAppLog(ctx, "[FLUSH] " + (ctx == null ? "" : ctx.getClass().getSimpleName()) + " stopped");
 		}
 	}
@@ -511,6 +511,21 @@ public class AppUtils {
 		return total;
 	}
 	
+	/** Fills the header of a binary request and sends it (with the wait dialog when c is a screen). */
+	static void send(Context c, PacketListener l, ConfigStore config, PacketManager pm, byte[] packet, int trCode) {
+		pm.makeHeader(config, packet, (short) packet.length, (short) trCode, (byte) 0);
+		new SocketTask(c, l, c instanceof Activity, config, pm, packet, config.minNo, false).execute();
+	}
+	
+	/** Shows a failed exchange (rc < 0) or an 'E'/'I' reply; true when there is no normal reply. */
+	static boolean failed(Context c, int rc, byte[] packet, String errMsg) {
+		String text = null;
+		if (rc < 0) text = c.getString(R.string.comm_err_comm_normal) + "\n[ERR(" + rc + ") " + errMsg + "]";
+		else if (packet[49] == 'E' || packet[49] == 'I') text = new String(packet, 54, ByteBuffer.wrap(packet).getShort(52)).trim();
+		if (text != null) Toast.makeText(c, text, Toast.LENGTH_LONG).show();
+		return text != null;
+	}
+	
 	/** The live packet server's host name for the session. */
 	public static String getServerIp(long sessionId) {
 		return LIVE_HOSTS[(int)Math.floorMod(sessionId, (long)LIVE_HOSTS.length)];
@@ -604,10 +619,6 @@ public class AppUtils {
 	
 	/** 1 when every permission of the "basic" list is granted, else 2. */
 	public static byte getBasicState(Context ctx, PacketManager pm) {
-		if (pm == null || pm.permissionList == null) {
-			return (byte)(granted(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ? 1 : 2);
-		}
-		
 		for (String p : pm.permissionList) {
 			if (!granted(ctx, p)) {
 				return 2;

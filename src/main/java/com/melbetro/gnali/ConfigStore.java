@@ -266,14 +266,21 @@ public class ConfigStore {
 	 * stored.
 	 */
 	public void deactivateEntries(String reason) {
+		List<String[]> list = entries();
+		
+		for (String[] e : list) {
+			e[2] = "N";
+		}
+		
+		saveEntries(list);
+	}
+	
+	/** Sets admIdList to the entries ({id, min, Y|N}) and saves ADMIDLIST. */
+	void saveEntries(List<String[]> list) {
 		StringBuilder sb = new StringBuilder();
 		
-		for (String[] e : entries()) {
-			if (sb.length() > 0) {
-				sb.append(';');
-			}
-			
-			sb.append(e[0]).append(':').append(e[1]).append(":N");
+		for (String[] e : list) {
+			sb.append(sb.length() > 0 ? ";" : "").append(String.join(":", e));
 		}
 		
 		admIdList = sb.toString();

@@ -71,15 +71,10 @@ public class GoogleMapActivity extends FragmentActivity implements View.OnClickL
 	void requestPositions() {
 		Bundle b = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
 		byte[] data = new byte[89];
-		ByteBuffer buffer = ByteBuffer.wrap(data);
-		buffer.put(50, (byte) b.getInt("VMODE", 1));
-		byte[] imei = b.getString("REPOTERIMEI", "").getBytes();
-		buffer.position(51);
-		buffer.put(imei, 0, Math.min(15, imei.length));
-		buffer.putLong(66, number(b.getString("REPOTERMIN"))).putInt(74, (int) number(b.getString("ADMINSEQ")));
-		buffer.position(78);
-		buffer.put(b.getString("SELECTDATE", "00000000").getBytes(), 0, 8);
-		buffer.put((byte) b.getInt("STARTHOUR")).put((byte) b.getInt("ENDHOUR")).put((byte) b.getInt("POSTYPE"));
+		ByteBuffer.wrap(data).put(50, (byte) b.getInt("VMODE", 1)).putLong(66, number(b.getString("REPOTERMIN"))).putInt(74, (int) number(b.getString("ADMINSEQ")))
+				.put(86, (byte) b.getInt("STARTHOUR")).put(87, (byte) b.getInt("ENDHOUR")).put(88, (byte) b.getInt("POSTYPE"));
+		PacketManager.putFixed(data, 51, 15, b.getString("REPOTERIMEI", ""));
+		PacketManager.putFixed(data, 78, 8, b.getString("SELECTDATE", "00000000"));
 		packetManager.makeHeader(config, data, (short) 89, (short) 2545, (byte) 0);
 		new SocketTask(this, this, true, config, packetManager, data, config.minNo, true).execute();
 	}
@@ -95,12 +90,8 @@ public class GoogleMapActivity extends FragmentActivity implements View.OnClickL
 	/** Reply: count short 51, 25-byte rows from 53 (lon, lat, time epoch s, type): a marker each, the camera on the last. */
 	@Override
 	public void onPacketReceived(int code, byte[] packet, String msg) {
-		ByteBuffer buffer = code < 0 ? null : ByteBuffer.wrap(packet);
-		if (buffer == null || buffer.get(49) == 69 || buffer.get(49) == 73) {
-			Toast.makeText(this, buffer == null ? getString(R.string.comm_err_comm_normal) + " [ERR(" + code + ")]"
-					: new String(packet, 54, buffer.getShort(52)).trim(), Toast.LENGTH_LONG).show();
-			return;
-		}
+		if (AppUtils.failed(this, code, packet, msg)) return;
+		ByteBuffer buffer = ByteBuffer.wrap(packet);
 		for (Marker m : markers) m.remove();
 		markers.clear();
 		int count = buffer.getShort(51);

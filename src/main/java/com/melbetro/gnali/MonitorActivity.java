@@ -1,7 +1,6 @@
 package com.melbetro.gnali;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -83,29 +82,10 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 		return true;
 	}
 
-	static void send(Context c, PacketListener l, ConfigStore config, PacketManager pm, byte[] packet, int trCode) {
-		pm.makeHeader(config, packet, (short) packet.length, (short) trCode, (byte) 0);
-		new SocketTask(c, l, c instanceof Activity, config, pm, packet, config.minNo, false).execute();
-	}
-
-	static void putText(byte[] packet, int off, int len, String text) {
-		byte[] b = text.getBytes();
-		System.arraycopy(b, 0, packet, off, Math.min(len, b.length));
-	}
-
-	/** Shows a failed exchange (rc < 0) or an 'E'/'I' reply; true when there is no normal reply. */
-	static boolean failed(Context c, int rc, byte[] packet, String errMsg) {
-		String text = null;
-		if (rc < 0) text = c.getString(R.string.comm_err_comm_normal) + "\n[ERR(" + rc + ") " + errMsg + "]";
-		else if (packet[49] == 'E' || packet[49] == 'I') text = new String(packet, 54, ByteBuffer.wrap(packet).getShort(52)).trim();
-		if (text != null) Toast.makeText(c, text, Toast.LENGTH_LONG).show();
-		return text != null;
-	}
-
 	void loadRows() {
 		byte[] packet = new byte[54];
 		ByteBuffer.wrap(packet).putInt(50, config.loginSeq);
-		send(this, this, config, packetManager, packet, 4101);
+		AppUtils.send(this, this, config, packetManager, packet, 4101);
 	}
 
 	/** 4102. Body: kind 50, state 51 (1 start, 2 track with alarm, 0 stop), speed 52, duration 56, reporter IMEI 60(15), MIN 75. */
@@ -113,13 +93,13 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 		pending = new int[] {kind, index, state};
 		byte[] packet = new byte[83];
 		ByteBuffer.wrap(packet).put(50, (byte) kind).put(51, (byte) state).putInt(52, speed).putInt(56, duration).putLong(75, Long.parseLong(rows.get(index).min));
-		putText(packet, 60, 15, imei);
-		send(this, this, config, packetManager, packet, 4102);
+		PacketManager.putFixed(packet, 60, 15, imei);
+		AppUtils.send(this, this, config, packetManager, packet, 4102);
 	}
 
 	@Override
 	public void onPacketReceived(int rc, byte[] packet, String errMsg) {
-		if (failed(this, rc, packet, errMsg)) return;
+		if (AppUtils.failed(this, rc, packet, errMsg)) return;
 		ByteBuffer b = ByteBuffer.wrap(packet);
 		if (b.getShort(9) == 4101) {
 			rows.clear();

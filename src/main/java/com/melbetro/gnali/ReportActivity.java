@@ -73,10 +73,7 @@ public class ReportActivity extends Activity implements PacketListener {
 
 	/** Saves the entries as ADMIDLIST, shows them, and starts (an entry enabled) or stops reporting. */
 	void save(List<String[]> entries) {
-		StringBuilder sb = new StringBuilder();
-		for (String[] e : entries) sb.append(sb.length() > 0 ? ";" : "").append(String.join(":", e));
-		config.admIdList = sb.toString();
-		config.upsertRows(new String[] {"ADMIDLIST"}, new String[] {config.admIdList});
+		config.saveEntries(entries);
 		showEntries();
 		report();
 	}
@@ -89,11 +86,11 @@ public class ReportActivity extends Activity implements PacketListener {
 	void register(String id, String min, int index) {
 		editIdx = index;
 		byte[] packet = new byte[158];
-		MonitorActivity.putText(packet, 50, 50, id);
+		PacketManager.putFixed(packet, 50, 50, id);
 		ByteBuffer.wrap(packet).putLong(100, ConfigStore.toLong(min, 0));
-		MonitorActivity.putText(packet, 108, 30, config.model);
-		MonitorActivity.putText(packet, 138, 20, Build.VERSION.RELEASE);
-		MonitorActivity.send(this, this, config, packetManager, packet, 4105);
+		PacketManager.putFixed(packet, 108, 30, config.model);
+		PacketManager.putFixed(packet, 138, 20, Build.VERSION.RELEASE);
+		AppUtils.send(this, this, config, packetManager, packet, 4105);
 	}
 
 	@Override
@@ -112,7 +109,7 @@ public class ReportActivity extends Activity implements PacketListener {
 	/** 4105: result 50 (1 registered), the admin's loginSeq 51 and MIN 55; it becomes an enabled entry. */
 	@Override
 	public void onPacketReceived(int rc, byte[] packet, String errMsg) {
-		if (MonitorActivity.failed(this, rc, packet, errMsg)) return;
+		if (AppUtils.failed(this, rc, packet, errMsg)) return;
 		ByteBuffer b = ByteBuffer.wrap(packet);
 		if (b.get(50) != 1) {
 			Toast.makeText(this, getString(R.string.report_alert_reg_fail), Toast.LENGTH_SHORT).show();

@@ -46,8 +46,8 @@ public class ReportService extends Service implements PacketListener {
 		if (action.equals("REGFIREBASE")) {
 			config.upsertRows(new String[] {"GCMID"}, new String[] {etc});
 			byte[] packet = new byte[250];
-			MonitorActivity.putText(packet, 50, 200, etc);
-			MonitorActivity.send(this, this, config, packetManager, packet, 4104);
+			PacketManager.putFixed(packet, 50, 200, etc);
+			AppUtils.send(this, this, config, packetManager, packet, 4104);
 		}
 		else if (action.startsWith("REPORT")) {
 			handler.removeCallbacks(reporter);
@@ -71,7 +71,7 @@ public class ReportService extends Service implements PacketListener {
 			byte[] packet = new byte[75];
 			ByteBuffer.wrap(packet).putDouble(50, l.getLongitude()).putDouble(58, l.getLatitude()).putLong(66, l.getTime() / 1000)
 					.put(74, (byte) (LocationManager.GPS_PROVIDER.equals(l.getProvider()) ? 1 : 3));
-			MonitorActivity.send(this, this, config, packetManager, packet, 4103);
+			AppUtils.send(this, this, config, packetManager, packet, 4103);
 		}
 		handler.postDelayed(reporter, config.interval * 60000L);
 	}

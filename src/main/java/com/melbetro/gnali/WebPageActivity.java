@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.attributes.PacketManager;
 import core.CloseableView;
 
 /**
@@ -17,7 +16,6 @@ import core.CloseableView;
  */
 public class WebPageActivity extends Activity {
 	ConfigStore config = new ConfigStore(this);
-	PacketManager packetManager = new PacketManager(this);
 	WebView webView;
 
 	@Override
@@ -29,7 +27,6 @@ public class WebPageActivity extends Activity {
 		webView = new WebView(this);
 		setContentView(webView);
 		config.loadAll();
-		packetManager.load();
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		webView.addJavascriptInterface(new CloseableView() {
@@ -38,6 +35,6 @@ public class WebPageActivity extends Activity {
 				finish();
 			}
 		}, "JSInterface");
-		webView.loadUrl(AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort) + "/activity/" + getClass().getSimpleName() + ".html");
+		webView.loadUrl(AppUtils.buildBaseUrl(config.svrIp, "") + "/activity/" + getClass().getSimpleName() + ".html");
 	}
 }

@@ -1,17 +1,28 @@
 package com.melbetro.gnali;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.PowerManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -43,14 +54,64 @@ public abstract class AppTestBase {
 		ShadowSettings.setCanDrawOverlays(true);
 	}
 
+	/** The config, created first if the app has none yet. */
+	protected ConfigStore newConfig() {
+		ConfigStore config = new ConfigStore(app);
+		if (config.loadAll() == -99) config.createConfig();
+		return config;
+	}
+
+	/** The config as the app saved it. */
+	protected ConfigStore config() {
+		ConfigStore config = new ConfigStore(app);
+		config.loadAll();
+		return config;
+	}
+
+	/** CONFIG rows given as name, value pairs, written. */
+	protected void setRows(String... kv) {
+		String[] names = new String[kv.length / 2], values = new String[kv.length / 2];
+		for (int k = 0; k < names.length; k++) { names[k] = kv[2 * k]; values[k] = kv[2 * k + 1]; }
+		new ConfigStore(app).upsertRows(names, values);
+	}
+
+	/** A new account on the stub server. */
+	protected Store.Account account() {
+		long n = System.nanoTime() % 100000000L;
+		return server.store.addAccount("u" + n, "pw1234", 1050000000L + n);
+	}
+
 	/** A config as the app leaves it after a login of the account (the rows LoginActivity saves), with all permissions granted. */
 	protected ConfigStore signedIn(Store.Account account) {
 		grantAllPermissions();
-		ConfigStore config = new ConfigStore(app);
-		if (config.loadAll() == -99) config.createConfig();
+		ConfigStore config = newConfig();
 		config.upsertRows(new String[] {"AGREEYN", "AUTOLOGIN", "LOGINID", "LOGINSEQ", "MINNO", "IMEI", "COUNTRYCD"},
 				new String[] {"Y", "Y", account.id, Integer.toString(account.loginSeq), Long.toString(account.min), account.imei, account.country});
 		config.loadAll();
 		return config;
+	}
+
+	static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+	static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
+	static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+	static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
+	static String shown(AppRunner runner) { return AppRunner.describe(runner.current()); }
+	boolean toast(int res) { return app.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
+
+	/** The positive button of the latest dialog, pressed. */
+	static void press() { ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick(); }
+
+	/** The next activity the app started. */
+	Intent next() { return shadowOf(app).getNextStartedActivity(); }
+
+	Intent tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		return next();
+	}
+
+	static void assertStarted(Class<?> cls, Intent i) { assertEquals(cls.getName(), i.getComponent().getClassName()); }
+
+	static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
 	}
 }

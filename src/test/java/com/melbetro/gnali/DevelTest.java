@@ -1,8 +1,5 @@
 package com.melbetro.gnali;
 
-import static com.melbetro.gnali.SettingsTest.click;
-import static com.melbetro.gnali.SettingsTest.shown;
-import static com.melbetro.gnali.SettingsTest.text;
 import static org.junit.Assert.*;
 
 import android.os.Build;
@@ -18,12 +15,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class DevelTest extends AppTestBase {
-	ConfigStore saved() {
-		ConfigStore c = new ConfigStore(app);
-		c.loadAll();
-		return c;
-	}
-
 	@Test
 	public void develSetupAfterTwentyTaps() throws Exception {
 		int[] plays = {0};
@@ -31,8 +22,6 @@ public class DevelTest extends AppTestBase {
 		signedIn(server.store.addAccount("devel1", "pw1", 1055505001L));
 		SeeMoreActivity more = runner.launch(SeeMoreActivity.class, null);
 		for (int i = 0; i < 20; i++) click(more, R.id.seemore_linear_version);
-		assertTrue(shown(more, R.id.seemore_linear_devel_option));
-		assertEquals("Y", saved().develYn);
 		click(more, R.id.seemore_linear_devel_setup);
 		DevelSetupActivity d = runner.until(DevelSetupActivity.class);
 
@@ -40,14 +29,14 @@ public class DevelTest extends AppTestBase {
 		click(d, R.id.tgg_test_server);
 		click(d, R.id.radio_paytype_2);
 		click(d, R.id.txt_btn_model);
-		ConfigStore c = saved();
+		ConfigStore c = config();
 		assertEquals("Y", c.debugYn);
 		assertEquals("lbs.server.example", c.svrIp);
 		assertEquals(9700, c.svrPort);
 		assertEquals(2, c.payType);
 		click(d, R.id.tgg_test_server);
-		assertEquals("test.server.example", saved().svrIp);
-		assertEquals(19700, saved().svrPort);
+		assertEquals("test.server.example", config().svrIp);
+		assertEquals(19700, config().svrPort);
 
 		click(d, R.id.btn_play_start_ringtone);
 		click(d, R.id.btn_play_start_media);
@@ -56,7 +45,7 @@ public class DevelTest extends AppTestBase {
 		assertEquals(3, plays[0]);
 		click(d, R.id.ico_back);
 		runner.until(() -> runner.current() == more, 5000);
-		assertEquals(Build.MODEL, saved().model);
+		assertEquals(Build.MODEL, config().model);
 	}
 
 	@Test

@@ -17,11 +17,7 @@ import android.widget.DatePicker;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,45 +39,15 @@ public class IntroSessionTest extends AppTestBase {
 		server.store.server.put(key, value);
 	}
 
-	static Store.Account account(AppTestBase t) {
-		long n = System.nanoTime() % 100000000L;
-		return t.server.store.addAccount("u" + n, "pw1234", 1050000000L + n);
-	}
-
-	/** PermActivity's battery and overlay rows allowed. */
-	static ConfigStore config() {
-		ConfigStore c = new ConfigStore(RuntimeEnvironment.getApplication());
-		c.loadAll();
-		return c;
-	}
-
-	static String shown(AppRunner runner) {
-		return AppRunner.describe(runner.current());
-	}
-
-	static void press() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
-	}
-
-	static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** The url, once the stub serves it. */
-	static String page(String url) throws Exception {
-		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
-		return url;
-	}
-
 	IntroActivity start(Store.Account a, String... rows) {
-		ConfigStore c = signedIn(a);
-		for (int i = 0; i < rows.length; i += 2) c.upsertRows(new String[] {rows[i]}, new String[] {rows[i + 1]});
+		signedIn(a);
+		setRows(rows);
 		return runner.launch(IntroActivity.class, null);
 	}
 
 	@Test
 	public void sessionLoginSavesServerSettingsAndOpensTheMainScreen() throws Exception {
-		Store.Account a = account(this);
+		Store.Account a = account();
 		start(a, "SHOWWIZARD", "Y");
 		runner.until(ReportActivity.class);
 		assertEquals(a.loginSeq + "|" + a.min, server.store.lastRequest(1001).param("LoginSeq") + "|" + server.store.lastRequest(1001).min());
@@ -98,7 +64,7 @@ public class IntroSessionTest extends AppTestBase {
 
 	@Test
 	public void replyBranchesOpenWizardNoticeUpdateAndAlert() throws Exception {
-		Store.Account a = account(this);
+		Store.Account a = account();
 		start(a);
 		runner.until(WizardSecondActivity.class);
 		set("NOTICEID", "5");
@@ -115,7 +81,7 @@ public class IntroSessionTest extends AppTestBase {
 
 	@Test
 	public void errorNoticeAndRefusalDialogs() throws Exception {
-		Store.Account a = account(this);
+		Store.Account a = account();
 		Object[][] cases = {{"notice", "Server check at 2am", null}, {"under14", app.getString(R.string.intro_diag_14agree_content), new byte[] {9, 3}},
 				{"model", "OTHERPHONE", new byte[] {9, 2}}, {"stopped", "[-601]", new byte[] {10, 2}}};
 		for (Object[] c : cases) {
@@ -145,7 +111,7 @@ public class IntroSessionTest extends AppTestBase {
 		PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(pm).setIsPowerSaveMode(true);
-		start(account(this), "SHOWWIZARD", "Y", "ADMIDLIST", "7:01055550000:Y");
+		start(account(), "SHOWWIZARD", "Y", "ADMIDLIST", "7:01055550000:Y");
 		ReportSetActivity set = runner.until(ReportSetActivity.class);
 		PendingIntent operation = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
 		Intent alarm = shadowOf(operation).getSavedIntent();
@@ -177,7 +143,7 @@ public class IntroSessionTest extends AppTestBase {
 
 	@Test
 	public void reportSetClosesWithTenWhenAllIsOnAndTwelveOnBack() throws Exception {
-		signedIn(account(this));
+		signedIn(account());
 		ReportSetActivity back = runner.launch(ReportSetActivity.class, null);
 		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(12, shadowOf(back).getResultCode());
@@ -197,9 +163,9 @@ public class IntroSessionTest extends AppTestBase {
 		runner.launch(UpdateActivity.class, null).findViewById(R.id.linear_btn_onestore).performClick();
 		assertTrue(next().getDataString().startsWith("onestore://"));
 
-		signedIn(account(this));
+		signedIn(account());
 		NotiActivity noti = runner.launch(NotiActivity.class, new Intent().putExtra("NOTICEID", (short) 7));
-		assertTrue(page(shadowOf(noti.webView).getLastLoadedUrl()).endsWith("/activity/NotiActivity.html?nid=7"));
+		assertTrue(shadowOf(noti.webView).getLastLoadedUrl().endsWith("/activity/NotiActivity.html?nid=7"));
 		NotiActivity.JSInterface js = (NotiActivity.JSInterface) shadowOf(noti.webView).getJavascriptInterface("JSInterface");
 		js.OpenActivity(Settings.ACTION_SETTINGS);
 		assertEquals(Settings.ACTION_SETTINGS, next().getAction());
@@ -208,17 +174,17 @@ public class IntroSessionTest extends AppTestBase {
 		assertTrue(noti.isFinishing());
 		js.AcceptClose((byte) 1);
 		assertEquals(7, config().noticeId);
-		assertEquals(ReportActivity.class.getName(), next().getComponent().getClassName());
+		assertStarted(ReportActivity.class, next());
 
 		runner.launch(WizardSecondActivity.class, null).findViewById(R.id.txt_btn_yes).performClick();
-		assertEquals(RegisterActivity.class.getName(), next().getComponent().getClassName());
+		assertStarted(RegisterActivity.class, next());
 		runner.launch(WizardSecondActivity.class, null).findViewById(R.id.txt_btn_no).performClick();
-		assertEquals(MonitorActivity.class.getName(), next().getComponent().getClassName());
+		assertStarted(MonitorActivity.class, next());
 	}
 
 	@Test
 	public void ageAndWelcomeButtons() throws Exception {
-		signedIn(account(this));
+		signedIn(account());
 		AgeActivity age = runner.launch(AgeActivity.class, null);
 		((DatePicker) age.findViewById(R.id.datePicker)).updateDate(2000, 0, 1);
 		age.findViewById(R.id.btn_ok).performClick();
@@ -229,6 +195,6 @@ public class IntroSessionTest extends AppTestBase {
 		assertEquals("lbs.server.example", config().svrIp);
 		for (int i = 0; i < 3; i++) welcome.findViewById(R.id.btn_act).performClick();
 		assertTrue(shown(runner).contains("You are ready."));
-		assertEquals(Agree2Activity.class.getName(), next().getComponent().getClassName());
+		assertStarted(Agree2Activity.class, next());
 	}
 }

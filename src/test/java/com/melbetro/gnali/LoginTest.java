@@ -1,6 +1,5 @@
 package com.melbetro.gnali;
 
-import static com.melbetro.gnali.IntroSessionTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,7 @@ public class LoginTest extends AppTestBase {
 
 	/** A device logged out: Intro opens the login screen. */
 	LoginActivity loginScreen() throws Exception {
-		signedIn(account(this)).upsertRows(new String[] {"AUTOLOGIN"}, new String[] {"N"});
+		signedIn(account()).upsertRows(new String[] {"AUTOLOGIN"}, new String[] {"N"});
 		runner.launch(IntroActivity.class, null);
 		return runner.until(LoginActivity.class);
 	}
@@ -45,7 +44,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void idLoginStoresTheAccountAndOpensIntro() throws Exception {
-		Store.Account a = account(this).group(11, "Family").group(13, "School");
+		Store.Account a = account().group(11, "Family").group(13, "School");
 		type(loginScreen(), a.id, "pw1234");
 		runner.until(IntroActivity.class);
 		ConfigStore c = config();
@@ -54,7 +53,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void loginRepliesShowTheirDialogsAndDeviceChangeRegistersThisPhone() throws Exception {
-		Store.Account a = account(this), sns = server.store.addSocialAccount(3, "k" + a.id, a.min + 1);
+		Store.Account a = account(), sns = server.store.addSocialAccount(3, "k" + a.id, a.min + 1);
 		LoginActivity login = loginScreen();
 		String[][] cases = {{"nobody" + a.loginSeq, "pw1234", "login_diag_fail_content_notexist"}, {a.id, "wrong99", "login_diag_fail_content_wrongpw"},
 				{a.id, "stopped", "login_diag_fail_content_stopid"}, {a.id, "under14", "intro_diag_14agree_content"}, {sns.id, "pw1234", "login_diag_fail_content_wrongsns"}};
@@ -114,7 +113,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void logoutStopsReportingTellsTheServerAndResetsTheConfig() throws Exception {
-		Store.Account a = account(this);
+		Store.Account a = account();
 		a.settings.put("PROFILE", "p.jpg");
 		signedIn(a).upsertRows(new String[] {"ADMIDLIST"}, new String[] {"7:01055550000:Y;8:01055550001:N"});
 		runner.launch(LoginActivity.class, new Intent().putExtra("ACTMODE", "LOGOUT").putExtra("LOGOUTTYPE", (byte) 10).putExtra("LOGOUTCODE", (byte) 1));
@@ -147,12 +146,12 @@ public class LoginTest extends AppTestBase {
 
 	void webPage(LoginActivity login, int button, Class<? extends WebPageActivity> cls) throws Exception {
 		login.findViewById(button).performClick();
-		assertTrue(page(shadowOf(runner.until(cls).webView).getLastLoadedUrl()).endsWith("/activity/" + cls.getSimpleName() + ".html"));
+		assertTrue(shadowOf(runner.until(cls).webView).getLastLoadedUrl().endsWith("/activity/" + cls.getSimpleName() + ".html"));
 	}
 
 	@Test
 	public void loginPopStoresTheLoginAndAsksToReload() throws Exception {
-		Store.Account a = account(this);
+		Store.Account a = account();
 		a.imei = "111111111111111";
 		signedIn(a);
 		a.imei = "222222222222222";

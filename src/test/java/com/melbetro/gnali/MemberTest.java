@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,14 +44,6 @@ public class MemberTest extends AppTestBase {
 		a.findViewById(R.id.edit_dummy).requestFocus();
 	}
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	String toastOnClick(Activity a, int id) {
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
@@ -66,11 +57,6 @@ public class MemberTest extends AppTestBase {
 
 	static byte[] picture(Store.Account a) {
 		return MemberHandlers.pictures.get(String.format("%02d/", a.loginSeq % 100) + a.settings.get("PROFILE"));
-	}
-
-	void newConfig() {
-		ConfigStore c = new ConfigStore(app);
-		if (c.loadAll() == -99) c.createConfig();
 	}
 
 	@Test
@@ -149,8 +135,7 @@ public class MemberTest extends AppTestBase {
 		runner.until(IntroActivity.class);
 		Store.Account a = server.store.bySocial(1, "lee@gmail.example");
 		assertEquals(50, a.name.length());
-		ConfigStore c = new ConfigStore(app);
-		c.loadAll();
+		ConfigStore c = config();
 		assertEquals("lee@gmail.example " + a.loginSeq + " 1 91101234567", c.loginId + " " + c.loginSeq + " " + c.social + " " + c.minNo);
 		runner.until(() -> picture(a) != null, 5000);
 	}

@@ -1,6 +1,5 @@
 package com.melbetro.gnali;
 
-import static com.melbetro.gnali.SeeMoreTest.assertStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +20,8 @@ public class MonitorTest extends AppTestBase {
 
 	/** mom monitors kid's phone (which has a push token and a last position); mom's app is signed in. */
 	ConfigStore momAndKid() {
-		long n = System.nanoTime() % 1000000;
-		mom = server.store.addAccount("mom" + n, "pw", 1020000000L + n);
-		kid = server.store.addAccount("kid" + n, "pw", 1030000000L + n);
+		mom = account();
+		kid = account();
 		kid.gcmId = "kid-token";
 		kid.settings.put("PROFILE", "p7_1.jpg");
 		Store.Reporter p = new Store.Reporter("356938035643809", kid.min, "", "SM-A1");
@@ -79,29 +77,24 @@ public class MonitorTest extends AppTestBase {
 
 		ask(m, R.id.row_pos, R.id.dialog_btn_positive);
 		assertEquals("CMD=REPORT", kid.pushes.get(4));
-		Intent i = shadowOf(app).getNextStartedActivity();
+		Intent i = next();
 		assertStarted(GoogleMapActivity.class, i);
 		assertEquals(1, i.getIntExtra("VMODE", 0));
 		assertEquals(Long.toString(kid.min), i.getStringExtra("REPOTERMIN"));
 		ask(m, R.id.row_check, R.id.dialog_btn_positive);
 		assertEquals("CMD=CHECK", kid.pushes.get(5));
-		i = shadowOf(app).getNextStartedActivity();
+		i = next();
 		assertStarted(CheckSetupActivity.class, i);
 		assertEquals(kid.min, i.getLongExtra("CHK_MIN", 0));
 		assertEquals("SM-A1 14", i.getStringExtra("CHK_MODEL") + " " + i.getStringExtra("CHK_OS"));
 
-		m.findViewById(R.id.row_setup).performClick();
-		i = shadowOf(app).getNextStartedActivity();
+		i = tap(m, R.id.row_setup);
 		assertStarted(ReporterActivity.class, i);
 		assertEquals("356938035643809 " + kid.min + " " + mom.loginSeq, i.getStringExtra("IMEI") + " " + i.getStringExtra("MIN") + " " + i.getStringExtra("ADMINSEQ"));
-		m.findViewById(R.id.row_period).performClick();
-		assertStarted(PeriodActivity.class, shadowOf(app).getNextStartedActivity());
-		m.findViewById(R.id.row_alimhis).performClick();
-		assertEquals(kid.min, shadowOf(app).getNextStartedActivity().getLongExtra("TGT_MIN", 0));
-		m.findViewById(R.id.row_profile).performClick();
-		assertEquals("p7_1.jpg", shadowOf(app).getNextStartedActivity().getStringExtra("PROFILE"));
-		m.findViewById(R.id.txt_btn_more).performClick();
-		assertEquals("MonitorActivity", shadowOf(app).getNextStartedActivity().getStringExtra("PREVACTIVITY"));
+		assertStarted(PeriodActivity.class, tap(m, R.id.row_period));
+		assertEquals(kid.min, tap(m, R.id.row_alimhis).getLongExtra("TGT_MIN", 0));
+		assertEquals("p7_1.jpg", tap(m, R.id.row_profile).getStringExtra("PROFILE"));
+		assertEquals("MonitorActivity", tap(m, R.id.txt_btn_more).getStringExtra("PREVACTIVITY"));
 		assertTrue(m.isFinishing());
 	}
 

@@ -1,6 +1,5 @@
 package com.melbetro.gnali;
 
-import static com.melbetro.gnali.SeeMoreTest.assertStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +27,6 @@ public class PopupTest extends AppTestBase {
 
 	private ActivityController<PopupActivity> show(Intent push) {
 		return Robolectric.buildActivity(PopupActivity.class, push.setClass(app, PopupActivity.class)).setup();
-	}
-
-	private Intent tap(PopupActivity p, int id) {
-		p.findViewById(id).performClick();
-		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private static int shown(PopupActivity p, int id) {

@@ -19,8 +19,7 @@ import stubserver.Store;
 public class PushTest extends AppTestBase {
 	@Test
 	public void tokenSirenPopupAndStop() throws Exception {
-		long n = System.nanoTime() % 1000000;
-		Store.Account mom = server.store.addAccount("mom" + n, "pw", 1070000000L + n), me = server.store.addAccount("kid" + n, "pw", 1080000000L + n);
+		Store.Account mom = account(), me = account();
 		mom.reporters.add(new Store.Reporter("356938035643809", me.min, "", ""));
 		signedIn(me).upsertRows(new String[] {"SHOWWIZARD"}, new String[] {"Y"});
 		runner.launch(IntroActivity.class, null);

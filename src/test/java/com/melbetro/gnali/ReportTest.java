@@ -34,9 +34,7 @@ public class ReportTest extends AppTestBase {
 
 	@Test
 	public void adminsIntervalAndReporting() throws Exception {
-		long n = System.nanoTime() % 1000000;
-		Store.Account dad = server.store.addAccount("dad" + n, "pw", 1040000000L + n), mom = server.store.addAccount("mum" + n, "pw", 1050000000L + n);
-		Store.Account me = server.store.addAccount("me" + n, "pw", 1060000000L + n);
+		Store.Account dad = account(), mom = account(), me = account();
 		ReportActivity report = reporter(me);
 		assertEquals(1, report.config.lastActivity);
 

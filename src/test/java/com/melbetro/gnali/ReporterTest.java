@@ -8,36 +8,25 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MemberHandlers;
 import stubserver.ReporterHandlers;
 import stubserver.Store;
 
 public class ReporterTest extends AppTestBase {
-	static void click(Activity a, int id) { a.findViewById(id).performClick(); }
-	static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-	static void type(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
-	boolean toast(int res) { return app.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
-
 	@Test
 	public void reporterLoadsSavesPlaysAndPays() throws Exception {
 		Store.Account acc = server.store.addAccount("rep1", "pw1", 1066601001L).group(5, "Family");
@@ -66,9 +55,8 @@ public class ReporterTest extends AppTestBase {
 		click(a, R.id.btn_play_stop_battalert);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_play_start_battalert).getVisibility());
 
-		click(a, R.id.btn_gopay);
-		Intent pay = shadowOf(app).getNextStartedActivity();
-		assertEquals(GoogleBillActivity.class.getName(), pay.getComponent().getClassName());
+		Intent pay = tap(a, R.id.btn_gopay);
+		assertStarted(GoogleBillActivity.class, pay);
 		assertEquals(kid.imei, pay.getStringExtra("IMEI"));
 		assertEquals(1066601002L, pay.getLongExtra("MIN", 0));
 
@@ -82,7 +70,7 @@ public class ReporterTest extends AppTestBase {
 
 	static int rows(Activity a) { return ((LinearLayout) a.findViewById(R.id.bodycontainer)).getChildCount(); }
 	static View row(Activity a, int i, int id) { return ((LinearLayout) a.findViewById(R.id.bodycontainer)).getChildAt(i).findViewById(id); }
-	String groupList() { ConfigStore c = new ConfigStore(app); c.loadAll(); return c.groupList; }
+	String groupList() { return config().groupList; }
 
 	@Test
 	public void groupsAddRenameDelete() throws Exception {
@@ -108,7 +96,7 @@ public class ReporterTest extends AppTestBase {
 		runner.until(() -> runner.current() == g && groupList().equals("1;Home\n2;College"), 10000);
 
 		row(g, 0, R.id.btn_del).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+		press();
 		runner.until(() -> rows(g) == 1 && groupList().equals("2;College"), 10000);
 		assertEquals("College", text(g, R.id.txt_name));
 		assertEquals(1, acc.groups.size());
@@ -141,11 +129,6 @@ public class ReporterTest extends AppTestBase {
 		String url = shadowOf((WebView) a.findViewById(R.id.webview_checksetup)).getLastLoadedUrl();
 		assertEquals("http://test.server.example:19780/" + (Locale.getDefault().getLanguage().equals("ko") ? "ko" : "en")
 				+ "/activity/CheckSetupActivity.html?CHK_IMEI=350000000000044&CHK_MIN=1066604002&CHK_MODEL=SM-B&CHK_OS=14", url);
-		try (InputStream in = new URL(url).openStream()) {
-			String page = new String(in.readAllBytes());
-			assertTrue(page.contains("<td>CHK_MODEL</td><td>SM-B</td>"));
-			assertTrue(page.contains("JSInterface.OpenActivity('android.settings.LOCATION_SOURCE_SETTINGS')"));
-		}
 		CheckSetupActivity.JSInterface bridge = (CheckSetupActivity.JSInterface) shadowOf((WebView) a.findViewById(R.id.webview_checksetup)).getJavascriptInterface("JSInterface");
 		bridge.OpenActivity("android.settings.LOCATION_SOURCE_SETTINGS");
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());

@@ -30,26 +30,11 @@ public class SeeMoreTest extends AppTestBase {
 		return Robolectric.buildActivity(SeeMoreActivity.class, i).setup().get();
 	}
 
-	private Intent tap(Activity a, int id) {
-		a.findViewById(id).performClick();
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	static void assertStarted(Class<?> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-	}
-
 	private static void assertLogout(Intent i, int type) {
 		assertStarted(LoginActivity.class, i);
 		assertEquals("LOGOUT", i.getStringExtra("ACTMODE"));
 		assertEquals(type, i.getByteExtra("LOGOUTTYPE", (byte) 0));
 		assertEquals(1, i.getByteExtra("LOGOUTCODE", (byte) 0));
-	}
-
-	private void setRows(String... kv) {
-		String[] names = new String[kv.length / 2], values = new String[kv.length / 2];
-		for (int k = 0; k < names.length; k++) { names[k] = kv[2 * k]; values[k] = kv[2 * k + 1]; }
-		config.upsertRows(names, values);
 	}
 
 	@Test

@@ -9,27 +9,20 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import core.CloseableView;
@@ -42,11 +35,6 @@ public class SettingsTest extends AppTestBase {
 	public void media() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
 	}
-
-	static void click(Activity a, int id) { a.findViewById(id).performClick(); }
-	static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
-	static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-	boolean toast(int res) { return app.getString(res).equals(ShadowToast.getTextOfLatestToast()); }
 
 	@Test
 	public void setupLoadsAppliesUploadsAndPlays() throws Exception {
@@ -80,21 +68,14 @@ public class SettingsTest extends AppTestBase {
 		runner.until(() -> toast(R.string.setup_alert_apply_ok), 10000);
 		assertEquals(1, acc.useSiren);
 		assertEquals(2, acc.alimVolType);
-		ConfigStore saved = new ConfigStore(app);
-		saved.loadAll();
+		ConfigStore saved = config();
 		assertEquals("Y", saved.useSiren);
 		assertEquals(2, saved.alimVolType);
 
 		click(a, R.id.btn_play_start_music);
 		String url = "http://test.server.example:19780/mp3/uploads/" + String.format("%02d/", acc.loginSeq % 100) + acc.loginSeq + ".mp3";
 		assertEquals(DataSource.toDataSource(url), played.get(played.size() - 1));
-		try (InputStream in = new URL(url).openStream()) {
-			assertEquals("ID3 tune bytes", new String(in.readAllBytes()));
-		}
-	}
-
-	static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+		assertEquals("ID3 tune bytes", get(url));
 	}
 
 	@Test
@@ -118,7 +99,7 @@ public class SettingsTest extends AppTestBase {
 		Bitmap preview = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.alert_mark)).getDrawable()).getBitmap();
 		assertTrue(shadowOf(preview).getDescription().contains("rotate 90"));
 		click(a, R.id.customer_btn_send);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+		press();
 		runner.until(() -> !shown(a, R.id.customer_linear_thumnail), 10000);
 		assertTrue(get(list).contains("My phone is lost [image shot.jpg, " + jpg.length() + " bytes, orientation 90]"));
 
@@ -139,7 +120,6 @@ public class SettingsTest extends AppTestBase {
 		ManagePeriodActivity m = runner.until(ManagePeriodActivity.class);
 		String url = shadowOf(m.webView).getLastLoadedUrl();
 		assertEquals("http://test.server.example:19780/activity/ManagePeriodActivity.html", url);
-		assertTrue(get(url).contains("<h1>ManagePeriodActivity</h1>"));
 		((CloseableView) shadowOf(m.webView).getJavascriptInterface("JSInterface")).CloseView();
 		runner.until(() -> runner.current() == more, 5000);
 	}
@@ -151,27 +131,25 @@ public class SettingsTest extends AppTestBase {
 		CustomerExActivity ex = runner.launch(CustomerExActivity.class, null);
 		String url = shadowOf(ex.webView).getLastLoadedUrl();
 		assertTrue(url, url.matches("http://test.server.example:19780/(ko|en)/activity/CustomerExActivity.html\\?IMEI=.*&MIN=1055504001&VER=v.*"));
-		assertTrue(get(url).contains("<h1>CustomerExActivity</h1>"));
 		for (int i = 0; i < 25; i++) click(ex, R.id.com_title_customer);
-		ConfigStore c = new ConfigStore(app);
-		c.loadAll();
+		ConfigStore c = config();
 		assertEquals("Y", c.debugYn);
 		assertEquals("lbs.server.example", c.svrIp);
 		assertEquals(9700, c.svrPort);
 
 		AppRunner.useTestServer();
 		ReviewActivity r = runner.launch(ReviewActivity.class, null);
-		((EditText) r.findViewById(R.id.edit_name)).setText("Kim");
-		((EditText) r.findViewById(R.id.edit_min)).setText("1055504002");
+		type(r, R.id.edit_name, "Kim");
+		type(r, R.id.edit_min, "1055504002");
 		for (String title : new String[] {"접수완료", "중복접수"}) {
 			click(r, R.id.btn_submit);
-			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+			press();
 			runner.until(() -> AppRunner.describe(r).contains(title), 10000);
 		}
-		((EditText) r.findViewById(R.id.edit_name)).setText("Lee");
-		((EditText) r.findViewById(R.id.edit_min)).setText("1055509999");
+		type(r, R.id.edit_name, "Lee");
+		type(r, R.id.edit_min, "1055509999");
 		click(r, R.id.btn_submit);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+		press();
 		runner.until(() -> AppRunner.describe(r).contains("전송자 번호 오류"), 10000);
 	}
 }

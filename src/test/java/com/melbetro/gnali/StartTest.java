@@ -29,10 +29,6 @@ import stubserver.Framing;
 
 /** The launch path: first start, agreement, permissions, login form, unsupported device; the config and the wire rules under them. */
 public class StartTest extends AppTestBase {
-	private static void click(android.app.Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
 	@Test
 	public void firstLaunchCreatesConfigAndOpensAgreement() throws Exception {
 		IntroActivity intro = runner.launch(IntroActivity.class, null);
@@ -51,14 +47,11 @@ public class StartTest extends AppTestBase {
 		Agree2Activity agree = runner.until(Agree2Activity.class);
 		click(agree, R.id.txt_btn_agree);
 		assertEquals(app.getString(R.string.agree_alert_needcheck1), ShadowToast.getTextOfLatestToast());
-		ConfigStore config = new ConfigStore(app);
-		config.loadAll();
-		assertEquals("N", config.agreeYn);
+		assertEquals("N", config().agreeYn);
 		((CheckBox) agree.findViewById(R.id.checkbox_agree)).setChecked(true);
 		click(agree, R.id.txt_btn_agree);
 		runner.until(() -> runner.shown.stream().filter(screen -> screen.startsWith("IntroActivity")).count() == 2, 15000);
-		config.loadAll();
-		assertEquals("Y", config.agreeYn);
+		assertEquals("Y", config().agreeYn);
 	}
 
 	@Test

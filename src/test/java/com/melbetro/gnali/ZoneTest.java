@@ -22,7 +22,6 @@ import net.daum.mf.map.api.MapReverseGeoCoder;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -65,7 +64,6 @@ public class ZoneTest extends AppTestBase {
 	private void click(int id) { view(id).performClick(); }
 	private String text(int id) { return ((TextView) view(id)).getText().toString(); }
 	private ViewGroup body() { return (ViewGroup) view(R.id.bodycontainer); }
-	private void confirm() { ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick(); }
 	private BooleanSupplier toast(String text) { return () -> text.equals(ShadowToast.getTextOfLatestToast()); }
 	private long sent(int tr) { return server.store.requests().stream().filter(r -> r.trCode == tr).count(); }
 
@@ -132,7 +130,7 @@ public class ZoneTest extends AppTestBase {
 		((EditText) view(R.id.edit_name)).setText("School");
 		click(R.id.alim_zone_map_add);
 		waitFor(() -> text(R.id.txt_address).equals("2 Harbor Rd(K)"));
-		confirm();
+		press();
 		waitFor(a::isFinishing);
 		assertEquals("The zone was registered.", ShadowToast.getTextOfLatestToast());
 		ZoneHandlers.Zone z = account.zones.get(0);
@@ -160,13 +158,13 @@ public class ZoneTest extends AppTestBase {
 		((EditText) view(R.id.edit_name)).setText("Home 2");
 		click(R.id.alim_zone_map_mod);
 		waitFor(() -> text(R.id.txt_address).equals("3 Hill St(K)"));
-		confirm();
+		press();
 		waitFor(toast("The zone was changed."));
 		assertEquals("Home 2", z.name);
 		assertEquals("3 Hill St(K)", z.addr);
 		assertFalse(a.isFinishing());
 		click(R.id.alim_zone_map_del);
-		confirm();
+		press();
 		waitFor(a::isFinishing);
 		assertTrue(account.zones.isEmpty());
 	}
@@ -190,7 +188,7 @@ public class ZoneTest extends AppTestBase {
 
 		((CheckBox) row.findViewById(R.id.checkbox_arrive)).setChecked(true);
 		row.findViewById(R.id.alim_smart_mod).performClick();
-		confirm();
+		press();
 		waitFor(toast("The alarm was changed."));
 		assertEquals(3, r.resident);
 		assertEquals(2, r.noti);
@@ -204,7 +202,7 @@ public class ZoneTest extends AppTestBase {
 		waitFor(() -> body().getChildCount() == 2);
 
 		body().getChildAt(0).findViewById(R.id.alim_smart_del).performClick();
-		confirm();
+		press();
 		waitFor(toast("The alarm was removed."));
 		assertEquals(1, body().getChildCount());
 		assertSame(joon, z.recipients.get(0).reporter);

@@ -1,11 +1,10 @@
 // Stand-in for com.google.android.gms.location.SettingsClient of Google Play services' location API
 // (play-services-location), which asks Google Play services (missing here) about the device's
 // location settings. Written from the callers in this project: it answers from the platform
-// LocationManager. A request is served when a provider for its priority is on: high accuracy needs
-// GPS, balanced and low power need network location, passive needs none. When every request is
-// served the Task succeeds; when a needed provider exists but is off, it fails with a
+// LocationManager. The requests (all of the balanced-power priority) need network location: when
+// it is on, or there is no request, the Task succeeds; when it exists but is off, it fails with a
 // ResolvableApiException (RESOLUTION_REQUIRED) whose resolution opens the location settings; when
-// a needed provider does not exist, with an ApiException (SETTINGS_CHANGE_UNAVAILABLE).
+// it does not exist, with an ApiException (SETTINGS_CHANGE_UNAVAILABLE).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -21,8 +20,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.List;
-
 public final class SettingsClient {
     /** LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE of the real library. */
     private static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
@@ -36,27 +33,10 @@ public final class SettingsClient {
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         TaskCompletionSource<LocationSettingsResponse> source = new TaskCompletionSource<>();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        List<String> providers = manager.getAllProviders();
-        boolean gpsPresent = providers.contains(LocationManager.GPS_PROVIDER);
-        boolean networkPresent = providers.contains(LocationManager.NETWORK_PROVIDER);
-        boolean gpsOn = gpsPresent && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean networkOn = networkPresent && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-
-        boolean missingOff = false;      // a needed provider exists but is switched off
-        boolean missingAbsent = false;   // a needed provider does not exist on this device
-        for (LocationRequest locationRequest : request.getRequests()) {
-            switch (locationRequest.getPriority()) {
-                case LocationRequest.PRIORITY_HIGH_ACCURACY:
-                    if (!gpsOn) { if (gpsPresent) missingOff = true; else missingAbsent = true; }
-                    break;
-                case LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY:
-                case LocationRequest.PRIORITY_LOW_POWER:
-                    if (!networkOn) { if (networkPresent) missingOff = true; else missingAbsent = true; }
-                    break;
-                default:
-                    break;
-            }
-        }
+        boolean needed = !request.getRequests().isEmpty();
+        boolean networkPresent = manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER);
+        boolean missingAbsent = needed && !networkPresent;
+        boolean missingOff = needed && networkPresent && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         if (missingAbsent) {
             source.setException(new ApiException(new Status(SETTINGS_CHANGE_UNAVAILABLE,
@@ -68,8 +48,7 @@ public final class SettingsClient {
             source.setException(new ResolvableApiException(new Status(CommonStatusCodes.RESOLUTION_REQUIRED,
                     "Location settings are not satisfied; the user can change them.", resolution)));
         } else {
-            source.setResult(new LocationSettingsResponse(
-                    new LocationSettingsStates(gpsPresent, gpsOn, networkPresent, networkOn)));
+            source.setResult(new LocationSettingsResponse());
         }
         return source.getTask();
     }

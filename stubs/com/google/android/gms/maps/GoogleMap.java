@@ -5,7 +5,7 @@
 // the main thread after the change, as the real map calls them: moveCamera/animateCamera (which
 // lands at once, without frames) fire onCameraMove then onCameraIdle; dragging the view pans the
 // camera (onCameraMove, then onCameraIdle when the finger lifts); a tap on a marker fires
-// onMarkerClick (default: the camera moves to the marker), a tap elsewhere onMapClick.
+// onMarkerClick (default: the camera moves to the marker).
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -33,10 +33,6 @@ public final class GoogleMap {
         void onCameraIdle();
     }
 
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
-    }
-
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
@@ -52,7 +48,6 @@ public final class GoogleMap {
 
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraIdleListener cameraIdleListener;
-    private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
 
     private View surface;
@@ -67,14 +62,6 @@ public final class GoogleMap {
 
     public CameraPosition getCameraPosition() {
         return camera;
-    }
-
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
-    public float getMaxZoomLevel() {
-        return MAX_ZOOM;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -112,10 +99,6 @@ public final class GoogleMap {
         cameraIdleListener = listener;
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
@@ -133,7 +116,6 @@ public final class GoogleMap {
     }
 
     List<Circle> liveCircles() {
-        circles.removeIf(Circle::isRemoved);
         return new ArrayList<>(circles);
     }
 
@@ -158,7 +140,7 @@ public final class GoogleMap {
         schedule(false, true);
     }
 
-    /** A tap at view pixel (x, y): the topmost marker whose pin covers it, else the ground. */
+    /** A tap at view pixel (x, y): the topmost marker whose pin covers it, if any. */
     void tapAt(float x, float y) {
         Projection projection = getProjection();
         float d = density();
@@ -172,9 +154,6 @@ public final class GoogleMap {
                 if (!consumed) animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom));
                 return;
             }
-        }
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
         }
     }
 

@@ -46,23 +46,13 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        LatLng nearLeft = fromScreenLocation(new Point(0, height));
-        LatLng nearRight = fromScreenLocation(new Point(width, height));
-        LatLng farLeft = fromScreenLocation(new Point(0, 0));
-        LatLng farRight = fromScreenLocation(new Point(width, 0));
-        LatLngBounds bounds = new LatLngBounds(new LatLng(nearLeft.latitude, nearLeft.longitude),
-                new LatLng(farRight.latitude, farRight.longitude));
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+        return new VisibleRegion(new LatLngBounds(fromScreenLocation(new Point(0, height)), fromScreenLocation(new Point(width, 0))));
     }
 
     /** Pixels that one metre on the ground covers at the given latitude. */
     double pixelsPerMeter(double latitude) {
         double metersPerPixel = Math.cos(Math.toRadians(latitude)) * 2.0 * Math.PI * EARTH_RADIUS_M / worldPx;
         return 1.0 / metersPerPixel;
-    }
-
-    double worldPixels() {
-        return worldPx;
     }
 
     static double worldX(double longitude) {

@@ -1,7 +1,8 @@
 // Stand-in for com.google.android.gms.maps.StreetViewPanorama of the Google Maps SDK for Android
 // (play-services-maps), whose panorama imagery comes from Google's servers, missing here.
-// Written from the callers in this project: it keeps the gesture and street-name switches and the
-// position it is given, and has SupportStreetViewPanoramaFragment's view show them.
+// Written from the callers in this project: it keeps the street-name switch and the position it is
+// given, and has SupportStreetViewPanoramaFragment's view show them. The view takes no gestures, so
+// the gesture and navigation switches change nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -9,13 +10,8 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 
-import java.util.Locale;
-
 public final class StreetViewPanorama {
-    private boolean panningGesturesEnabled = true;
     private boolean streetNamesEnabled = true;
-    private boolean userNavigationEnabled = true;
-    private boolean zoomGesturesEnabled = true;
     private StreetViewPanoramaLocation location;
     private View surface;
 
@@ -23,12 +19,6 @@ public final class StreetViewPanorama {
     }
 
     public void setPanningGesturesEnabled(boolean enabled) {
-        panningGesturesEnabled = enabled;
-        redraw();
-    }
-
-    public boolean isPanningGesturesEnabled() {
-        return panningGesturesEnabled;
     }
 
     public void setStreetNamesEnabled(boolean enabled) {
@@ -41,21 +31,9 @@ public final class StreetViewPanorama {
     }
 
     public void setUserNavigationEnabled(boolean enabled) {
-        userNavigationEnabled = enabled;
-        redraw();
-    }
-
-    public boolean isUserNavigationEnabled() {
-        return userNavigationEnabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
-        redraw();
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
     }
 
     /**
@@ -64,8 +42,7 @@ public final class StreetViewPanorama {
      */
     public void setPosition(LatLng position, int radius) {
         if (position == null) throw new NullPointerException("position must not be null");
-        String panoId = String.format(Locale.US, "%.6f,%.6f", position.latitude, position.longitude);
-        location = new StreetViewPanoramaLocation(position, panoId);
+        location = new StreetViewPanoramaLocation(position);
         redraw();
     }
 

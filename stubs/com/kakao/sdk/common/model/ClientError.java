@@ -10,10 +10,6 @@ public final class ClientError extends RuntimeException {
         this.reason = reason;
     }
 
-    public ClientErrorCause getReason() {
-        return reason;
-    }
-
     @Override
     public String toString() {
         return "ClientError(reason=" + reason + ", msg=" + getMessage() + ")";

@@ -3,16 +3,10 @@
 package com.kakao.sdk.user.model;
 
 public final class User {
-    private final Long id;
     private final Account kakaoAccount;
 
-    public User(Long id, Account kakaoAccount) {
-        this.id = id;
+    public User(Account kakaoAccount) {
         this.kakaoAccount = kakaoAccount;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public Account getKakaoAccount() {

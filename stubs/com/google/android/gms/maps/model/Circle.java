@@ -9,7 +9,6 @@ public final class Circle {
     private final int strokeColor;
     private final int fillColor;
     private final float strokeWidth;
-    private boolean removed;
     private final Runnable onChange;
 
     /** Made by GoogleMap.addCircle; onChange redraws the map that holds the circle. */
@@ -54,16 +53,6 @@ public final class Circle {
 
     public float getStrokeWidth() {
         return strokeWidth;
-    }
-
-    public void remove() {
-        removed = true;
-        changed();
-    }
-
-    /** True once remove() was called; the map no longer draws it. */
-    public boolean isRemoved() {
-        return removed;
     }
 
     private static void checkRadius(double radius) {

@@ -24,17 +24,4 @@ public final class LatLngBounds {
         if (east < west) east += 360.0;
         return new LatLng(lat, (west + east) / 2.0);
     }
-
-    public boolean contains(LatLng point) {
-        if (point.latitude < southwest.latitude || point.latitude > northeast.latitude) return false;
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        double lng = point.longitude;
-        return west <= east ? (lng >= west && lng <= east) : (lng >= west || lng <= east);
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
 }

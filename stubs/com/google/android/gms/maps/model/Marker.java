@@ -6,8 +6,7 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private LatLng position;
     private final BitmapDescriptor icon;
-    private String title;
-    private String snippet;
+    private final String title;
     private boolean removed;
     private final Runnable onChange;
 
@@ -19,7 +18,6 @@ public final class Marker {
         this.position = options.getPosition();
         this.icon = options.getIcon() != null ? options.getIcon() : BitmapDescriptorFactory.defaultMarker();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
         this.onChange = onChange;
     }
 
@@ -37,17 +35,8 @@ public final class Marker {
         return icon;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-        changed();
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void remove() {

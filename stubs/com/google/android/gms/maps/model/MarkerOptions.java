@@ -1,13 +1,12 @@
 // Stand-in for com.google.android.gms.maps.model.MarkerOptions of the Google Maps SDK for Android
 // (play-services-maps). Written from the callers in this project: what GoogleMap.addMarker puts on
-// the map.
+// the map (the stand-in shows no info window, so a snippet is not kept).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
     private String title;
-    private String snippet;
 
     public MarkerOptions position(LatLng position) {
         if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
@@ -26,7 +25,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -40,9 +38,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 }

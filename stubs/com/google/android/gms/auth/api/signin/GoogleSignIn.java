@@ -3,8 +3,8 @@
 // missing here. Written from the callers in this project. The device holds no Google account
 // unless a test sets one (setTestAccount); the sign-in screen (SignInHubActivity) then signs in
 // with it, else it answers cancelled. The ID token is a JWT-shaped token (issuer
-// https://accounts.google.com, audience the requested client id, subject the account id, e-mail,
-// name, picture, one hour of validity) whose third part is the SHA-256 digest of the first two:
+// https://accounts.google.com, audience the requested client id, subject the account id, one hour
+// of validity) whose third part is the SHA-256 digest of the first two:
 // the stand-in has no Google signing key, so the digest only guards its integrity.
 package com.google.android.gms.auth.api.signin;
 
@@ -73,9 +73,8 @@ public final class GoogleSignIn {
     static GoogleSignInAccount signIn(String serverClientId, boolean emailRequested) {
         synchronized (LOCK) {
             if (testEmail == null) return null;
-            String id = accountId(testEmail);
-            String idToken = serverClientId != null ? idToken(serverClientId, id, testEmail, testDisplayName, testPhotoUrl) : null;
-            return new GoogleSignInAccount(id, idToken, emailRequested ? testEmail : null, testDisplayName, testPhotoUrl);
+            String idToken = serverClientId != null ? idToken(serverClientId, accountId(testEmail)) : null;
+            return new GoogleSignInAccount(idToken, emailRequested ? testEmail : null, testDisplayName, testPhotoUrl);
         }
     }
 
@@ -85,7 +84,7 @@ public final class GoogleSignIn {
         return "1" + String.format("%020d", n.mod(BigInteger.TEN.pow(20)));
     }
 
-    private static String idToken(String audience, String subject, String email, String name, Uri picture) {
+    private static String idToken(String audience, String subject) {
         try {
             long now = System.currentTimeMillis() / 1000L;
             JSONObject header = new JSONObject().put("alg", "none").put("typ", "JWT");
@@ -93,12 +92,8 @@ public final class GoogleSignIn {
                     .put("iss", "https://accounts.google.com")
                     .put("aud", audience)
                     .put("sub", subject)
-                    .put("email", email)
-                    .put("email_verified", true)
                     .put("iat", now)
                     .put("exp", now + 3600L);
-            if (name != null) payload.put("name", name);
-            if (picture != null) payload.put("picture", picture.toString());
             String body = base64Url(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
                     + base64Url(payload.toString().getBytes(StandardCharsets.UTF_8));
             return body + "." + base64Url(sha256(body.getBytes(StandardCharsets.UTF_8)));

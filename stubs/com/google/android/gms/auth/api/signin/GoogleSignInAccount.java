@@ -8,22 +8,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class GoogleSignInAccount implements Parcelable {
-    private final String id;
     private final String idToken;
     private final String email;
     private final String displayName;
     private final Uri photoUrl;
 
-    GoogleSignInAccount(String id, String idToken, String email, String displayName, Uri photoUrl) {
-        this.id = id;
+    GoogleSignInAccount(String idToken, String email, String displayName, Uri photoUrl) {
         this.idToken = idToken;
         this.email = email;
         this.displayName = displayName;
         this.photoUrl = photoUrl;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getIdToken() {
@@ -49,7 +43,6 @@ public final class GoogleSignInAccount implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(id);
         out.writeString(idToken);
         out.writeString(email);
         out.writeString(displayName);
@@ -59,12 +52,11 @@ public final class GoogleSignInAccount implements Parcelable {
     public static final Creator<GoogleSignInAccount> CREATOR = new Creator<GoogleSignInAccount>() {
         @Override
         public GoogleSignInAccount createFromParcel(Parcel in) {
-            String id = in.readString();
             String idToken = in.readString();
             String email = in.readString();
             String displayName = in.readString();
             String photo = in.readString();
-            return new GoogleSignInAccount(id, idToken, email, displayName, photo != null ? Uri.parse(photo) : null);
+            return new GoogleSignInAccount(idToken, email, displayName, photo != null ? Uri.parse(photo) : null);
         }
 
         @Override
