@@ -89,6 +89,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_agree2);
+        config.loadAll();
 
         backPressHandler = new Handler() {
             public void handleMessage(Message msg) {
@@ -108,7 +109,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
         button.setOnClickListener(this);
 
         // 개인정보처리방침 URL
-        String url = AppUtils.localizeUrl(config.svrIp, getResources().getConfiguration().locale.getLanguage().toLowerCase());
+        String url = AppUtils.localizeUrl(config.baseUrl, getResources().getConfiguration().locale.getLanguage().toLowerCase());
         url += "/policy/privacy_policy.html";
 
         final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);

@@ -27,6 +27,7 @@ public class ConfigStore {
 	Context context;
 	
 	public String svrIp = "";          // SVRIP
+	public String baseUrl = "";        // the service's web base, from SVRIP (AppUtils.buildBaseUrl)
 	public short svrPort = 0;          // SVRPORT
 	public long minNo = 0;             // MINNO
 	public int loginSeq = 0;           // LOGINSEQ
@@ -316,7 +317,7 @@ public class ConfigStore {
 		String v = (value == null ? "" : value);
 		
 		switch (name) {
-			case "SVRIP":         svrIp = v; break;
+			case "SVRIP":         svrIp = v; baseUrl = AppUtils.buildBaseUrl(v, ""); break;
 			case "SVRPORT":       svrPort = toShort(v, svrPort); break;
 			case "MINNO":         minNo = toLong(v, minNo); break;
 			case "LOGINSEQ":      loginSeq = toInt(v, loginSeq); break;

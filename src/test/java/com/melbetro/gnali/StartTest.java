@@ -33,7 +33,9 @@ public class StartTest extends AppTestBase {
 	public void firstLaunchCreatesConfigAndOpensAgreement() throws Exception {
 		IntroActivity intro = runner.launch(IntroActivity.class, null);
 		assertTrue(((TextView) intro.findViewById(R.id.txt_ver)).getText().toString().startsWith("v1.0"));
-		runner.until(Agree2Activity.class);
+		Agree2Activity agree = runner.until(Agree2Activity.class);
+		String privacy = shadowOf(agree.webView).getLastLoadedUrl();
+		assertTrue(privacy, privacy.startsWith("http://test.server.example:19780/") && get(privacy).contains("privacy_policy"));
 		ConfigStore config = new ConfigStore(app);
 		assertTrue(config.loadAll() > 0);
 		assertTrue(config.instKey > 0);
