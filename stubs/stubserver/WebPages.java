@@ -1,6 +1,6 @@
 // Stand-in for the service's web server: the plain pages the app's WebViews load
-// (/activity/<Name>.html and the policy, language and manual pages), and the HTTP helpers the
-// handler files share.
+// (/activity/<Name>.html and the policy, language and manual pages; the find-ID, lost-password and
+// period pages work from the Store), and the HTTP helpers the handler files share.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,8 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import stubserver.Store.Account;
+import stubserver.Store.Reporter;
 
 public final class WebPages {
     private WebPages() {}
@@ -21,6 +24,70 @@ public final class WebPages {
         for (String prefix : new String[] {"/activity/", "/policy/", "/ko/", "/en/", "/manual/"}) {
             s.registerWeb(prefix, WebPages::page);
         }
+        s.registerWeb("/activity/FindIdActivity.html", x -> findId(x, s.store));
+        s.registerWeb("/activity/LostPwActivity.html", x -> lostPw(x, s.store));
+        s.registerWeb("/activity/ManagePeriodActivity.html", x -> managePeriod(x, s.store));
+    }
+
+    /** Find ID: the IDs of the general accounts with the posted phone number or e-mail. */
+    static void findId(HttpExchange x, Store s) throws IOException {
+        String q = form(x).getOrDefault("phone", "").trim(), out = "";
+        if (!q.isEmpty()) {
+            StringBuilder ids = new StringBuilder();
+            for (Account a : s.accounts()) {
+                if (a.social == 0 && (a.email.equalsIgnoreCase(q) || isPhone(a, q))) ids.append("<li>").append(esc(a.id)).append("</li>\n");
+            }
+            out = ids.length() == 0 ? "<p id=\"result\">No account has this phone number or e-mail.</p>\n" : "<ul id=\"result\">\n" + ids + "</ul>\n";
+        }
+        html(x, "FindIdActivity", "Find ID", "<form method=\"post\"><input name=\"phone\" placeholder=\"Phone number or e-mail\"> <button>Find</button></form>\n" + out);
+    }
+
+    /** Lost password: a posted ID and its phone number give the account a new temporary password, shown here. */
+    static void lostPw(HttpExchange x, Store s) throws IOException {
+        Map<String, String> f = form(x);
+        String id = f.getOrDefault("id", "").trim(), out = "";
+        if (!id.isEmpty()) {
+            synchronized (s) {
+                Account a = s.byId(id);
+                if (a != null && a.social == 0 && isPhone(a, f.getOrDefault("phone", ""))) {
+                    a.password = UUID.randomUUID().toString().substring(0, 8);
+                    out = "<p id=\"result\">Your temporary password: <b id=\"password\">" + a.password + "</b></p>\n";
+                } else {
+                    out = "<p id=\"result\">The ID and phone number don't match.</p>\n";
+                }
+            }
+        }
+        html(x, "LostPwActivity", "Reset password", "<form method=\"post\"><input name=\"id\" placeholder=\"ID\"> <input name=\"phone\" placeholder=\"Phone number\">"
+                + " <button>Reset</button></form>\n" + out);
+    }
+
+    /** Service periods: the reporters of the account that asks (MIN and IMEI in the query), each with its period. */
+    static void managePeriod(HttpExchange x, Store s) throws IOException {
+        Map<String, String> q = query(x.getRequestURI().getRawQuery());
+        String body = "<p id=\"result\">Please sign in first.</p>\n";
+        synchronized (s) {
+            Account a = s.byMin(q.getOrDefault("MIN", "").matches("[0-9]{1,18}") ? Long.parseLong(q.get("MIN")) : 0);
+            if (a != null && a.imei.equals(q.get("IMEI"))) {
+                StringBuilder rows = new StringBuilder("<table id=\"periods\">\n<tr><th>Reporter</th><th>Phone</th><th>Period</th></tr>\n");
+                for (Reporter p : a.reporters) {
+                    rows.append("<tr><td>").append(esc(p.nickname)).append("</td><td>").append(p.min).append("</td><td>")
+                            .append(esc(ReporterHandlers.of(p).period)).append("</td></tr>\n");
+                }
+                body = rows + "</table>\n";
+            }
+        }
+        html(x, "ManagePeriodActivity", "Service period", body);
+    }
+
+    /** True when the typed number is the account's MIN (international digits), or a national form ("0…") that ends it. */
+    static boolean isPhone(Account a, String typed) {
+        String d = typed.replaceAll("[^0-9]", ""), n = d.replaceFirst("^0+", ""), min = Long.toString(a.min);
+        return !n.isEmpty() && a.min != 0 && (min.equals(n) || d.startsWith("0") && min.endsWith(n));
+    }
+
+    /** The fields of a posted form (none for a GET). */
+    static Map<String, String> form(HttpExchange x) throws IOException {
+        return query(x.getRequestMethod().equals("POST") ? new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : null);
     }
 
     /** A page titled with the file name (no ".html"), listing the query parameters, with a close link. */

@@ -35,6 +35,11 @@ public class WebPageActivity extends Activity {
 				finish();
 			}
 		}, "JSInterface");
-		webView.loadUrl(AppUtils.buildBaseUrl(config.svrIp, "") + "/activity/" + getClass().getSimpleName() + ".html");
+		webView.loadUrl(AppUtils.buildBaseUrl(config.svrIp, "") + "/activity/" + getClass().getSimpleName() + ".html" + query());
+	}
+
+	/** The query the page is loaded with; none here. */
+	String query() {
+		return "";
 	}
 }

@@ -113,13 +113,16 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void managePeriodPageOpensAndCloses() throws Exception {
-		signedIn(server.store.addAccount("period1", "pw1", 1055503001L));
+	public void managePeriodPageListsReportersAndCloses() throws Exception {
+		Store.Account acc = server.store.addAccount("period1", "pw1", 1055503001L);
+		acc.imei = "350000000000031";
+		acc.reporters.add(new Store.Reporter("350000000000032", 1055503002L, "Kid", "SM-A"));
+		signedIn(acc);
 		SeeMoreActivity more = runner.launch(SeeMoreActivity.class, null);
 		click(more, R.id.seemore_linear_period);
 		ManagePeriodActivity m = runner.until(ManagePeriodActivity.class);
-		String url = shadowOf(m.webView).getLastLoadedUrl();
-		assertEquals("http://test.server.example:19780/activity/ManagePeriodActivity.html", url);
+		String page = get(shadowOf(m.webView).getLastLoadedUrl());
+		assertTrue(page, page.matches("(?s).*<tr><td>Kid</td><td>1055503002</td><td>\\d{8} ~ \\d{8}</td></tr>.*"));
 		((CloseableView) shadowOf(m.webView).getJavascriptInterface("JSInterface")).CloseView();
 		runner.until(() -> runner.current() == more, 5000);
 	}
