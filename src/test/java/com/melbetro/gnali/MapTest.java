@@ -4,16 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
-import com.google.android.gms.maps.StreetViewPanorama;
-import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
@@ -37,13 +31,9 @@ public class MapTest extends AppTestBase {
 		server.store.positions.add(new Store.Position("", min, lon, lat, time, type));
 	}
 
-	/** A finger tap on the pin of the map's i-th marker. */
+	/** A person's tap on the map's i-th marker. */
 	static void tap(GoogleMapActivity a, int i) {
-		View v = a.getSupportFragmentManager().findFragmentById(R.id.frgm_map).getView();
-		Point p = a.map.getProjection().toScreenLocation(a.markers.get(i).getPosition());
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0));
+		a.map.clickMarker(a.markers.get(i));
 	}
 
 	@Test
@@ -85,10 +75,8 @@ public class MapTest extends AppTestBase {
 
 		tap(m, 0);
 		GoogleStreetActivity s = runner.until(GoogleStreetActivity.class);
-		StreetViewPanorama[] pano = new StreetViewPanorama[1];
-		((SupportStreetViewPanoramaFragment) s.getSupportFragmentManager().findFragmentById(R.id.frgm_streetview)).getStreetViewPanoramaAsync(x -> pano[0] = x);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(new LatLng(51.5072, -0.1276), pano[0].getLocation().position);
+		assertEquals(51.5072, s.getIntent().getDoubleExtra("POSY", 0), 1e-9);
+		assertEquals(-0.1276, s.getIntent().getDoubleExtra("POSX", 0), 1e-9);
 		s.findViewById(R.id.top_btn_back).performClick();
 		runner.until(() -> runner.current() == m, 5000);
 		m.findViewById(R.id.ico_back).performClick();

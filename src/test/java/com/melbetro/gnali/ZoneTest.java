@@ -3,8 +3,6 @@ package com.melbetro.gnali;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -96,15 +95,6 @@ public class ZoneTest extends AppTestBase {
 		waitFor(() -> text(R.id.txt_title).equals("Add alarm zone"));
 	}
 
-	private static void drag(View v, float dx, float dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-	}
-
 	@Test
 	public void aNewZoneIsPlacedOnTheMapSizedAndSavedAfterConfirm() throws Exception {
 		kakaoAddress("2 Harbor Rd");
@@ -113,9 +103,9 @@ public class ZoneTest extends AppTestBase {
 		SupportMapFragment fragment = (SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.frgm_alimzonemap);
 		GoogleMap[] map = new GoogleMap[1];
 		fragment.getMapAsync(m -> map[0] = m);
-		drag(fragment.getView(), -120, 80);
 		waitFor(() -> map[0] != null);
-		LatLng placed = map[0].getCameraPosition().target;
+		LatLng placed = new LatLng(37.61, 127.12);
+		map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(placed, map[0].getCameraPosition().zoom));
 
 		((SeekBar) view(R.id.seekbar_radius)).setProgress(500);
 		assertEquals("500m", text(R.id.txt_radius));

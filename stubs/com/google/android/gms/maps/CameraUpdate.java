@@ -1,6 +1,4 @@
-// Stand-in for com.google.android.gms.maps.CameraUpdate of the Google Maps SDK for Android
-// (play-services-maps). Written from the callers in this project: a change of the camera, made by
-// CameraUpdateFactory and applied by GoogleMap.moveCamera/animateCamera.
+// Stand-in for com.google.android.gms.maps.CameraUpdate (play-services-maps): a change of the camera.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -8,15 +6,14 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
     private final LatLng target;   // null keeps the current target
-    private final Float zoom;      // null keeps the current zoom
+    private final float zoom;
 
-    CameraUpdate(LatLng target, Float zoom) {
+    CameraUpdate(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
     }
 
     CameraPosition applyTo(CameraPosition current) {
-        return CameraPosition.fromLatLngZoom(target != null ? target : current.target,
-                zoom != null ? zoom : current.zoom);
+        return CameraPosition.fromLatLngZoom(target != null ? target : current.target, zoom);
     }
 }

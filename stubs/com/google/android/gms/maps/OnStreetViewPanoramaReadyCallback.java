@@ -1,5 +1,4 @@
-// Stand-in for com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback of the Google Maps SDK
-// for Android (play-services-maps). Written from the callers in this project.
+// Stand-in for com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback (play-services-maps).
 package com.google.android.gms.maps;
 
 public interface OnStreetViewPanoramaReadyCallback {

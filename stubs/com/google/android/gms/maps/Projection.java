@@ -1,10 +1,5 @@
-// Stand-in for com.google.android.gms.maps.Projection of the Google Maps SDK for Android
-// (play-services-maps). Written from the callers in this project: converts between the ground and
-// the pixels of the map view for one camera position, with the Web Mercator projection the real
-// map uses (a world of 256 dp at zoom 0, doubling with each zoom level; no tilt or bearing).
+// Stand-in for com.google.android.gms.maps.Projection (play-services-maps): the visible region, in Web Mercator.
 package com.google.android.gms.maps;
-
-import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -12,13 +7,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 public final class Projection {
-    static final double MAX_LATITUDE = 85.05112878;
-    private static final double EARTH_RADIUS_M = 6378137.0;
-
     private final CameraPosition camera;
     private final int width;
     private final int height;
-    private final double worldPx;   // width of the whole world in pixels at this zoom
+    private final double worldPx;   // width of the whole world in pixels at this zoom (256 dp at zoom 0)
 
     Projection(CameraPosition camera, int width, int height, float density) {
         this.camera = camera;
@@ -27,41 +19,16 @@ public final class Projection {
         this.worldPx = 256.0 * density * Math.pow(2.0, camera.zoom);
     }
 
-    public Point toScreenLocation(LatLng location) {
-        double dx = (worldX(location.longitude) - worldX(camera.target.longitude)) * worldPx;
-        // Take the copy of the world nearest to the centre.
-        if (dx > worldPx / 2) dx -= worldPx;
-        if (dx < -worldPx / 2) dx += worldPx;
-        double dy = (worldY(location.latitude) - worldY(camera.target.latitude)) * worldPx;
-        return new Point((int) Math.round(width / 2.0 + dx), (int) Math.round(height / 2.0 + dy));
-    }
-
-    public LatLng fromScreenLocation(Point point) {
-        double x = worldX(camera.target.longitude) + (point.x - width / 2.0) / worldPx;
-        double y = worldY(camera.target.latitude) + (point.y - height / 2.0) / worldPx;
-        y = Math.max(0.0, Math.min(1.0, y));
-        double lng = x * 360.0 - 180.0;
-        double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * y))));
-        return new LatLng(lat, lng);
-    }
-
     public VisibleRegion getVisibleRegion() {
-        return new VisibleRegion(new LatLngBounds(fromScreenLocation(new Point(0, height)), fromScreenLocation(new Point(width, 0))));
+        return new VisibleRegion(new LatLngBounds(at(0, height), at(width, 0)));
     }
 
-    /** Pixels that one metre on the ground covers at the given latitude. */
-    double pixelsPerMeter(double latitude) {
-        double metersPerPixel = Math.cos(Math.toRadians(latitude)) * 2.0 * Math.PI * EARTH_RADIUS_M / worldPx;
-        return 1.0 / metersPerPixel;
-    }
-
-    static double worldX(double longitude) {
-        return (longitude + 180.0) / 360.0;
-    }
-
-    static double worldY(double latitude) {
-        double lat = Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude));
-        double s = Math.sin(Math.toRadians(lat));
-        return 0.5 - Math.log((1.0 + s) / (1.0 - s)) / (4.0 * Math.PI);
+    /** The ground at view pixel (x, y). */
+    private LatLng at(int x, int y) {
+        double s = Math.sin(Math.toRadians(camera.target.latitude));
+        double wy = 0.5 - Math.log((1.0 + s) / (1.0 - s)) / (4.0 * Math.PI) + (y - height / 2.0) / worldPx;
+        double wx = (camera.target.longitude + 180.0) / 360.0 + (x - width / 2.0) / worldPx;
+        wy = Math.max(0.0, Math.min(1.0, wy));
+        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * wy)))), wx * 360.0 - 180.0);
     }
 }

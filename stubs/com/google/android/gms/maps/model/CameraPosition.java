@@ -1,6 +1,4 @@
-// Stand-in for com.google.android.gms.maps.model.CameraPosition of the Google Maps SDK for Android
-// (play-services-maps). Written from the callers in this project: where the stand-in map looks
-// (target at the view's centre) and how far it is zoomed in. No tilt or bearing is modelled.
+// Stand-in for com.google.android.gms.maps.model.CameraPosition (play-services-maps): target and zoom, no tilt or bearing.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
@@ -8,7 +6,6 @@ public final class CameraPosition {
     public final float zoom;
 
     private CameraPosition(LatLng target, float zoom) {
-        if (target == null) throw new NullPointerException("camera target must not be null");
         this.target = target;
         this.zoom = zoom;
     }

@@ -1,6 +1,4 @@
-// Stand-in for com.google.android.gms.maps.model.LatLng of the Google Maps SDK for Android
-// (play-services-maps), whose map renderer runs inside Google Play services and is missing here.
-// Written from the callers in this project: an immutable point in degrees.
+// Stand-in for com.google.android.gms.maps.model.LatLng (play-services-maps): a point in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -10,28 +8,17 @@ public final class LatLng {
     /** Latitude is clamped to [-90, 90]; longitude is wrapped into [-180, 180). */
     public LatLng(double latitude, double longitude) {
         this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        if (longitude >= -180.0 && longitude < 180.0) {
-            this.longitude = longitude;
-        } else {
-            double wrapped = ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-            this.longitude = wrapped;
-        }
+        this.longitude = longitude >= -180.0 && longitude < 180.0 ? longitude : ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LatLng)) return false;
-        LatLng other = (LatLng) o;
-        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
-                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
     }
 
     @Override
     public int hashCode() {
-        long a = Double.doubleToLongBits(latitude);
-        long b = Double.doubleToLongBits(longitude);
-        return 31 * (int) (a ^ (a >>> 32)) + (int) (b ^ (b >>> 32));
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
     }
 
     @Override

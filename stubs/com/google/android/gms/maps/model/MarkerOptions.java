@@ -1,21 +1,16 @@
-// Stand-in for com.google.android.gms.maps.model.MarkerOptions of the Google Maps SDK for Android
-// (play-services-maps). Written from the callers in this project: what GoogleMap.addMarker puts on
-// the map (the stand-in shows no info window, so a snippet is not kept).
+// Stand-in for com.google.android.gms.maps.model.MarkerOptions (play-services-maps): what addMarker is given.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
 
     public MarkerOptions position(LatLng position) {
-        if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -30,10 +25,6 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public String getTitle() {
