@@ -1,12 +1,11 @@
 // Stand-in for the service's server (the real one cannot be had): the packet framing that the
-// app's SocketTask reads and writes. Tests may use it as a client too (see exchange()).
+// app's SocketTask reads and writes.
 package stubserver;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -84,17 +83,6 @@ public final class Framing {
         byte[] p = encrypt ? encrypt(plain) : seal(plain.clone());
         out.write(p);
         out.flush();
-    }
-
-    /** Client side: one request and its reply (decrypted), as SocketTask does it. */
-    public static byte[] exchange(String host, int port, byte[] plain, boolean encrypt) throws IOException {
-        try (Socket s = new Socket(host, port)) {
-            s.setSoTimeout(10000);
-            writePacket(s.getOutputStream(), plain, encrypt);
-            byte[] r = readPacket(s.getInputStream());
-            if (!checksumOk(r)) throw new IOException("reply checksum");
-            return (r[2] & ENCRYPTED) != 0 ? decrypt(r) : r;
-        }
     }
 
     /** A binary packet of 50 + bodyLen zero bytes with the TR code at 9 and a nonzero short at 34. */

@@ -1,7 +1,5 @@
-// Stand-in for com.google.firebase.auth.AuthResult of Firebase Authentication (firebase-auth).
-// Written from the callers in this project.
+// Stand-in for com.google.firebase.auth.AuthResult (firebase-auth, a sign-in service).
 package com.google.firebase.auth;
 
 public interface AuthResult {
-    FirebaseUser getUser();
 }

@@ -1,17 +1,8 @@
-// Stand-in for com.google.firebase.auth.GoogleAuthProvider of Firebase Authentication
-// (firebase-auth). Written from the callers in this project.
+// Stand-in for com.google.firebase.auth.GoogleAuthProvider (firebase-auth, a sign-in service).
 package com.google.firebase.auth;
 
 public final class GoogleAuthProvider {
-    public static final String PROVIDER_ID = "google.com";
-
-    private GoogleAuthProvider() {
-    }
-
     public static AuthCredential getCredential(String idToken, String accessToken) {
-        if (idToken == null && accessToken == null) {
-            throw new IllegalArgumentException("Must specify an idToken or an accessToken.");
-        }
-        return new AuthCredential(PROVIDER_ID, idToken);
+        return new AuthCredential();
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for com.nhn.android.naverlogin.OAuthLoginHandler of the Naver ID Login SDK for Android
-// (4.x). Written from the callers in this project: the app's callback, run on the main thread when
-// a login attempt ends.
+// Stand-in for com.nhn.android.naverlogin.OAuthLoginHandler (Naver ID Login SDK, a sign-in service): the app's callback on the main thread.
 package com.nhn.android.naverlogin;
 
 import android.os.Handler;

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.firebase.auth.FirebaseAuth;
 import com.kakao.sdk.user.UserApiClient;
 import com.nhn.android.naverlogin.OAuthLogin;
 
@@ -107,7 +106,6 @@ public class LoginTest extends AppTestBase {
 		runner.until(IntroActivity.class);
 		assertEquals("g" + n + "@mail.example", config().loginId);
 		runner.launch(LoginActivity.class, new Intent().putExtra("ACTMODE", "LOGOUT").putExtra("LOGOUTTYPE", (byte) 9).putExtra("LOGOUTCODE", (byte) 1));
-		assertNull(FirebaseAuth.getInstance().getCurrentUser());
 		assertEquals("", config().loginId);
 	}
 

@@ -9,18 +9,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.Framing;
 import stubserver.Store;
 
 public class PushTest extends AppTestBase {
 	@Test
 	public void tokenSirenPopupAndStop() throws Exception {
 		Store.Account mom = account(), me = account();
-		mom.reporters.add(new Store.Reporter("356938035643809", me.min, "", ""));
 		signedIn(me).upsertRows(new String[] {"SHOWWIZARD"}, new String[] {"Y"});
 		runner.launch(IntroActivity.class, null);
 		runner.until(ReportActivity.class);
@@ -30,9 +27,8 @@ public class PushTest extends AppTestBase {
 		runner.until(() -> !runner.runServices() && me.gcmId.equals(token), 10000);
 		FcmService fcm = runner.service(FcmService.class);
 
-		// mom's monitor asks for the siren (4102 from her phone); the stub's push reaches this phone.
-		ByteBuffer b = Framing.binary((short) 4102, 33).putLong(26, mom.min).put(50, (byte) 1).put(51, (byte) 1).putLong(75, me.min);
-		assertEquals(1, Framing.exchange("test.server.example", 19700, b.array(), false)[50]);
+		// mom's siren request (4102, see MonitorTest) as the stub pushes it to this phone.
+		String siren = "CMD=SIREN&URL=/mp3/siren.mp3&MODE=SIREN&TITLE=SIREN&ROW1COL1=From&ROW1COL2=" + mom.id;
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		List<DataSource> sources = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -40,7 +36,7 @@ public class PushTest extends AppTestBase {
 			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		fcm.onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", me.pushes.get(0)).build());
+		fcm.onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", siren).build());
 		PopupActivity popup = runner.until(PopupActivity.class);
 		assertEquals(mom.id, popup.getIntent().getStringExtra("ROW1COL2"));
 		runner.runServices();

@@ -1,5 +1,4 @@
-// Stand-in for com.nhn.android.naverlogin.data.OAuthErrorCode of the Naver ID Login SDK for Android
-// (4.x). Written from the callers in this project: the outcome of the last login attempt.
+// Stand-in for com.nhn.android.naverlogin.data.OAuthErrorCode (Naver ID Login SDK, a sign-in service).
 package com.nhn.android.naverlogin.data;
 
 public enum OAuthErrorCode {

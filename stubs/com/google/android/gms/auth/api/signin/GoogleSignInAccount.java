@@ -1,6 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount of Google Sign-In
-// (play-services-auth). Written from the callers in this project: the account a sign-in returned,
-// with an ID token only when one was requested and the e-mail only when it was requested.
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (play-services-auth, a sign-in service): the signed-in account.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;

@@ -1,5 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInApi of Google Sign-In
-// (play-services-auth). Written from the callers in this project.
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInApi (play-services-auth, a sign-in service).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
