@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.melbetro.gnali.AppUtils;
 import com.melbetro.gnali.ConfigStore;
 
 /**
@@ -42,7 +43,7 @@ public class PacketManager {
 	};
 	
 	/** The web server's port; the second argument of the web-URL builders. */
-	public String webPort = "19780";
+	public String webPort = AppUtils.DEFAULT_WEB_PORT;
 	
 	public short appVersion = 1;
 	public int majorVersion = 1;

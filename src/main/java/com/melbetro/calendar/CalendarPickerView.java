@@ -20,8 +20,6 @@ import java.util.Date;
  */
 public class CalendarPickerView extends FrameLayout {
     private final CalendarView calendar;
-    private long minDay = Long.MIN_VALUE;
-    private long maxExclusive = Long.MAX_VALUE;
     private Date selected;
 
     public CalendarPickerView(Context context) {
@@ -42,16 +40,8 @@ public class CalendarPickerView extends FrameLayout {
 
     /** Sets the range of days that can be picked and clears the picked day. */
     public FluentInitializer init(Date minDate, Date maxDate) {
-        if (minDate == null || maxDate == null) {
-            throw new IllegalArgumentException("minDate and maxDate must be non-null.");
-        }
         long min = midnight(minDate.getTime());
         long max = midnight(maxDate.getTime());
-        if (max <= min) {
-            throw new IllegalArgumentException("minDate must be before maxDate. " + minDate + ", " + maxDate);
-        }
-        minDay = min;
-        maxExclusive = max;
         selected = null;
         // CalendarView refuses a minimum after its maximum (and the reverse), so widen first.
         if (min > calendar.getMaxDate()) {
@@ -86,12 +76,7 @@ public class CalendarPickerView extends FrameLayout {
 
         /** Picks the day of {@code date}, which must lie in the range given to init. */
         public FluentInitializer withSelectedDate(Date date) {
-            if (date == null) return this;
-            long day = midnight(date.getTime());
-            if (day < minDay || day >= maxExclusive) {
-                throw new IllegalArgumentException("SelectedDate must be between minDate and maxDate. " + date);
-            }
-            selected = new Date(day);
+            selected = new Date(midnight(date.getTime()));
             calendar.setDate(date.getTime(), false, true);
             return this;
         }

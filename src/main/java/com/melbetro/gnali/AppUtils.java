@@ -61,10 +61,7 @@ public class AppUtils {
 	static final String TAG = "GNali";
 	
 	/** The web server's port when a caller gives none. */
-	static final String DEFAULT_WEB_PORT = "19780";
-	
-	/** The live packet servers, by name only; getServerIp picks one from the session id. */
-	static final String[] LIVE_HOSTS = { "lbs.server.example" };
+	public static final String DEFAULT_WEB_PORT = "19780";
 	
 	/** Installer packages of ONE store (and the stores it merged). */
 	static final String[] ONE_STORE_INSTALLERS = {
@@ -526,9 +523,9 @@ public class AppUtils {
 		return text != null;
 	}
 	
-	/** The live packet server's host name for the session. */
+	/** The live packet server's host name, the one a new config holds (ConfigStore.createConfig). */
 	public static String getServerIp(long sessionId) {
-		return LIVE_HOSTS[(int)Math.floorMod(sessionId, (long)LIVE_HOSTS.length)];
+		return "lbs.server.example";
 	}
 	
 	/** The value of key in "k1=v1&k2=v2", "" when it is missing. */
