@@ -32,7 +32,12 @@ public class AlimSmartAddActivity extends Activity implements PacketListener {
 		setContentView(R.layout.activity_alim_smart);
 		((TextView)findViewById(R.id.txt_title)).setText(getString(R.string.alimsmartadd_txt_title));
 		findViewById(R.id.alim_smart_add).setVisibility(View.GONE);
-		findViewById(R.id.ico_back).setOnClickListener(v -> finish());
+		findViewById(R.id.ico_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		if(config.loadAll() < 0 || packetManager.load() < 0) {
 			Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
 			return;
@@ -71,7 +76,12 @@ public class AlimSmartAddActivity extends Activity implements PacketListener {
 			row.setPadding(24, 24, 24, 24);
 			row.setText(new String(data, p + 61, 30).trim() + " " + AppUtils.formatPhoneNumber(this, config.countryCd, min, true)
 					+ "\n" + new String(data, p + 30, 30).trim());
-			row.setOnClickListener(v -> send((byte)2, imei, min));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					send((byte)2, imei, min);
+				}
+			});
 			body.addView(row);
 		}
 	}

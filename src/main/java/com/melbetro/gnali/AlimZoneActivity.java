@@ -70,10 +70,20 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 			TextView name = new TextView(this);
 			name.setText(zone.getString("NAME") + "\n" + zone.getString("ADDR"));
 			name.setPadding(24, 24, 24, 24);
-			name.setOnClickListener(v -> open(AlimZoneMapActivity.class, zone));
+			name.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					open(AlimZoneMapActivity.class, zone);
+				}
+			});
 			Button smart = new Button(this);
 			smart.setText(getString(R.string.alimzone_btn_smart));
-			smart.setOnClickListener(v -> open(AlimSmartActivity.class, zone));
+			smart.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					open(AlimSmartActivity.class, zone);
+				}
+			});
 			row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			row.addView(smart);
 			body.addView(row);

@@ -1,5 +1,7 @@
 package com.melbetro.gnali;
 
+import android.view.View;
+
 import com.google.android.gms.maps.model.Marker;
 
 import ui.MessageDialog;
@@ -16,9 +18,12 @@ public class NaverMapActivity extends GoogleMapActivity {
 		dialog = new MessageDialog(this);
 		dialog.setTitle(m.getTitle());
 		dialog.setMessage(m.getPosition().latitude + ", " + m.getPosition().longitude);
-		dialog.setPositiveButton(getString(R.string.map_roadview), v -> {
-			dialog.dismiss();
-			roadView(DaumRoadActivity.class, m.getPosition());
+		dialog.setPositiveButton(getString(R.string.map_roadview), new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				roadView(DaumRoadActivity.class, m.getPosition());
+			}
 		});
 		dialog.setNegativeButton(getString(R.string.map_close), new NaverMapCloseListener(this));
 		dialog.show();

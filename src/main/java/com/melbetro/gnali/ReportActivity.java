@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,8 +38,18 @@ public class ReportActivity extends Activity implements PacketListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_report);
 		if (!MonitorActivity.enterMain(this, config, packetManager, 1)) return;
-		findViewById(R.id.txt_btn_add).setOnClickListener(v -> inputId(config.entries().size()));
-		findViewById(R.id.txt_interval).setOnClickListener(v -> startActivityForResult(new Intent(this, ReportIntervActivity.class), 2));
+		findViewById(R.id.txt_btn_add).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				inputId(config.entries().size());
+			}
+		});
+		findViewById(R.id.txt_interval).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(ReportActivity.this, ReportIntervActivity.class), 2);
+			}
+		});
 		showEntries();
 		// ADDADMIN carries "id,min" of the admin a push asked to add.
 		String[] admin = ("ADDADMIN".equals(getIntent().getStringExtra("AUTOACT")) ? getIntent().getStringExtra("AUTOETC") : "").split(",");
@@ -52,20 +64,26 @@ public class ReportActivity extends Activity implements PacketListener {
 		((TextView) findViewById(R.id.txt_interval)).setText(getString(R.string.report_txt_interval, config.interval));
 		ViewGroup list = findViewById(R.id.report_list);
 		list.removeAllViews();
-		List<String[]> entries = config.entries();
+		final List<String[]> entries = config.entries();
 		for (int i = 0; i < entries.size(); i++) {
-			String[] e = entries.get(i);
-			int index = i;
+			final String[] e = entries.get(i);
+			final int index = i;
 			CheckBox box = new CheckBox(this);
 			box.setText(AppUtils.formatPhoneNumber(this, config.countryCd, Long.parseLong(e[1]), true));
 			box.setChecked(e[2].equals("Y"));
-			box.setOnCheckedChangeListener((b, checked) -> {
-				e[2] = (checked ? "Y" : "N");
-				save(entries);
+			box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton b, boolean checked) {
+					e[2] = (checked ? "Y" : "N");
+					save(entries);
+				}
 			});
-			box.setOnLongClickListener(v -> {
-				inputId(index);
-				return true;
+			box.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					inputId(index);
+					return true;
+				}
 			});
 			list.addView(box);
 		}
