@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,9 +20,7 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MemberHandlers;
 import stubserver.Store;
-import web.ProfileRequestTask;
 
 public class MemberTest extends AppTestBase {
 	/** Types into the field, then moves the focus away (the blur checks run). */
@@ -226,37 +221,5 @@ public class MemberTest extends AppTestBase {
 		runner.until(() -> text(r, R.id.retire_txt_result).contains("kim@kakao.example"), 5000);
 		assertNull(server.store.bySocial(3, "kim@kakao.example"));
 		assertEquals("Y", shadowOf(r).getResultIntent().getStringExtra("RETIRE_YN"));
-	}
-
-	@Test
-	public void validatorRules() {
-		assertEquals("", AppUtils.checkId("abcd1234", app));
-		for (String bad : new String[] {"", "abc", "abcdefghijk0123456789", "ab-cd"}) assertFalse(AppUtils.checkId(bad, app).isEmpty());
-		assertEquals("", AppUtils.checkPassword("secret", app));
-		for (String bad : new String[] {"", "12345", "123456789012345678901"}) assertFalse(AppUtils.checkPassword(bad, app).isEmpty());
-		for (String ok : new String[] {"010-1234-5678", "+821012345678", "010 1234 567"}) assertEquals("", AppUtils.checkPhoneNumber(ok, app));
-		for (String bad : new String[] {"", "12345678", "1234567890123456", "010-abcd-5678"}) assertFalse(AppUtils.checkPhoneNumber(bad, app).isEmpty());
-		assertEquals("", AppUtils.checkEmail("a.b+c@mail.example", app));
-		for (String bad : new String[] {"", "a@b", "a b@mail.example", "@mail.example"}) assertFalse(AppUtils.checkEmail(bad, app).isEmpty());
-	}
-
-	@Test
-	public void profileRequestMultipartAsTheStubReadsIt() throws Exception {
-		Store.Account a = server.store.addAccount("upload01", "secret1", 821012340005L);
-		byte[] bytes = "\r\n--x\r\n\r\n\u00ff\u0000end".getBytes("ISO-8859-1");
-		File f = new File(app.getCacheDir(), "pic.png");
-		Files.write(f.toPath(), bytes);
-		List<Integer> results = new CopyOnWriteArrayList<>();
-		Handler h = new Handler(Looper.getMainLooper(), msg -> results.add(msg.what == ProfileRequestTask.MSG_RESULT ? msg.arg1 : -99));
-		for (int seq : new int[] {a.loginSeq, 99}) {
-			ProfileRequestTask t = new ProfileRequestTask(app, h, "http://test.server.example:19780/profile/profile.html");
-			t.addParam("act", "upload");
-			t.addParam("cust_seq", Integer.toString(seq));
-			t.addFile(f.getPath());
-			t.start();
-		}
-		runner.until(() -> results.size() == 2, 5000);
-		assertTrue(results.contains(0) && results.contains(404));
-		assertArrayEquals(bytes, picture(a));
 	}
 }

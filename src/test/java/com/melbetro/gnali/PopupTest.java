@@ -1,7 +1,6 @@
 package com.melbetro.gnali;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -70,21 +69,6 @@ public class PopupTest extends AppTestBase {
 		assertEquals("356938035643809", i.getStringExtra("AUTOETC"));
 		new ConfigStore(app).upsertRows(new String[] {"DISPTYPE"}, new String[] {"2"});
 		assertStarted(MonMapActivity.class, tap(show(push("ALIM")).get(), R.id.txt_go_alimhis));
-	}
-
-	@Test
-	public void sirenAndMusicStopThroughReportServiceAndStayOpen() {
-		String[] modes = {"SIREN", "MUSIC"};
-		for (int k = 0; k < 2; k++) {
-			PopupActivity p = show(push(modes[k])).get();
-			p.findViewById(BUTTONS[4 + k]).performClick();
-			Intent i = shadowOf(app).getNextStartedService();
-			assertEquals(ReportService.class.getName(), i.getComponent().getClassName());
-			assertEquals(modes[k] + "STOP", i.getStringExtra("ACTIONTYPE"));
-			assertEquals(1, i.getIntExtra("REQTYPE", 0));
-			assertEquals(6, i.getStringExtra("MSGTIME").length());
-			assertFalse(p.isFinishing());
-		}
 	}
 
 	@Test

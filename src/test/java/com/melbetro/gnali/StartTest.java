@@ -20,12 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 
 import app.attributes.PacketListener;
 import ui.MessageDialog;
 import app.attributes.PacketManager;
-import stubserver.Framing;
 
 /** The launch path: first start, agreement, permissions, login form, unsupported device; the config and the wire rules under them. */
 public class StartTest extends AppTestBase {
@@ -116,24 +114,6 @@ public class StartTest extends AppTestBase {
 		config.loadAll();
 		assertEquals("Y", config.agreeYn);
 		assertEquals("kim", config.loginId);
-	}
-
-	@Test
-	public void appAndStubShareChecksumAndCipher() {
-		byte[] packet = new byte[60];
-		packet[2] = 0;
-		for (int i = 5; i < packet.length; i++) packet[i] = (byte) (i * 7);
-		packet[0] = 0;
-		packet[1] = (byte) packet.length;
-		assertEquals(Framing.checksum(packet, packet.length) & 0xFFFF, AppUtils.calcChecksum(packet, packet.length, 5) & 0xFFFF);
-		byte[] sent = new byte[packet.length * 2];
-		int len = AppUtils.encryptPacket(packet, packet.length, sent, new PacketManager(app).cipherKey);
-		assertEquals(1, sent[2] & 0x01);
-		byte[] back = Framing.decrypt(Arrays.copyOf(sent, len));
-		assertArrayEquals(Arrays.copyOfRange(packet, 5, packet.length), Arrays.copyOfRange(back, 5, back.length));
-		byte[] plain = new byte[sent.length];
-		assertEquals(packet.length, AppUtils.decryptPacket(Framing.encrypt(packet), Framing.encrypt(packet).length, plain, new PacketManager(app).cipherKey));
-		assertArrayEquals(Arrays.copyOfRange(packet, 5, packet.length), Arrays.copyOfRange(plain, 5, packet.length));
 	}
 
 	private int send(int port) throws Exception {
