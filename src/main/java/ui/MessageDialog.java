@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.melbetro.gnali.AppUtils;
 import com.melbetro.gnali.R;
 
 /**
@@ -42,6 +43,11 @@ public class MessageDialog extends Dialog {
 	
 	public void setMessage(String message) {
 		messageView.setText(message);
+	}
+	
+	/** An HTML text, shown styled. */
+	public void setFormattedContent(String html) {
+		messageView.setText(AppUtils.fromHtml(html));
 	}
 	
 	public void setPositiveButton(String text, View.OnClickListener listener) {

@@ -362,11 +362,11 @@ public class AppUtils {
 	
 	public static String checkId(String id, Context ctx) {
 		if (id == null || id.length() == 0) {
-			return "Please enter the ID.";
+			return ctx.getString(R.string.comm_alert_id_input);
 		}
 		
 		if (!ID_PATTERN.matcher(id).matches()) {
-			return "The ID must be 4 to 20 letters or digits.";
+			return ctx.getString(R.string.comm_alert_id_rule);
 		}
 		
 		return "";
@@ -374,11 +374,11 @@ public class AppUtils {
 	
 	public static String checkPassword(String pw, Context ctx) {
 		if (pw == null || pw.length() == 0) {
-			return "Please enter the password.";
+			return ctx.getString(R.string.comm_alert_pw_input);
 		}
 		
 		if (pw.length() < 6 || pw.length() > 20) {
-			return "The password must be 6 to 20 characters.";
+			return ctx.getString(R.string.comm_alert_pw_rule);
 		}
 		
 		return "";
@@ -387,11 +387,11 @@ public class AppUtils {
 	/** 9 to 15 digits; spaces and hyphens are ignored, a leading "+" is allowed. */
 	public static String checkPhoneNumber(String phone, Context ctx) {
 		if (phone == null || phone.trim().length() == 0) {
-			return "Please enter the phone number.";
+			return ctx.getString(R.string.comm_alert_phone_input);
 		}
 		
 		if (!PHONE_PATTERN.matcher(phone.trim().replaceAll("[\\s-]", "")).matches()) {
-			return "The phone number must be 9 to 15 digits.";
+			return ctx.getString(R.string.comm_alert_phone_rule);
 		}
 		
 		return "";
@@ -399,14 +399,19 @@ public class AppUtils {
 	
 	public static String checkEmail(String email, Context ctx) {
 		if (email == null || email.length() == 0) {
-			return "Please enter the e-mail address.";
+			return ctx.getString(R.string.comm_alert_email_input);
 		}
 		
 		if (!EMAIL_PATTERN.matcher(email).matches()) {
-			return "The e-mail address is not valid.";
+			return ctx.getString(R.string.comm_alert_email_rule);
 		}
 		
 		return "";
+	}
+	
+	/** An account's ID as it is kept: a typed ID, or a social account's sign-in e-mail. */
+	public static String validateId(String id, Context ctx) {
+		return id != null && EMAIL_PATTERN.matcher(id).matches() ? "" : checkId(id, ctx);
 	}
 	
 	/** checkId, showing the message as a toast. */

@@ -56,12 +56,12 @@ public class CustomerExActivity extends Activity implements OnClickListener {
                 config.upsertRows(new String[] {"DEBUGYN"}, new String[] {config.debugYn});
             }else if(tapCount == 25){
                 // SERVER CHANGE
-                if(config.svrIp.equals("lbs.server.example")){
+                if(config.svrIp.equals("live.server.example")){
                     config.svrIp = "test.server.example";
                     config.svrPort = 19700;
                     Toast.makeText(this, "Test Server Set OK!!", Toast.LENGTH_SHORT).show();
                 }else{
-                    config.svrIp = "lbs.server.example";
+                    config.svrIp = "live.server.example";
                     config.svrPort = 9700;
                     Toast.makeText(this, "Real Server Set OK!!", Toast.LENGTH_SHORT).show();
                 }

@@ -663,7 +663,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 {
                     alertDialog = new MessageDialog(this);
                     alertDialog.setTitle(getString(R.string.login_diag_device_title));
-                    alertDialog.setMessage(AppUtils.fromHtml(String.format(getString(R.string.login_diag_device_content), modelName)).toString());
+                    alertDialog.setFormattedContent(String.format(getString(R.string.login_diag_device_content), modelName));
                     alertDialog.setNegativeButton(getString(R.string.login_diag_no), new View.OnClickListener()
                     {
                         @Override

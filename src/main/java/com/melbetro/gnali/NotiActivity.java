@@ -186,41 +186,41 @@ public class NotiActivity extends Activity {
         @JavascriptInterface
         public void AcceptClose(byte noAlert) {
             runOnUiThread(() -> {
-                String[] keys;
-                String[] values;
-                if (noAlert == 1) {
-                    config.noticeId = noticeId;
-                    keys = new String[]{"NOTICEID"};
-                    values = new String[]{Integer.toString(config.noticeId)};
-                    if (config.upsertRows(keys, values) <= 0) {
-                        Toast.makeText(context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
-                    }
+            String[] keys;
+            String[] values;
+            if (noAlert == 1) {
+                config.noticeId = noticeId;
+                keys = new String[]{"NOTICEID"};
+                values = new String[]{Integer.toString(config.noticeId)};
+                if (config.upsertRows(keys, values) <= 0) {
+                    Toast.makeText(context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
                 }
-                Intent intent;
-                byte lastAct = config.lastActivity;
-                if (lastAct == 1) {
-                    intent = new Intent(NotiActivity.this, ReportActivity.class);
-                } else if (lastAct == 2) {
-                    // 모니터링
-                    if (config.dispType == 2) {
-                        intent = new Intent(NotiActivity.this, MonMapActivity.class);
-                    } else {
-                        intent = new Intent(NotiActivity.this, MonitorActivity.class);
-                    }
+            }
+            Intent intent;
+            byte lastAct = config.lastActivity;
+            if (lastAct == 1) {
+                intent = new Intent(NotiActivity.this, ReportActivity.class);
+            } else if (lastAct == 2) {
+                // 모니터링
+                if (config.dispType == 2) {
+                    intent = new Intent(NotiActivity.this, MonMapActivity.class);
                 } else {
-                    intent = new Intent(NotiActivity.this, ReportActivity.class);
+                    intent = new Intent(NotiActivity.this, MonitorActivity.class);
                 }
-                startActivity(intent);
-                overridePendingTransition(0, 0);
-                finish();
+            } else {
+                intent = new Intent(NotiActivity.this, ReportActivity.class);
+            }
+            startActivity(intent);
+            overridePendingTransition(0, 0);
+            finish();
             });
         }
 
         @JavascriptInterface
         public void ReloadView() {
             runOnUiThread(() -> {
-                webView.reload();
-                webView.clearCache(true);
+            webView.reload();
+            webView.clearCache(true);
             });
         }
 

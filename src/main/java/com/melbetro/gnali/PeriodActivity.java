@@ -101,8 +101,8 @@ public class PeriodActivity extends Activity implements OnClickListener {
         TextView tv_title = (TextView) findViewById(R.id.period_title);
         tv_title.setText(sTitle);
 
-        // Selectable days run from three months back plus one day up to today (tomorrow is the
-        // exclusive end), and today is preselected.
+        // Selectable days run from three months back plus one day up to tomorrow, and today is
+        // preselected.
         Calendar ca_begin = Calendar.getInstance();
         ca_begin.add(Calendar.MONTH, -3);
         ca_begin.add(Calendar.DATE, 1);

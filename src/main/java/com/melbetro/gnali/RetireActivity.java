@@ -84,8 +84,7 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
 
         } else if (v == findViewById(R.id.retire_btn_retire)) {
             String id = ((EditText)findViewById(R.id.edit_id)).getText().toString().trim();
-            // A social account's id is its sign-in e-mail, locked above, not a typed id.
-            String validMsg = config.social >= 1 ? "" : AppUtils.checkId(id, this);
+            String validMsg = AppUtils.validateId(id, this);
 
             if (!validMsg.equals("")) {
                 // 유효성 검사 실패

@@ -134,7 +134,7 @@ public class SettingsTest extends AppTestBase {
 		for (int i = 0; i < 25; i++) click(ex, R.id.com_title_customer);
 		ConfigStore c = config();
 		assertEquals("Y", c.debugYn);
-		assertEquals("lbs.server.example", c.svrIp);
+		assertEquals("live.server.example", c.svrIp);
 		assertEquals(9700, c.svrPort);
 
 		AppRunner.useTestServer();
