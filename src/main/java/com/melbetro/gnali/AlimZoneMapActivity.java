@@ -244,6 +244,10 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 			}
 		}
 
+		// The bar tops out at 1000 and its value is what is saved, so a larger derived radius is
+		// shown and zoomed as 1000.
+		if(distance > 1000) distance = 1000;
+
 		// 반경에 따른 줌
 		if (distance < 150) {
 			zoom = 17f;
@@ -269,9 +273,9 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		// The listener skips exactly one change while this flag is false and then sets it back to
 		// true. The programmatic setProgress below therefore does not re-run applyRadiusZoom with
 		// zoom adjustment over the zoom just chosen.
-		ignoreRadiusChange = false;
-		// The bar tops out at 1000. A larger derived radius is still drawn in full by
-		// applyRadiusZoom above, but the bar shows only 1000.
+		// setProgress calls the listener only when the value changes, so the flag is cleared only
+		// then, and the person's next step on the bar still counts.
+		ignoreRadiusChange = (radiusSeekBar.getProgress() == distance);
 		if(distance > 1000) radiusSeekBar.setProgress(1000);
 		else  		        radiusSeekBar.setProgress(distance);
 	}

@@ -123,7 +123,11 @@ public class ZoneTest extends AppTestBase {
 		assertEquals(1700, ((SeekBar) view(R.id.seekbar_zoom)).getProgress());
 		click(R.id.radio_interv_10);
 		click(R.id.radio_trans_car);
-		assertEquals("10.0km", text(R.id.txt_radius));
+		assertEquals("1.0km", text(R.id.txt_radius));
+		// a click that leaves the radius as it is: the person's next step on the bar still counts
+		click(R.id.radio_trans_car);
+		((SeekBar) view(R.id.seekbar_radius)).setProgress(250);
+		assertEquals("250m", text(R.id.txt_radius));
 
 		click(R.id.alim_zone_map_add);
 		assertEquals("Please enter a zone name.", ShadowToast.getTextOfLatestToast());
@@ -138,7 +142,7 @@ public class ZoneTest extends AppTestBase {
 		assertEquals((int) (placed.longitude * 1000000), z.lonE6);
 		assertEquals((int) (placed.latitude * 1000000), z.latE6);
 		assertNotEquals(127895516, z.lonE6);
-		assertEquals(1000, z.radius);
+		assertEquals(250, z.radius);
 		assertEquals(10, z.interv);
 		assertEquals(4, z.trans);
 		assertEquals("2 Harbor Rd(K)", z.addr);
