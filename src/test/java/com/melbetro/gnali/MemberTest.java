@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,6 +63,8 @@ public class MemberTest extends AppTestBase {
 	@Test
 	public void registerFromLogin() throws Exception {
 		newConfig();
+		// the number's country is the phone's own (its SIM's), Japan here
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("jp");
 		server.store.addAccount("takenid1", "secret1", 821000000001L);
 		runner.launch(LoginActivity.class, null).findViewById(R.id.txt_btn_newreg).performClick();
 		RegisterActivity reg = runner.until(RegisterActivity.class);
@@ -97,7 +100,7 @@ public class MemberTest extends AppTestBase {
 		assertEquals("newmem01", text(runner.current(), R.id.edit_id));
 		Store.Account a = server.store.byId("newmem01");
 		assertEquals("Kim O'Neil", a.name);
-		assertEquals(919876543210L, a.min);
+		assertEquals(819876543210L, a.min);
 		runner.until(() -> a.settings.containsKey("PROFILE"), 5000);
 		type(runner.current(), R.id.edit_pw, "secret12");
 		runner.current().findViewById(R.id.txt_btn_login).performClick();
@@ -126,6 +129,7 @@ public class MemberTest extends AppTestBase {
 		newConfig();
 		Intent intent = new Intent().putExtra("SOCIAL", (byte) 1).putExtra("ID", "lee@gmail.example").putExtra("NAME", "Lee " + "x".repeat(96))
 				.putExtra("PHOTOURL", "http://test.server.example:19780/policy/photo.html");
+		// no SIM or network country is known: the number is taken as Korean
 		PhoneNumberActivity p = runner.launch(PhoneNumberActivity.class, intent);
 		type(p, R.id.edit_min, "10123456");
 		assertFalse(p.findViewById(R.id.btn_ok).isEnabled());
@@ -136,7 +140,7 @@ public class MemberTest extends AppTestBase {
 		Store.Account a = server.store.bySocial(1, "lee@gmail.example");
 		assertEquals(50, a.name.length());
 		ConfigStore c = config();
-		assertEquals("lee@gmail.example " + a.loginSeq + " 1 91101234567", c.loginId + " " + c.loginSeq + " " + c.social + " " + c.minNo);
+		assertEquals("lee@gmail.example " + a.loginSeq + " 1 82101234567", c.loginId + " " + c.loginSeq + " " + c.social + " " + c.minNo);
 		runner.until(() -> picture(a) != null, 5000);
 	}
 
@@ -149,6 +153,11 @@ public class MemberTest extends AppTestBase {
 		runner.launch(SeeMoreActivity.class, null).findViewById(R.id.seemore_linear_modifypw).performClick();
 		ModifyPwActivity m = runner.until(ModifyPwActivity.class);
 		runner.until(() -> text(m, R.id.edit_name).equals("Park"), 5000);
+		// the frame drawn over the photo is a ring: clear where the mask keeps the photo
+		int mid = m.alphaBitmap.getWidth() / 2;
+		assertEquals(255, Color.alpha(m.maskBitmap.getPixel(mid, mid)));
+		assertEquals(0, Color.alpha(m.alphaBitmap.getPixel(mid, mid)));
+		assertEquals(255, Color.alpha(m.alphaBitmap.getPixel(mid, 1)));
 		assertEquals("park@mail.example", text(m, R.id.edit_email));
 		blur(m, R.id.edit_pw1, "newpass1");
 		blur(m, R.id.edit_pw2, "newpass2");
