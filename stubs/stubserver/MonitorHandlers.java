@@ -51,7 +51,7 @@ final class MonitorHandlers {
      * 4102. Body: kind 50 (1 siren, 2 music, 3 track, 4 position, 5 check), state 51 (1 start, 2
      * track with alarm, 0 stop), speed int 52, duration int 56, reporter IMEI 60(15), MIN 75.
      * The command goes to the reporter phone's Account.pushes in the form ReportReceiver reads, a
-     * query string: CMD (ReportService's ACTIONTYPE; TRACK and CHECK it ignores), URL (the sound),
+     * query string: CMD (ReportService's ACTIONTYPE; CHECK it ignores), URL (the sound),
      * and MODE with PopupActivity's other extras for a popup. Result 50: 1 pushed, 2 not a
      * reporter of this account, 3 the phone has no push token, 4 music with none chosen.
      */

@@ -18,7 +18,9 @@ import media.AlimPlayer;
  * Reports this phone's location (TR 4103) every INTERVAL minutes while an admin entry is enabled,
  * registers the push token (TR 4104) and plays the sound a push asked for. ACTIONTYPE: REPORT
  * (report now and go on), REPORTSTOP, REGFIREBASE (ETC = the token), SIREN or MUSIC (ETC = the
- * sound's path on the web server), SIRENSTOP, MUSICSTOP. 4103 and 4104 are this project's codes
+ * sound's path on the web server), SIRENSTOP, MUSICSTOP, TRACK (ETC = "SPEED,DURATION,ALARM": report
+ * now and every SPEED seconds for DURATION minutes, then at the interval again; with ALARM 1 and the
+ * track alert on, the tracking start and stop sounds play). 4103 and 4104 are this project's codes
  * (stubs/stubserver/ReportHandlers.java).
  */
 public class ReportService extends Service implements PacketListener {
@@ -28,7 +30,15 @@ public class ReportService extends Service implements PacketListener {
 	/** The ACTIONTYPE of the sound playing: SIREN or MUSIC. */
 	String playing = "";
 	final Handler handler = new Handler(Looper.getMainLooper());
-	final Runnable reporter = this::report;
+	final Runnable reporter = new Runnable() {
+		@Override
+		public void run() {
+			report();
+		}
+	};
+	/** Reports left at the track pace (seconds) of a TRACK, and whether its end sounds. */
+	int trackLeft, trackPace;
+	boolean trackAlarm;
 
 	@Override
 	public void onCreate() {
@@ -57,6 +67,15 @@ public class ReportService extends Service implements PacketListener {
 			playing = action;
 			player.play(AppUtils.buildBaseUrl(config.svrIp, "") + etc, config.alimVolType, (byte) -1, null, null, false);
 		}
+		else if (action.equals("TRACK")) {
+			String[] v = etc.split(",");
+			trackPace = Math.max(1, ConfigStore.toInt(v[0], 1));
+			trackLeft = ConfigStore.toInt(v[1], 0) * 60 / trackPace;
+			trackAlarm = v[2].equals("1") && config.useTrackAlert.equals("Y");
+			if (trackAlarm) player.play("audio/tracking_start.mp3", config.alimVolType, (byte) -1, null, null, false);
+			handler.removeCallbacks(reporter);
+			report();
+		}
 		else if (action.equals(playing + "STOP")) {
 			player.stop();
 		}
@@ -73,7 +92,13 @@ public class ReportService extends Service implements PacketListener {
 					.put(74, (byte) (LocationManager.GPS_PROVIDER.equals(l.getProvider()) ? 1 : 3));
 			AppUtils.send(this, this, config, packetManager, packet, 4103);
 		}
-		handler.postDelayed(reporter, config.interval * 60000L);
+		boolean tracking = trackLeft > 0;
+		if (tracking) trackLeft--;
+		else if (trackAlarm) {
+			trackAlarm = false;
+			player.play("audio/tracking_stop.mp3", config.alimVolType, (byte) -1, null, null, false);
+		}
+		handler.postDelayed(reporter, tracking ? trackPace * 1000L : config.interval * 60000L);
 	}
 
 	@Override

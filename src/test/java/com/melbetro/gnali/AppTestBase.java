@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import stubserver.Store;
@@ -40,6 +43,10 @@ public abstract class AppTestBase {
 		runner = new AppRunner();
 		server = AppRunner.server();
 		AppRunner.useTestServer();
+		// LocalBroadcastManager (FcmService's push path) keeps an earlier test's application in a static: each test gets its own.
+		Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		lbm.setAccessible(true);
+		lbm.set(null, null);
 	}
 
 	/** The permissions PermActivity's basic row asks for, granted. */

@@ -6,6 +6,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,5 +51,13 @@ public class PushTest extends AppTestBase {
 		popup.findViewById(R.id.txt_siren_stop).performClick();
 		runner.runServices();
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
+	@Test
+	public void aValueWithAColonOpensItsPopup() throws Exception {
+		Robolectric.buildService(FcmService.class).create().get()
+				.onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", "MODE=ALIM&TITLE=Zone&ROW1COL1=At&ROW1COL2=15:42").build());
+		runner.until(PopupActivity.class);
+		assertTrue(shown(runner).contains("[15:42]"));
 	}
 }

@@ -13,11 +13,17 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
+import stubserver.Framing;
 import stubserver.Store;
 
 public class ReportTest extends AppTestBase {
@@ -30,6 +36,17 @@ public class ReportTest extends AppTestBase {
 
 	long reports(Store.Account me) {
 		return server.store.positions.stream().filter(p -> p.min == me.min && p.lat == 37.5).count();
+	}
+
+	/** The phone's last known position: 37.5, 127.0 by GPS. */
+	void locate() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.5);
+		here.setLongitude(127.0);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	@Test
@@ -49,13 +66,7 @@ public class ReportTest extends AppTestBase {
 		assertEquals(me.min, dad.reporters.get(0).min);
 
 		// Reporting every INTERVAL minutes while an admin is enabled.
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(37.5);
-		here.setLongitude(127.0);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		locate();
 		runner.runServices();
 		runner.until(() -> reports(me) == 1, 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
@@ -81,5 +92,30 @@ public class ReportTest extends AppTestBase {
 		interv.findViewById(R.id.txt_btn_ok).performClick();
 		runner.until(ReportActivity.class);
 		assertEquals("Report every 5 minutes", ((TextView) pushed.findViewById(R.id.txt_interval)).getText().toString());
+	}
+
+	@Test
+	public void trackPushReportsAtItsPaceWithItsSoundsThenAtTheInterval() throws Exception {
+		Store.Account mom = account(), me = account();
+		mom.reporters.add(new Store.Reporter("", me.min, "", ""));
+		me.gcmId = "me-token";
+		signedIn(me).upsertRows(new String[] {"ADMIDLIST", "INTERVAL"}, new String[] {mom.loginSeq + ":" + mom.min + ":Y", "10"});
+		locate();
+		int[] sounds = {0};
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> { sounds[0]++; return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+
+		// mom's monitor asks for a track with the alarm: every 10 seconds for 1 minute.
+		ByteBuffer b = Framing.binary((short) 4102, 33).putLong(26, mom.min).put(50, (byte) 3).put(51, (byte) 2).putInt(52, 10).putInt(56, 1).putLong(75, me.min);
+		assertEquals(1, Framing.exchange("test.server.example", 19700, b.array(), false)[50]);
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", me.pushes.get(0)).build());
+		shadowOf(Looper.getMainLooper()).idle();
+		runner.runServices();
+		runner.until(() -> reports(me) == 1 && sounds[0] == 1, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		runner.until(() -> reports(me) == 7 && sounds[0] == 2, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		runner.until(() -> reports(me) == 8, 10000);
+		runner.settle(300, 2000);
+		assertEquals(8, reports(me));
 	}
 }
