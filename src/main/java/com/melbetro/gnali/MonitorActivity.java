@@ -37,7 +37,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 	int sirenIndex, sirenState, musicIndex, musicState;
 	String sirenCode = "", musicCode = "";
 	final List<Row> rows = new ArrayList<>();
-	/** The reporters (IMEI) playing the siren or music this monitor started. */
+	/** The reporters (MIN) playing the siren or music this monitor started. */
 	final Set<String> sirenOn = new HashSet<>(), musicOn = new HashSet<>();
 	/** The 4102 request waiting for its reply: kind, row, state. */
 	int[] pending = new int[3];
@@ -57,6 +57,14 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_monitor);
 		if (!enterMain(this, config, packetManager, 2)) return;
+		final boolean map = this instanceof MonMapActivity;
+		((TextView) findViewById(R.id.txt_btn_disp)).setText(map ? R.string.monitor_btn_list : R.string.monitor_btn_map);
+		findViewById(R.id.txt_btn_disp).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				switchForm(map ? 1 : 2);
+			}
+		});
 		autoAct = getIntent().getStringExtra("AUTOACT");
 		autoEtc = getIntent().getStringExtra("AUTOETC");
 		loadRows();
@@ -75,11 +83,25 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 		config.upsertRows(new String[] {"LASTACTIVITY"}, new String[] {Integer.toString(lastActivity)});
 		String alert = a.getIntent().getStringExtra("ALERTMSG");
 		if (alert != null) a.startActivity(new Intent(a, AlertActivity.class).putExtra("ALERTMSG", alert));
-		a.findViewById(R.id.txt_btn_more).setOnClickListener(v -> {
-			a.startActivity(new Intent(a, SeeMoreActivity.class).putExtra("PREVACTIVITY", a.getClass().getSimpleName()));
-			a.finish();
+		a.findViewById(R.id.txt_btn_more).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				a.startActivity(new Intent(a, SeeMoreActivity.class).putExtra("PREVACTIVITY", a.getClass().getSimpleName()));
+				a.finish();
+			}
 		});
 		return true;
+	}
+
+	/** The list/map switch: saves DISPTYPE (1 list, 2 map) and opens that form of the monitor. */
+	void switchForm(int dispType) {
+		if (config.upsertRows(new String[] {"DISPTYPE"}, new String[] {Integer.toString(dispType)}) <= 0) {
+			Toast.makeText(this, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		config.dispType = (byte) dispType;
+		startActivity(new Intent(this, dispType == 2 ? MonMapActivity.class : MonitorActivity.class));
+		finish();
 	}
 
 	void loadRows() {
@@ -129,7 +151,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 		Row r = rows.get(pending[1]);
 		if (pending[0] == SIREN || pending[0] == MUSIC) {
 			Set<String> on = (pending[0] == SIREN ? sirenOn : musicOn);
-			if (pending[2] == 0) on.remove(r.imei); else on.add(r.imei);
+			if (pending[2] == 0) on.remove(r.min); else on.add(r.min);
 		}
 		else if (pending[0] == POSITION) {
 			Bundle bundle = new Bundle();
@@ -192,12 +214,12 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 
 	/** A siren (or music, below) this monitor started on the reporter asks to stop; otherwise it is requested. */
 	void startSiren() {
-		if (sirenOn.contains(rows.get(sirenIndex).imei)) askStop(SIREN, sirenIndex, sirenCode);
+		if (sirenOn.contains(rows.get(sirenIndex).min)) askStop(SIREN, sirenIndex, sirenCode);
 		else request(SIREN, sirenIndex, sirenCode, sirenState, 0, 0);
 	}
 
 	void startMusic() {
-		if (musicOn.contains(rows.get(musicIndex).imei)) askStop(MUSIC, musicIndex, musicCode);
+		if (musicOn.contains(rows.get(musicIndex).min)) askStop(MUSIC, musicIndex, musicCode);
 		else request(MUSIC, musicIndex, musicCode, musicState, 0, 0);
 	}
 
@@ -205,10 +227,18 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 		MessageDialog dialog = new MessageDialog(this);
 		dialog.setTitle(getString(kind == SIREN ? R.string.monitor_diag_siren_req_title : R.string.monitor_diag_music_req_title));
 		dialog.setMessage(String.format(getString(R.string.monitor_diag_stop_content), name(rows.get(index))));
-		dialog.setNegativeButton(getString(R.string.monitor_diag_cancel), v -> dialog.dismiss());
-		dialog.setPositiveButton(getString(R.string.monitor_diag_stop), v -> {
-			dialog.dismiss();
-			request(kind, index, code, 0, 0, 0);
+		dialog.setNegativeButton(getString(R.string.monitor_diag_cancel), new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.setPositiveButton(getString(R.string.monitor_diag_stop), new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				request(kind, index, code, 0, 0, 0);
+			}
 		});
 		dialog.setCancelable(true);
 		dialog.show();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -110,5 +111,34 @@ public class MonitorTest extends AppTestBase {
 		popup.findViewById(R.id.txt_go_alimhis).performClick();
 		runner.until(MonMapActivity.class);
 		assertEquals(kid.min, runner.until(AlimHisActivity.class).getIntent().getLongExtra("TGT_MIN", 0));
+	}
+
+	@Test
+	public void reportersWithoutImeiHaveTheirOwnSiren() throws Exception {
+		momAndKid();
+		Store.Account kid2 = account();
+		kid2.gcmId = "kid2-token";
+		mom.reporters.get(0).imei = "";
+		mom.reporters.add(new Store.Reporter("", kid2.min, "", ""));
+		MonitorActivity m = runner.launch(MonitorActivity.class, null);
+		runner.until(() -> m.rows.size() == 2, 10000);
+		ask(m, R.id.row_siren, R.id.dialog_btn_neutral);
+		((ViewGroup) m.findViewById(R.id.monitor_list)).getChildAt(1).findViewById(R.id.row_siren).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_neutral).performClick();
+		await(() -> kid2.pushes.size() == 1);
+		assertTrue(kid2.pushes.get(0).startsWith("CMD=SIREN&"));
+	}
+
+	@Test
+	public void theSwitchSavesDispTypeAndOpensTheOtherForm() throws Exception {
+		signedIn(account());
+		MonitorActivity list = runner.launch(MonitorActivity.class, null);
+		list.findViewById(R.id.txt_btn_disp).performClick();
+		MonMapActivity map = runner.until(MonMapActivity.class);
+		assertEquals(2, config().dispType);
+		assertTrue(list.isFinishing());
+		map.findViewById(R.id.txt_btn_disp).performClick();
+		runner.until(() -> runner.current().getClass() == MonitorActivity.class, 10000);
+		assertEquals(1, config().dispType);
 	}
 }
