@@ -5,11 +5,15 @@ package stubserver;
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import stubserver.Store.Account;
 import stubserver.Store.Group;
 
 final class LoginHandlers {
     private LoginHandlers() {}
+
+    /** The last id given to a phone that sent no IMEI. */
+    private static final AtomicLong lastImei = new AtomicLong(990000000000000L);
 
     static void install(StubServer s) {
         s.register(1001, LoginHandlers::session);
@@ -70,7 +74,7 @@ final class LoginHandlers {
         b.put(50, (byte) result);
         if (result == 1) {
             a.model = model;
-            if (type == 3 || a.imei.isEmpty()) a.imei = r.imei();
+            if (type == 3 || a.imei.isEmpty()) a.imei = imei(r.imei());
             a.settings.put("INSTKEY", Long.toString(r.i64(182)));
             Request.identity(b, a.imei, a.min, a.country);
             b.putInt(51, a.loginSeq);
@@ -112,7 +116,7 @@ final class LoginHandlers {
         b.put(50, (byte) result);
         if (result == 1) {
             String imei = r.imei();
-            if (r.u8(50) == 3 || a.imei.isEmpty()) a.imei = imei;
+            if (r.u8(50) == 3 || a.imei.isEmpty()) a.imei = imei(imei);
             b.putInt(51, a.loginSeq);
             Framing.putText(b, 55, 50, a.email);
             b.put(105, (byte) a.useSiren);
@@ -121,6 +125,11 @@ final class LoginHandlers {
             Request.identity(b, a.imei, a.min, a.country);
         }
         return b.array();
+    }
+
+    /** The IMEI a phone sent, or for one that sent none a 15-digit id of its own (the account keeps it). */
+    private static String imei(String sent) {
+        return sent.isEmpty() ? Long.toString(lastImei.incrementAndGet()) : sent;
     }
 
     /** Groups with a name. */

@@ -48,7 +48,8 @@ public class LoginTest extends AppTestBase {
 		type(loginScreen(), a.id, "pw1234");
 		runner.until(IntroActivity.class);
 		ConfigStore c = config();
-		assertEquals(a.loginSeq + " " + a.min + " Y 11;Family\n13;School", c.loginSeq + " " + c.minNo + " " + c.autoLogin + " " + c.groupList);
+		assertEquals(a.loginSeq + " " + a.min + " Y 11;Family\n13;School " + a.imei, c.loginSeq + " " + c.minNo + " " + c.autoLogin + " " + c.groupList + " " + c.imei);
+		assertEquals(15, c.imei.length());
 	}
 
 	@Test
