@@ -60,9 +60,12 @@ public class GoogleMapActivity extends FragmentActivity implements View.OnClickL
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
-		map.setOnMarkerClickListener(m -> {
-			openRoadView(m);
-			return true;
+		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+			@Override
+			public boolean onMarkerClick(Marker m) {
+				openRoadView(m);
+				return true;
+			}
 		});
 		requestPositions();
 	}

@@ -20,10 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 
-import stubserver.Framing;
 import stubserver.Store;
 
 public class ReportTest extends AppTestBase {
@@ -97,17 +95,13 @@ public class ReportTest extends AppTestBase {
 	@Test
 	public void trackPushReportsAtItsPaceWithItsSoundsThenAtTheInterval() throws Exception {
 		Store.Account mom = account(), me = account();
-		mom.reporters.add(new Store.Reporter("", me.min, "", ""));
-		me.gcmId = "me-token";
 		signedIn(me).upsertRows(new String[] {"ADMIDLIST", "INTERVAL"}, new String[] {mom.loginSeq + ":" + mom.min + ":Y", "10"});
 		locate();
 		int[] sounds = {0};
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> { sounds[0]++; return new ShadowMediaPlayer.MediaInfo(1000, 0); });
 
-		// mom's monitor asks for a track with the alarm: every 10 seconds for 1 minute.
-		ByteBuffer b = Framing.binary((short) 4102, 33).putLong(26, mom.min).put(50, (byte) 3).put(51, (byte) 2).putInt(52, 10).putInt(56, 1).putLong(75, me.min);
-		assertEquals(1, Framing.exchange("test.server.example", 19700, b.array(), false)[50]);
-		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", me.pushes.get(0)).build());
+		// A track with the alarm, as the stub pushes a monitor's request (MonitorTest): every 10 seconds for 1 minute.
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", "CMD=TRACK&SPEED=10&DURATION=1&ALARM=1").build());
 		shadowOf(Looper.getMainLooper()).idle();
 		runner.runServices();
 		runner.until(() -> reports(me) == 1 && sounds[0] == 1, 10000);
