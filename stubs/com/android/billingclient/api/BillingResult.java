@@ -1,5 +1,4 @@
-// Stand-in for com.android.billingclient.api.BillingResult of the Google Play Billing Library (billing 6.x),
-// whose work is done by the Play Store app, missing here. Written from the callers in this project: a response code.
+// Stand-in for Play Billing's BillingResult: a response code.
 package com.android.billingclient.api;
 
 public final class BillingResult {

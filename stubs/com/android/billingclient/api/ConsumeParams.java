@@ -1,6 +1,4 @@
-// Stand-in for com.android.billingclient.api.ConsumeParams of the Google Play Billing Library (billing 6.x),
-// whose work is done by the Play Store app, missing here. Written from the callers in this project: the token of
-// the purchase to consume.
+// Stand-in for Play Billing's ConsumeParams: the token of the purchase to consume.
 package com.android.billingclient.api;
 
 public final class ConsumeParams {
@@ -14,15 +12,12 @@ public final class ConsumeParams {
         return new Builder();
     }
 
-    public String getPurchaseToken() {
+    String getPurchaseToken() {
         return purchaseToken;
     }
 
     public static final class Builder {
         private String purchaseToken;
-
-        private Builder() {
-        }
 
         public Builder setPurchaseToken(String purchaseToken) {
             this.purchaseToken = purchaseToken;
@@ -30,7 +25,6 @@ public final class ConsumeParams {
         }
 
         public ConsumeParams build() {
-            if (purchaseToken == null) throw new IllegalArgumentException("Purchase token must be set");
             return new ConsumeParams(purchaseToken);
         }
     }

@@ -1,5 +1,4 @@
-// Stand-in for com.android.billingclient.api.ConsumeResponseListener of the Google Play Billing Library (billing 6.x),
-// whose work is done by the Play Store app, missing here. Written from the callers in this project.
+// Stand-in for Play Billing's ConsumeResponseListener.
 package com.android.billingclient.api;
 
 public interface ConsumeResponseListener {

@@ -1,6 +1,4 @@
-// Stand-in for com.android.billingclient.api.ProductDetails of the Google Play Billing Library (billing 6.x),
-// whose work is done by the Play Store app, missing here. Written from the callers in this project: a product of
-// the stand-in catalogue (see BillingClient) with its one-time purchase offer.
+// Stand-in for Play Billing's ProductDetails: a product with its one-time price (see BillingClient.queryProductDetailsAsync).
 package com.android.billingclient.api;
 
 public final class ProductDetails {
@@ -18,7 +16,6 @@ public final class ProductDetails {
         return productId;
     }
 
-    /** The product's name followed by the app's name in brackets, as the Play Store gives it. */
     public String getTitle() {
         return title;
     }

@@ -1,5 +1,4 @@
-// Stand-in for com.android.billingclient.api.ProductDetailsResponseListener of the Google Play Billing Library (billing 6.x),
-// whose work is done by the Play Store app, missing here. Written from the callers in this project.
+// Stand-in for Play Billing's ProductDetailsResponseListener.
 package com.android.billingclient.api;
 
 import java.util.List;

@@ -1,37 +1,18 @@
-// Stand-in for com.android.billingclient.api.QueryPurchasesParams of the Google Play Billing Library (billing 6.x),
-// whose work is done by the Play Store app, missing here. Written from the callers in this project: the
-// product type whose purchases are asked.
+// Stand-in for Play Billing's QueryPurchasesParams: the stand-in owns in-app purchases only, which is what the app asks for.
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-    private final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    String getProductType() {
-        return productType;
-    }
-
     public static final class Builder {
-        private String productType;
-
-        private Builder() {
-        }
-
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            if (productType == null) throw new IllegalArgumentException("Product type must be set");
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }
