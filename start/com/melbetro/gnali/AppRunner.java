@@ -8,6 +8,7 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,8 +28,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -43,6 +46,7 @@ public class AppRunner {
 	private static StubServer server;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> requests = new ArrayList<>();
+	private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	/** Whether step() also runs the services the app starts (the start command); tests call runServices() where they need it. */
 	public boolean withServices = false;
@@ -66,8 +70,13 @@ public class AppRunner {
 		if (intent == null) intent = new Intent();
 		intent.setClass(RuntimeEnvironment.getApplication(), cls);
 		Activity parent = current();
-		if (parent != null && !parent.isFinishing()) top().pause();
+		ActivityController<? extends Activity> below = parent != null && !parent.isFinishing() ? top() : null;
+		if (below != null) below.pause();
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		// The screen below stops when the new one covers it, and stays paused under a translucent one (as the store's purchase screen is).
+		TypedArray theme = controller.get().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+		if (below != null && !theme.getBoolean(0, false) && stopped.add(below)) below.stop();
+		theme.recycle();
 		stack.add(controller);
 		requests.add(intent);
 		report(controller.get());
@@ -124,11 +133,13 @@ public class AppRunner {
 		if (!stack.isEmpty() && current().isFinishing()) {
 			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
 			Intent request = requests.remove(requests.size() - 1);
-			done.pause().stop().destroy();
+			if (!stopped.remove(done)) done.pause().stop();
+			done.destroy();
 			if (stack.isEmpty()) return true;
 			Activity parent = current();
 			if (!parent.isFinishing()) {
 				shadowOf(parent).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				if (stopped.remove(top())) top().restart();
 				top().resume();
 				report(parent);
 			}
