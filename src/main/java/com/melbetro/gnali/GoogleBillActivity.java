@@ -55,6 +55,8 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
     long min = 0;                                 //전화번호
     byte payMode = 0;                             //결제처리 상태 : 1-결제준비, 2-미결제, 3-결제완료, 4-소비완료, 5-소비실패
     String requestId = "";                        //결제 요청시 전달하는 값
+    boolean replyDue = false;                     //a report's reply is still to come
+    Runnable heldReport = null;                   //a consume report (4, 5) held until the purchased report's reply is read
 
     //< 01.결제 요청후 구글에서 응답이 도착할시 호출된다.
     PurchasesUpdatedListener purchaseUpdatedListener = new PurchasesUpdatedListener() {
@@ -102,6 +104,12 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
     //< 03.서버로부터 결제정보 송신결과가 도착할시 처리한다.
     @Override
     public void onPacketReceived(int reqCode, byte[] sndData, String sndIp) {
+        replyDue = false;
+        if (heldReport != null) {
+            handler.post(heldReport);
+            heldReport = null;
+        }
+
         if(reqCode < 0) {
             showDialog(getString(R.string.googlebill_diag_commerr_title), getString(R.string.googlebill_diag_content_customer), false);
             log("ERR!! reportBack :: 통신실패가 발생되었습니다. : " + reqCode);
@@ -328,6 +336,13 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
     //< 03.구글결제활동의 처리결과를 서버에 송신한다.
     public void sendPaymentInfo(byte mode, String orderId, String requestId, byte period, short payment, String currency, Long price, String token) {
+        //the purchased report's reply must still find payMode 3: a consume report sent before it would change payMode first
+        if (mode > 3 && replyDue) {
+            heldReport = () -> sendPaymentInfo(mode, orderId, requestId, period, payment, currency, price, token);
+            return;
+        }
+        replyDue = true;
+
         log("sendPaymentInfo[" + mode + "] :: PayLoad[" + orderId + "], OrderId[" + requestId + "]");
 
         //서버 전송용 패킷을 구성
@@ -358,7 +373,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
         sBuf.putLong(price);                            //결재금액           (8byte)
 
         sBuf.put(mode);                                 //결재처리상태       (1byte) : 1-결제준비, 2-미결제, 3-결제완료, 4-소비완료, 5-소비실패
-        if (mode < 4) payMode = mode;                  //4,5: no reply branch; the mode-3 reply must still find payMode 3
+        payMode = mode;
         for (int i = 0; i < 4; i++)
             sBuf.put((byte) 0);                         //예비공간1          (4byte)
         sBuf.putShort((short) token.getBytes().length); //구글 결재토큰 길이 (2byte)
@@ -369,7 +384,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
         //서버와의 TCP/IP 상호처리 진행
         new SocketTask(this,
-                        mode < 4 ? this : null,
+                        this,
                         true,
                         config,
                         packet,
@@ -529,7 +544,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
                     handler.post(() -> showSetupError(reponse));
                 }
                 //지원기능 확인
-                else if (billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() != 0) {
+                else if (billingClient.isFeatureSupported("fff").getResponseCode() != 0) {
                     billingState = 2;
 
                     handler.post(() -> showUnsupported());
@@ -618,7 +633,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
             //< 구글 플랫폼을 지원하지 않을 경우 에러메시지를 표시한다.
             private void showUnsupported() {
                 showDialog(getString(R.string.googlebill_diag_notable_title), getString(R.string.googlebill_diag_content_customer1), true);
-                AppUtils.log(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!...미지원 기능입니다. RESULT[" + billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() + "]", "");
+                AppUtils.log(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!...미지원 기능입니다. RESULT[" + billingClient.isFeatureSupported("fff").getResponseCode() + "]", "");
             }
         });
     }
