@@ -10,6 +10,8 @@ public final class BillingHandlers {
      * 107(30), currency 137(5), micros 142, mode 150 (1 prepare, 2 pending, 3 purchased, 4 consumed, 5 consume
      * failed), token 157. Mode 1 is accepted for a new request id with a period and a target; 2-5 for a request id
      * the account prepared. The account's settings keep "pay.<request id>" = "mode:period:target MIN:order".
+     * The first mode 4 (the store consumed the purchase) moves the target reporter's period end forward by the
+     * prepared period in months (the app sends the last two digits of the product id, gnali_month_106: 6).
      * Reply: flag at 50, 1 accepted, 2 refused; 'E' for an unknown sender.
      */
     public static byte[] handle(Request r, Store s) {
@@ -20,10 +22,20 @@ public final class BillingHandlers {
         boolean ok = mode == 1 ? rec == null && r.u8(74) > 0 && r.i64(65) != 0 : rec != null && mode <= 5;
         if (ok) {
             String[] f = rec == null ? new String[] {"", Integer.toString(r.u8(74)), Long.toString(r.i64(65)), ""} : rec.split(":", -1);
+            if (mode == 4 && !f[0].equals("4")) extend(a.reporter(Long.parseLong(f[2])), Integer.parseInt(f[1]));
             f[0] = Integer.toString(mode);
             if (mode > 1) f[3] = r.text(107, 30);
             a.settings.put(key, String.join(":", f));
         }
         return r.result(ok ? 1 : 2);
+    }
+
+    /** The reporter's period "yyyyMMdd ~ yyyyMMdd" with its end that many months later. */
+    static void extend(Store.Reporter p, int months) {
+        if (p == null) return;
+        ReporterHandlers.Settings t = ReporterHandlers.of(p);
+        String[] ends = t.period.split(" ~ ");
+        java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
+        t.period = ends[0] + " ~ " + java.time.LocalDate.parse(ends[1], f).plusMonths(months).format(f);
     }
 }

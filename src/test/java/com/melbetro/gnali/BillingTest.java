@@ -5,19 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,21 +79,33 @@ public class BillingTest extends AppTestBase {
 		runner.settle(300, 3000);
 	}
 
-	@Test
-	public void reporterPayOpensTheScreen_unpaidStoreSendsNothingAsPaid() throws Exception {
+	/** The reporter's settings screen with its service period read (2504). */
+	ReporterActivity reporterScreen() throws Exception {
 		account.reporters.add(new Store.Reporter("356938035643809", TARGET, "Kid", "SM-A136"));
 		ReporterActivity reporter = runner.launch(ReporterActivity.class, new Intent().putExtra("IMEI", "356938035643809").putExtra("MIN", Long.toString(TARGET)).putExtra("ADMINSEQ", "1"));
-		runner.until(() -> ((TextView) reporter.findViewById(R.id.txt_svcperiod)).getText().length() > 0, 5000);
+		runner.until(() -> text(reporter, R.id.txt_svcperiod).length() > 0, 5000);
+		return reporter;
+	}
+
+	/** Pay from the reporter's settings screen: the payment screen opens with the products, 6 months checked. */
+	GoogleBillActivity payFrom(ReporterActivity reporter) throws Exception {
 		assertTrue(reporter.findViewById(R.id.btn_gopay).isShown());
 		reporter.findViewById(R.id.btn_gopay).performClick();
 		GoogleBillActivity bill = runner.until(GoogleBillActivity.class);
 		runner.until(() -> ((RadioGroup) bill.findViewById(R.id.pay_radio_group)).getChildCount() == 6, 5000);
-		assertEquals("010-1234-5678", ((TextView) bill.findViewById(R.id.googlebill_tgt_min)).getText().toString());
 		RadioGroup group = bill.findViewById(R.id.pay_radio_group);
 		assertEquals(3, group.getCheckedRadioButtonId());
 		assertTrue(((TextView) group.getChildAt(3)).getText().toString().startsWith("gnali_month_106  "));
-
 		pay(bill);
+		return bill;
+	}
+
+	@Test
+	public void reporterPayOpensTheScreen_unpaidStoreSendsNothingAsPaid() throws Exception {
+		ReporterActivity reporter = reporterScreen();
+		String period = text(reporter, R.id.txt_svcperiod);
+		GoogleBillActivity bill = payFrom(reporter);
+		assertEquals("010-1234-5678", ((TextView) bill.findViewById(R.id.googlebill_tgt_min)).getText().toString());
 		assertEquals("1", modes());
 		Request prepare = sent().get(0);
 		assertEquals(TARGET, prepare.i64(65));
@@ -101,40 +115,49 @@ public class BillingTest extends AppTestBase {
 		assertEquals("1:6:" + TARGET + ":", account.settings.get("pay." + prepare.text(77, 30)));
 		assertFalse(bill.isFinishing());
 		assertTrue(runner.current() == bill);
+		bill.findViewById(R.id.top_btn_back).performClick();
+		runner.until(() -> runner.current() == reporter, 5000);
+		runner.settle(300, 3000);
+		assertEquals(period, text(reporter, R.id.txt_svcperiod));
 	}
 
 	@Test
-	public void setPurchaseIsReportedConsumedAndCloses_pendingIsReportedAsPending() throws Exception {
+	public void reporterPaidThroughTheStore_periodEndsSixMonthsLater() throws Exception {
 		BillingClient.setTestPurchase(purchase("GPA.11", 0));
-		GoogleBillActivity bill = open(TARGET);
-		pay(bill);
-		assertEquals("1", modes());
-		// The Play Store's purchase screen (a plain Activity here) over the payment screen closes: it resumes and finds the purchase.
-		bill.startActivity(new Intent(bill, Activity.class));
-		runner.until(() -> runner.current() != bill, 5000);
-		runner.current().finish();
+		ReporterActivity reporter = reporterScreen();
+		String[] period = text(reporter, R.id.txt_svcperiod).split(" ~ ");
+		GoogleBillActivity bill = payFrom(reporter);
+		// The store's screen opened over the payment screen and closed; on resuming, the payment screen found the purchase.
 		runner.until(() -> bill.isFinishing() && modes().equals("134"), 5000);
 		String id = sent().get(0).text(77, 30);
 		Request paid = sent().get(1);
 		assertEquals(id, paid.text(77, 30));
 		assertEquals("GPA.11", paid.text(107, 30));
 		assertEquals("tok-GPA.11", paid.text(157, paid.s16(155)));
-		runner.until(() -> ("4:6:" + TARGET + ":GPA.11").equals(account.settings.get("pay." + id)), 3000);
+		runner.until(() -> runner.current() == reporter, 5000);
+		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+		String end = LocalDate.parse(period[1], f).plusMonths(6).format(f);
+		runner.until(() -> text(reporter, R.id.txt_svcperiod).equals(period[0] + " ~ " + end), 5000);
+	}
 
+	@Test
+	public void pendingPurchaseIsReportedAsPending() throws Exception {
 		BillingClient.setTestPurchase(purchase("GPA.12", 4));
-		GoogleBillActivity second = open(TARGET);
-		pay(second);
-		runner.until(() -> second.isFinishing(), 5000);
-		assertEquals("13412", modes());
-		assertEquals("2:6:" + TARGET + ":GPA.12", account.settings.get("pay." + sent().get(3).text(77, 30)));
+		GoogleBillActivity bill = open(TARGET);
+		pay(bill);
+		runner.until(() -> bill.isFinishing(), 5000);
+		assertEquals("12", modes());
+		assertEquals("2:6:" + TARGET + ":GPA.12", account.settings.get("pay." + sent().get(0).text(77, 30)));
 	}
 
 	@Test
 	public void purchaseFoundByAnotherScreenIsReportedAndConsumedButNotApplied() throws Exception {
 		BillingClient.setTestPurchase(purchase("GPA.13", 0));
 		GoogleBillActivity first = open(TARGET);
-		pay(first);
-		first.findViewById(R.id.top_btn_back).performClick();
+		first.findViewById(R.id.txt_btn_pay).performClick();
+		// The payment screen is gone while the store's screen is up: nothing resumes to find the purchase.
+		runner.until(() -> runner.current() instanceof ProxyBillingActivity, 5000);
+		first.finish();
 		runner.until(() -> runner.current() == null, 5000);
 
 		GoogleBillActivity second = open(TARGET);
