@@ -77,7 +77,8 @@ public class DevelTest extends AppTestBase {
 		Spinner files = a.findViewById(R.id.spinn_loglist);
 		assertEquals("20240102.log", files.getItemAtPosition(1));
 		assertEquals("20240101.log", files.getItemAtPosition(2));
-		files.setSelection(1);
+		// Robolectric's setSelection(int) tells the listener once more than a phone does; (int, false) tells it once.
+		files.setSelection(1, false);
 		runner.until(() -> text(a, R.id.txt_log).equals("first\n"), 10000);
 		click(a, R.id.btn_play);
 		Files.write(today.toPath(), "second\n".getBytes(), StandardOpenOption.APPEND);
