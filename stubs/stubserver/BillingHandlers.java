@@ -2,6 +2,9 @@
 // SettingsHandlers registers 5300 and passes this layout here (ReviewActivity's, flag 2, it handles itself).
 package stubserver;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 public final class BillingHandlers {
     private BillingHandlers() {}
 
@@ -35,7 +38,7 @@ public final class BillingHandlers {
         if (p == null) return;
         ReporterHandlers.Settings t = ReporterHandlers.of(p);
         String[] ends = t.period.split(" ~ ");
-        java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
-        t.period = ends[0] + " ~ " + java.time.LocalDate.parse(ends[1], f).plusMonths(months).format(f);
+        DateTimeFormatter f = DateTimeFormatter.BASIC_ISO_DATE;
+        t.period = ends[0] + " ~ " + LocalDate.parse(ends[1], f).plusMonths(months).format(f);
     }
 }

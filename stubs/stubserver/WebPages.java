@@ -79,10 +79,10 @@ public final class WebPages {
         html(x, "ManagePeriodActivity", "Service period", body);
     }
 
-    /** True when the typed number is the account's MIN (international digits), or a national form ("0…") that ends it. */
+    /** True when the typed number is the account's MIN (international digits), or its national form ("0…" after a country code of 1 to 3 digits). */
     static boolean isPhone(Account a, String typed) {
         String d = typed.replaceAll("[^0-9]", ""), n = d.replaceFirst("^0+", ""), min = Long.toString(a.min);
-        return !n.isEmpty() && a.min != 0 && (min.equals(n) || d.startsWith("0") && min.endsWith(n));
+        return !n.isEmpty() && a.min != 0 && (min.equals(n) || d.startsWith("0") && min.endsWith(n) && min.length() - n.length() <= 3);
     }
 
     /** The fields of a posted form (none for a GET). */

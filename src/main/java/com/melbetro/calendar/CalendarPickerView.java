@@ -30,11 +30,14 @@ public class CalendarPickerView extends FrameLayout {
         super(context, attrs);
         calendar = new CalendarView(context);
         addView(calendar, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        calendar.setOnDateChangeListener((view, year, month, dayOfMonth) -> {
-            Calendar day = Calendar.getInstance();
-            day.clear();
-            day.set(year, month, dayOfMonth);
-            selected = day.getTime();
+        calendar.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
+            @Override
+            public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
+                Calendar day = Calendar.getInstance();
+                day.clear();
+                day.set(year, month, dayOfMonth);
+                selected = day.getTime();
+            }
         });
     }
 

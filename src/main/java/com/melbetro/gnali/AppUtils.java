@@ -528,9 +528,9 @@ public class AppUtils {
 		return text != null;
 	}
 	
-	/** The live packet server's host name, the one a new config holds (ConfigStore.createConfig). */
+	/** The live packet server's host name: the config's live host. */
 	public static String getServerIp(long sessionId) {
-		return "lbs.server.example";
+		return ConfigStore.LIVE_HOST;
 	}
 	
 	/** The value of key in "k1=v1&k2=v2", "" when it is missing. */

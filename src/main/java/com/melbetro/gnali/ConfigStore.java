@@ -26,6 +26,9 @@ public class ConfigStore {
 	
 	Context context;
 	
+	/** The live service's host, the SVRIP a new config holds. */
+	public static final String LIVE_HOST = "lbs.server.example";
+	
 	public String svrIp = "";          // SVRIP
 	public String baseUrl = "";        // the service's web base, from SVRIP (AppUtils.buildBaseUrl)
 	public short svrPort = 0;          // SVRPORT
@@ -136,7 +139,7 @@ public class ConfigStore {
 			"LOGINEMAIL", "DEBUGINFO", "SHOWUNIT", "GCMID"
 		};
 		String[] values = {
-			"lbs.server.example", "9700", "0", "0", "", "", "", "N", "N", "0",
+			LIVE_HOST, "9700", "0", "0", "", "", "", "N", "N", "0",
 			"", "0", "Y", "Y", "1", "N", "", (Build.MODEL == null ? "" : Build.MODEL), Long.toString(key), "0",
 			"", "N", "N", "30", "2", "Y", "N", "N", "N", "1",
 			"N", "0", "", "0", "1", "3", "10", "N", "N", "N",

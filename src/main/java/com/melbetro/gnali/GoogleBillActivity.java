@@ -30,6 +30,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -55,8 +56,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
     long min = 0;                                 //전화번호
     byte payMode = 0;                             //결제처리 상태 : 1-결제준비, 2-미결제, 3-결제완료, 4-소비완료, 5-소비실패
     String requestId = "";                        //결제 요청시 전달하는 값
-    boolean replyDue = false;                     //a report's reply is still to come
-    Runnable heldReport = null;                   //a consume report (4, 5) held until the purchased report's reply is read
+    final ArrayDeque<Byte> sentModes = new ArrayDeque<>(); //replies come in the order of the reports: each reply's payMode
 
     //< 01.결제 요청후 구글에서 응답이 도착할시 호출된다.
     PurchasesUpdatedListener purchaseUpdatedListener = new PurchasesUpdatedListener() {
@@ -104,11 +104,8 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
     //< 03.서버로부터 결제정보 송신결과가 도착할시 처리한다.
     @Override
     public void onPacketReceived(int reqCode, byte[] sndData, String sndIp) {
-        replyDue = false;
-        if (heldReport != null) {
-            handler.post(heldReport);
-            heldReport = null;
-        }
+        //the consume report (4) may be sent before the purchased report's (3) reply arrives
+        if (!sentModes.isEmpty()) payMode = sentModes.poll();
 
         if(reqCode < 0) {
             showDialog(getString(R.string.googlebill_diag_commerr_title), getString(R.string.googlebill_diag_content_customer), false);
@@ -336,13 +333,6 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
     //< 03.구글결제활동의 처리결과를 서버에 송신한다.
     public void sendPaymentInfo(byte mode, String orderId, String requestId, byte period, short payment, String currency, Long price, String token) {
-        //the purchased report's reply must still find payMode 3: a consume report sent before it would change payMode first
-        if (mode > 3 && replyDue) {
-            heldReport = () -> sendPaymentInfo(mode, orderId, requestId, period, payment, currency, price, token);
-            return;
-        }
-        replyDue = true;
-
         log("sendPaymentInfo[" + mode + "] :: PayLoad[" + orderId + "], OrderId[" + requestId + "]");
 
         //서버 전송용 패킷을 구성
@@ -374,6 +364,7 @@ public class GoogleBillActivity extends Activity implements View.OnClickListener
 
         sBuf.put(mode);                                 //결재처리상태       (1byte) : 1-결제준비, 2-미결제, 3-결제완료, 4-소비완료, 5-소비실패
         payMode = mode;
+        sentModes.add(mode);
         for (int i = 0; i < 4; i++)
             sBuf.put((byte) 0);                         //예비공간1          (4byte)
         sBuf.putShort((short) token.getBytes().length); //구글 결재토큰 길이 (2byte)

@@ -99,7 +99,6 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 			Toast.makeText(this, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		config.dispType = (byte) dispType;
 		startActivity(new Intent(this, dispType == 2 ? MonMapActivity.class : MonitorActivity.class));
 		finish();
 	}

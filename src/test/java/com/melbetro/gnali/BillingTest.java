@@ -151,7 +151,7 @@ public class BillingTest extends AppTestBase {
 	}
 
 	@Test
-	public void purchaseFoundByAnotherScreenIsReportedAndConsumedButNotApplied() throws Exception {
+	public void purchaseFoundByAnotherScreenIsReportedConsumedAndToldNotApplied() throws Exception {
 		BillingClient.setTestPurchase(purchase("GPA.13", 0));
 		GoogleBillActivity first = open(TARGET);
 		first.findViewById(R.id.txt_btn_pay).performClick();

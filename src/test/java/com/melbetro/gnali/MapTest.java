@@ -8,7 +8,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
-import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -71,7 +70,8 @@ public class MapTest extends AppTestBase {
 		assertTrue(i.getBooleanExtra("HIDECONTROLBTN", false));
 		assertEquals(View.GONE, m.findViewById(R.id.btn_refresh).getVisibility());
 		runner.until(() -> m.markers.size() == 1, 10000);
-		assertEquals(new LatLng(51.5072, -0.1276), m.markers.get(0).getPosition());
+		assertEquals(51.5072, m.markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(-0.1276, m.markers.get(0).getPosition().longitude, 1e-9);
 
 		tap(m, 0);
 		GoogleStreetActivity s = runner.until(GoogleStreetActivity.class);
