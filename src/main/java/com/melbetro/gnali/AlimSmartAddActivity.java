@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 import app.attributes.PacketListener;
 import app.attributes.PacketManager;
@@ -52,9 +51,8 @@ public class AlimSmartAddActivity extends Activity implements PacketListener {
 	 */
 	void send(byte cmd, String imei, long min) {
 		byte[] buf = new byte[89];
-		ByteBuffer bb = ByteBuffer.wrap(buf);
-		bb.position(50);
-		bb.put(cmd).putInt(config.loginSeq).putInt(zoneSeq).put(Arrays.copyOf(imei.getBytes(), 15)).putLong(min);
+		ByteBuffer.wrap(buf).put(50, cmd).putInt(51, config.loginSeq).putInt(55, zoneSeq).putLong(74, min);
+		PacketManager.putFixed(buf, 59, 15, imei);
 		AppUtils.send(this, this, config, packetManager, buf, 2920);
 	}
 

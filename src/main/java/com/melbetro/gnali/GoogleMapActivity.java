@@ -74,20 +74,12 @@ public class GoogleMapActivity extends FragmentActivity implements View.OnClickL
 	void requestPositions() {
 		Bundle b = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
 		byte[] data = new byte[89];
-		ByteBuffer.wrap(data).put(50, (byte) b.getInt("VMODE", 1)).putLong(66, number(b.getString("REPOTERMIN"))).putInt(74, (int) number(b.getString("ADMINSEQ")))
+		ByteBuffer.wrap(data).put(50, (byte) b.getInt("VMODE", 1)).putLong(66, ConfigStore.toLong(b.getString("REPOTERMIN"), 0)).putInt(74, ConfigStore.toInt(b.getString("ADMINSEQ"), 0))
 				.put(86, (byte) b.getInt("STARTHOUR")).put(87, (byte) b.getInt("ENDHOUR")).put(88, (byte) b.getInt("POSTYPE"));
 		PacketManager.putFixed(data, 51, 15, b.getString("REPOTERIMEI", ""));
 		PacketManager.putFixed(data, 78, 8, b.getString("SELECTDATE", "00000000"));
 		packetManager.makeHeader(config, data, (short) 89, (short) 2545, (byte) 0);
 		new SocketTask(this, this, true, config, packetManager, data, config.minNo, true).execute();
-	}
-
-	static long number(String s) {
-		try {
-			return Long.parseLong(s);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	/** Reply: count short 51, 25-byte rows from 53 (lon, lat, time epoch s, type): a marker each, the camera on the last. */

@@ -31,16 +31,21 @@ public class MonMapActivity extends MonitorActivity implements OnMapReadyCallbac
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
-		showRows();
+		showMarkers();
 	}
 
 	@Override
 	void showRows() {
 		super.showRows();
+		showMarkers();
+	}
+
+	void showMarkers() {
+		if (map == null) return;
 		for (Marker m : markers) m.remove();
 		markers.clear();
 		for (Row r : rows) {
-			if (map != null && r.time > 0) markers.add(map.addMarker(new MarkerOptions().position(new LatLng(r.lat, r.lon)).title(name(r))));
+			if (r.time > 0) markers.add(map.addMarker(new MarkerOptions().position(new LatLng(r.lat, r.lon)).title(name(r))));
 		}
 		if (!markers.isEmpty()) map.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 14));
 	}

@@ -124,7 +124,7 @@ public class MonitorActivity extends FragmentActivity implements View.OnClickLis
 		ByteBuffer b = ByteBuffer.wrap(packet);
 		if (b.getShort(9) == 4101) {
 			rows.clear();
-			for (int i = 0, k = 51; i < b.get(50); i++, k += 201) {
+			for (int i = 0, k = 51; i < AppUtils.toUnsigned(b.get(50)); i++, k += 201) {
 				Row r = new Row();
 				r.imei = new String(packet, k, 15).trim();
 				r.min = Long.toString(b.getLong(k + 15));

@@ -97,7 +97,7 @@ public class ReportActivity extends Activity implements PacketListener {
 	}
 
 	void report() {
-		startService(new Intent(this, ReportService.class).putExtra("ACTIONTYPE", config.hasEnabledEntry(null) ? "REPORT" : "REPORTSTOP").putExtra("REQTYPE", 1).putExtra("ETC", ""));
+		ReportReceiver.start(this, config.hasEnabledEntry(null) ? "REPORT" : "REPORTSTOP", "");
 	}
 
 	/** 4105. Body: admin id 50(50), admin MIN 100 (0 = any), this phone's model 108(30) and OS 138(20). */

@@ -19,10 +19,8 @@ public class ReportReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (!"com.melbetro.gnali.action.FCM.RECEIVE".equals(intent.getAction())) {
-			ConfigStore config = new ConfigStore(context);
-			config.loadAll();
 			String token = intent.getStringExtra("FCMID");
-			start(context, "REGFIREBASE", token == null ? config.gcmId : token);
+			start(context, "REGFIREBASE", token);
 			if (token == null) start(context, "REPORT", "");
 			return;
 		}

@@ -54,6 +54,7 @@ public class ReportService extends Service implements PacketListener {
 		config.loadAll();
 		String action = intent.getStringExtra("ACTIONTYPE"), etc = intent.getStringExtra("ETC");
 		if (action.equals("REGFIREBASE")) {
+			if (etc.isEmpty()) etc = config.gcmId;
 			config.upsertRows(new String[] {"GCMID"}, new String[] {etc});
 			byte[] packet = new byte[250];
 			PacketManager.putFixed(packet, 50, 200, etc);
@@ -65,7 +66,7 @@ public class ReportService extends Service implements PacketListener {
 		}
 		else if (action.equals("SIREN") || action.equals("MUSIC")) {
 			playing = action;
-			player.play(AppUtils.buildBaseUrl(config.svrIp, "") + etc, config.alimVolType, (byte) -1, null, null, false);
+			player.play(config.baseUrl + etc, config.alimVolType, (byte) -1, null, null, false);
 		}
 		else if (action.equals("TRACK")) {
 			String[] v = etc.split(",");

@@ -144,7 +144,7 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
         for(int i=0; i<50; i++) buffer.put((byte)0);
 		
         packetManager.makeHeader(config, data, (short)186, (short)2603, (byte)0);
-        new SocketTask(this, this, true, config, packetManager, data, config.minNo, true).execute();
+        new SocketTask(this, this, true, config, packetManager, data, Long.parseLong(minNumber), true).execute();
     }
 	
     @Override

@@ -35,7 +35,7 @@ public class WebPageActivity extends Activity {
 				finish();
 			}
 		}, "JSInterface");
-		webView.loadUrl(AppUtils.buildBaseUrl(config.svrIp, "") + "/activity/" + getClass().getSimpleName() + ".html" + query());
+		webView.loadUrl(config.baseUrl + "/activity/" + getClass().getSimpleName() + ".html" + query());
 	}
 
 	/** The query the page is loaded with; none here. */
