@@ -36,7 +36,7 @@ public final class BillingHandlers {
     /** The reporter's period "yyyyMMdd ~ yyyyMMdd" with its end that many months later. */
     static void extend(Store.Reporter p, int months) {
         if (p == null) return;
-        ReporterHandlers.Settings t = ReporterHandlers.of(p);
+        ReporterHandlers.Settings t = p.settings;
         String[] ends = t.period.split(" ~ ");
         DateTimeFormatter f = DateTimeFormatter.BASIC_ISO_DATE;
         t.period = ends[0] + " ~ " + LocalDate.parse(ends[1], f).plusMonths(months).format(f);

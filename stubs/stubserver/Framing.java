@@ -25,8 +25,6 @@ public final class Framing {
 
     private Framing() {}
 
-    public static int size(byte[] p) { return ((p[0] & 0xFF) << 8) | (p[1] & 0xFF); }
-
     public static int checksum(byte[] p, int size) {
         int sum = 0;
         for (int i = 5; i < size; i++) sum += p[i] & 0xFF;

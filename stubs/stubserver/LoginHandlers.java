@@ -74,8 +74,7 @@ final class LoginHandlers {
         b.put(50, (byte) result);
         if (result == 1) {
             a.model = model;
-            if (type == 3 || a.imei.isEmpty()) a.imei = imei(r.imei());
-            a.settings.put("INSTKEY", Long.toString(r.i64(182)));
+            takeDevice(a, r);
             Request.identity(b, a.imei, a.min, a.country);
             b.putInt(51, a.loginSeq);
             putGroups(b, 186, 187, a);
@@ -116,7 +115,7 @@ final class LoginHandlers {
         b.put(50, (byte) result);
         if (result == 1) {
             String imei = r.imei();
-            if (r.u8(50) == 3 || a.imei.isEmpty()) a.imei = imei(imei);
+            takeDevice(a, r);
             b.putInt(51, a.loginSeq);
             Framing.putText(b, 55, 50, a.email);
             b.put(105, (byte) a.useSiren);
@@ -127,9 +126,12 @@ final class LoginHandlers {
         return b.array();
     }
 
-    /** The IMEI a phone sent, or for one that sent none a 15-digit id of its own (the account keeps it). */
-    private static String imei(String sent) {
-        return sent.isEmpty() ? Long.toString(lastImei.incrementAndGet()) : sent;
+    /**
+     * A login of type 3 (re-register this device) or to an account with no device yet registers the
+     * phone: the IMEI it sent, or for one that sent none a 15-digit id of its own.
+     */
+    private static void takeDevice(Account a, Request r) {
+        if (r.u8(50) == 3 || a.imei.isEmpty()) a.imei = r.imei().isEmpty() ? Long.toString(lastImei.incrementAndGet()) : r.imei();
     }
 
     /** Groups with a name. */

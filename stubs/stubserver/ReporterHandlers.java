@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import stubserver.Store.Account;
 import stubserver.Store.Group;
 import stubserver.Store.Position;
@@ -24,9 +22,10 @@ public final class ReporterHandlers {
     /** A reporter's settings: gps, interval (minutes), battery alert, battery limit %, move distance, group; service period. */
     public static final class Settings {
         public int gps = 1, interval = 10, battAlert = 1, battLimit = 20, moveDist = 10, group;
-        public String period;
+        /** A new reporter gets 30 days of service from today ("yyyyMMdd ~ yyyyMMdd"). */
+        public String period = new SimpleDateFormat("yyyyMMdd").format(new Date()) + " ~ "
+                + new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 30 * 86400000L));
     }
-    public static final Map<Reporter, Settings> settings = new ConcurrentHashMap<>();
 
     static void install(StubServer s) {
         s.register(2504, ReporterHandlers::load);
@@ -42,23 +41,13 @@ public final class ReporterHandlers {
         return a == null ? null : a.reporter(r.i64(65));
     }
 
-    /** Settings of a reporter; a new one gets 30 days of service from today ("yyyyMMdd ~ yyyyMMdd"). */
-    static Settings of(Reporter p) {
-        return settings.computeIfAbsent(p, k -> {
-            Settings t = new Settings();
-            SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
-            t.period = f.format(new Date()) + " ~ " + f.format(new Date(System.currentTimeMillis() + 30 * 86400000L));
-            return t;
-        });
-    }
-
     /** 2504. IMEI 50(15), MIN 65, admin seq 73. Result 50: 1, or 2 not a reporter of this account; period 113(100), nickname 373(50), gps 423, interval 424, battery 425/426, distance 428, group int 429. */
     static byte[] load(Request r, Store s) {
         Reporter p = reporter(r, s);
         ByteBuffer b = r.reply(435);
         b.put(50, (byte) (p == null ? 2 : 1));
         if (p == null) return b.array();
-        Settings t = of(p);
+        Settings t = p.settings;
         Framing.putText(b, 113, 100, t.period);
         Framing.putText(b, 373, 50, p.nickname);
         b.put(423, (byte) t.gps).put(424, (byte) t.interval).put(425, (byte) t.battAlert).put(426, (byte) t.battLimit)
@@ -73,7 +62,7 @@ public final class ReporterHandlers {
         int result = p == null ? 2 : interval < 1 || interval > 180 || limit < 10 || limit > 100 || dist < 1 || dist > 100
                 || group != 0 && s.byMin(r.min()).groups.stream().noneMatch(g -> g.id == group) ? 3 : 1;
         if (result == 1) {
-            Settings t = of(p);
+            Settings t = p.settings;
             p.nickname = r.text(77, 50).replace("''", "'");
             t.gps = r.u8(127); t.interval = interval; t.battAlert = r.u8(129); t.battLimit = limit; t.moveDist = dist; t.group = group;
         }
@@ -98,7 +87,7 @@ public final class ReporterHandlers {
             else if (action == 3) g.name = r.text(59, 50);
             else {
                 a.groups.remove(g);
-                for (Reporter p : a.reporters) if (of(p).group == id) of(p).group = 0;
+                for (Reporter p : a.reporters) if (p.settings.group == id) p.settings.group = 0;
             }
         }
         List<Group> list = a == null || result != 1 ? List.of() : a.groups;

@@ -57,6 +57,8 @@ public final class Store {
     public static final class Reporter {
         public String imei, nickname, model, os = "";
         public long min;
+        /** Its settings and service period (2504/2603). */
+        public final ReporterHandlers.Settings settings = new ReporterHandlers.Settings();
         public Reporter(String imei, long min, String nickname, String model) { this.imei = imei; this.min = min; this.nickname = nickname; this.model = model; }
     }
 

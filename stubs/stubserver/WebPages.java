@@ -71,7 +71,7 @@ public final class WebPages {
                 StringBuilder rows = new StringBuilder("<table id=\"periods\">\n<tr><th>Reporter</th><th>Phone</th><th>Period</th></tr>\n");
                 for (Reporter p : a.reporters) {
                     rows.append("<tr><td>").append(esc(p.nickname)).append("</td><td>").append(p.min).append("</td><td>")
-                            .append(esc(ReporterHandlers.of(p).period)).append("</td></tr>\n");
+                            .append(esc(p.settings.period)).append("</td></tr>\n");
                 }
                 body = rows + "</table>\n";
             }

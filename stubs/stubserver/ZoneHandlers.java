@@ -145,7 +145,7 @@ public final class ZoneHandlers {
             Framing.putText(b, p + 30, 30, x.reporter.model);
             Framing.putText(b, p + 61, 30, x.reporter.nickname);
             b.position(p + 15);
-            b.putLong(x.reporter.min).put((byte) x.resident).put((byte) ReporterHandlers.of(x.reporter).group).put((byte) x.sound).putInt(x.regTime);
+            b.putLong(x.reporter.min).put((byte) x.resident).put((byte) x.reporter.settings.group).put((byte) x.sound).putInt(x.regTime);
             b.put(p + 60, (byte) z.interv).put(p + 96, (byte) x.noti).position(p + 100);
         }
         return b.array();

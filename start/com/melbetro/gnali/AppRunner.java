@@ -55,14 +55,14 @@ public class AppRunner {
 
 	/** The stand-in server on 19700 (TCP) and 19780 (web), started once for the JVM. */
 	public static StubServer server() throws java.io.IOException {
-		if (server == null) server = StubServer.start(19700, 19780);
+		if (server == null) server = StubServer.start(StubServer.TCP_PORT, StubServer.HTTP_PORT);
 		return server;
 	}
 
 	/** Points the app at the stub, writing the two CONFIG rows that the app's own test-server switch writes. */
 	public static void useTestServer() throws java.io.IOException {
 		server();
-		new ConfigStore(RuntimeEnvironment.getApplication()).upsertRows(new String[] {"SVRIP", "SVRPORT"}, new String[] {"test.server.example", "19700"});
+		new ConfigStore(RuntimeEnvironment.getApplication()).upsertRows(new String[] {"SVRIP", "SVRPORT"}, new String[] {"test.server.example", Integer.toString(StubServer.TCP_PORT)});
 	}
 
 	/** Starts a screen as the launcher or another app would. */

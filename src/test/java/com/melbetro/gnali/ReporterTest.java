@@ -35,7 +35,7 @@ public class ReporterTest extends AppTestBase {
 		signedIn(acc).upsertRows(new String[] {"GROUPLIST"}, new String[] {"5;Family"});
 		ReporterActivity a = runner.launch(ReporterActivity.class, new Intent().putExtra("IMEI", kid.imei).putExtra("MIN", "1066601002").putExtra("ADMINSEQ", "1"));
 		runner.until(() -> text(a, R.id.edit_nickname).equals("Kid"), 10000);
-		assertEquals(AppUtils.formatPeriod(ReporterHandlers.settings.get(kid).period), text(a, R.id.txt_svcperiod));
+		assertEquals(AppUtils.formatPeriod(kid.settings.period), text(a, R.id.txt_svcperiod));
 		assertEquals("10", text(a, R.id.edit_interv));
 
 		type(a, R.id.edit_nickname, "Kid's phone");
@@ -45,8 +45,8 @@ public class ReporterTest extends AppTestBase {
 		runner.until(() -> toast(R.string.reporter_alert_apply_ok), 10000);
 		assertEquals(1, shadowOf(a).getResultCode());
 		assertEquals("Kid's phone", kid.nickname);
-		assertEquals(30, ReporterHandlers.settings.get(kid).interval);
-		assertEquals(5, ReporterHandlers.settings.get(kid).group);
+		assertEquals(30, kid.settings.interval);
+		assertEquals(5, kid.settings.group);
 		assertEquals(acc.min, server.store.lastRequest(2603).min());
 
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
