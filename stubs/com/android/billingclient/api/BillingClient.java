@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Currency;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,14 +57,11 @@ public final class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
         List<ProductDetails> found = new ArrayList<>();
         CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        NumberFormat format = NumberFormat.getCurrencyInstance();
-        format.setCurrency(Currency.getInstance("KRW"));
-        format.setMaximumFractionDigits(0);
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
             Matcher digits = Pattern.compile("(\\d{1,2})$").matcher(product.getProductId());
             long won = 1000L * (digits.find() ? Math.max(1, Integer.parseInt(digits.group(1))) : 1);
             found.add(new ProductDetails(product.getProductId(), product.getProductId() + " (" + label + ")",
-                    new ProductDetails.OneTimePurchaseOfferDetails(format.format(won), won * 1_000_000L, "KRW")));
+                    new ProductDetails.OneTimePurchaseOfferDetails(won)));
         }
         mainHandler.post(() -> detailsListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), found));
     }

@@ -1,6 +1,9 @@
 // Stand-in for Play Billing's ProductDetails: a product with its one-time price (see BillingClient.queryProductDetailsAsync).
 package com.android.billingclient.api;
 
+import java.text.NumberFormat;
+import java.util.Currency;
+
 public final class ProductDetails {
     private final String productId;
     private final String title;
@@ -25,26 +28,25 @@ public final class ProductDetails {
     }
 
     public static final class OneTimePurchaseOfferDetails {
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
+        private final long won;
 
-        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
+        OneTimePurchaseOfferDetails(long won) {
+            this.won = won;
         }
 
         public String getFormattedPrice() {
-            return formattedPrice;
+            NumberFormat format = NumberFormat.getCurrencyInstance();
+            format.setCurrency(Currency.getInstance("KRW"));
+            format.setMaximumFractionDigits(0);
+            return format.format(won);
         }
 
         public long getPriceAmountMicros() {
-            return priceAmountMicros;
+            return won * 1_000_000L;
         }
 
         public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+            return "KRW";
         }
     }
 }

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.kakao.sdk.auth.model.OAuthToken;
-import com.kakao.sdk.common.KakaoSdk;
 import com.kakao.sdk.common.model.ClientError;
 import com.kakao.sdk.common.model.ClientErrorCause;
 import com.kakao.sdk.user.model.Account;
@@ -29,8 +28,7 @@ public final class UserApiClient {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String[] testAccount;      // email, nickname, profileImageUrl
-    private OAuthToken token;
-    private User tokenUser;
+    private User user;                 // while a login's token lives
 
     private UserApiClient() {
     }
@@ -41,9 +39,7 @@ public final class UserApiClient {
 
     /** Test hook: the Kakao account that logs in. A null email removes it (logins are cancelled). */
     public static void setTestAccount(String email, String nickname, String profileImageUrl) {
-        synchronized (INSTANCE) {
-            INSTANCE.testAccount = email == null ? null : new String[] {email, nickname, profileImageUrl};
-        }
+        INSTANCE.testAccount = email == null ? null : new String[] {email, nickname, profileImageUrl};
     }
 
     public boolean isKakaoTalkLoginAvailable(Context context) {
@@ -56,10 +52,6 @@ public final class UserApiClient {
     }
 
     public void loginWithKakaoTalk(Context context, Function2<? super OAuthToken, ? super Throwable, Unit> callback) {
-        if (!isKakaoTalkLoginAvailable(context)) {
-            post(() -> callback.invoke(null, new ClientError(ClientErrorCause.NotSupported, "KakaoTalk not installed")));
-            return;
-        }
         login(callback);
     }
 
@@ -68,15 +60,8 @@ public final class UserApiClient {
     }
 
     public void me(Function2<? super User, ? super Throwable, Unit> callback) {
-        User user;
-        synchronized (this) {
-            user = token != null ? tokenUser : null;
-        }
-        if (user == null) {
-            post(() -> callback.invoke(null, tokenNotFound()));
-        } else {
-            post(() -> callback.invoke(user, null));
-        }
+        User current = user;
+        post(() -> callback.invoke(current, current == null ? tokenNotFound() : null));
     }
 
     public void logout(Function1<? super Throwable, Unit> callback) {
@@ -85,32 +70,21 @@ public final class UserApiClient {
     }
 
     public void unlink(Function1<? super Throwable, Unit> callback) {
-        boolean hadToken = endSession();
-        post(() -> callback.invoke(hadToken ? null : tokenNotFound()));
+        logout(callback);
     }
 
     private void login(Function2<? super OAuthToken, ? super Throwable, Unit> callback) {
-        KakaoSdk.getAppKey();   // fails when the SDK was not initialised
-        OAuthToken issued = null;
-        synchronized (this) {
-            if (testAccount != null) {
-                token = new OAuthToken();
-                tokenUser = new User(new Account(testAccount[0], new Profile(testAccount[1], testAccount[2])));
-                issued = token;
-            }
-        }
-        final OAuthToken result = issued;
-        if (result != null) {
-            post(() -> callback.invoke(result, null));
+        if (testAccount != null) {
+            user = new User(new Account(testAccount[0], new Profile(testAccount[1], testAccount[2])));
+            post(() -> callback.invoke(new OAuthToken(), null));
         } else {
             post(() -> callback.invoke(null, new ClientError(ClientErrorCause.Cancelled, "user cancelled")));
         }
     }
 
-    private synchronized boolean endSession() {
-        boolean hadToken = token != null;
-        token = null;
-        tokenUser = null;
+    private boolean endSession() {
+        boolean hadToken = user != null;
+        user = null;
         return hadToken;
     }
 

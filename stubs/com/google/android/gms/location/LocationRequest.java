@@ -10,7 +10,6 @@ public final class LocationRequest {
 
     public static final class Builder {
         public Builder(long intervalMillis) {
-            if (intervalMillis < 0) throw new IllegalArgumentException("intervalMillis must be greater than or equal to 0");
         }
 
         public LocationRequest build() {

@@ -1,36 +1,14 @@
-// Stand-in for com.google.android.gms.location.LocationSettingsRequest of Google Play services'
-// location API (play-services-location). Written from the callers in this project: the location
-// requests whose needs SettingsClient.checkLocationSettings checks.
+// Stand-in for com.google.android.gms.location.LocationSettingsRequest (play-services-location).
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationSettingsRequest {
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
-    }
-
-    List<LocationRequest> getRequests() {
-        return requests;
-    }
-
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
-        public Builder() {
-        }
-
         public Builder addLocationRequest(LocationRequest request) {
-            if (request != null) requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest();
         }
     }
 }

@@ -33,15 +33,10 @@ public final class SettingsClient {
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         TaskCompletionSource<LocationSettingsResponse> source = new TaskCompletionSource<>();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean needed = !request.getRequests().isEmpty();
-        boolean networkPresent = manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER);
-        boolean missingAbsent = needed && !networkPresent;
-        boolean missingOff = needed && networkPresent && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-
-        if (missingAbsent) {
+        if (!manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
             source.setException(new ApiException(new Status(SETTINGS_CHANGE_UNAVAILABLE,
                     "Location settings can't be changed to meet the requirements.")));
-        } else if (missingOff) {
+        } else if (!manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             PendingIntent resolution = PendingIntent.getActivity(context, 0, settings,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -4,6 +4,5 @@ package com.kakao.sdk.common.model;
 
 public enum ClientErrorCause {
     Cancelled,
-    NotSupported,
     TokenNotFound
 }

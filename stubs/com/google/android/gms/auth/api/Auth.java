@@ -3,18 +3,15 @@ package com.google.android.gms.auth.api;
 
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.auth.api.signin.SignInHubActivity;
 
 public final class Auth {
     public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
         @Override
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            if (data == null) return new GoogleSignInResult(null);
-            data.setExtrasClassLoader(GoogleSignInAccount.class.getClassLoader());
-            return new GoogleSignInResult(data.getParcelableExtra(SignInHubActivity.EXTRA_ACCOUNT));
+            return new GoogleSignInResult(data == null ? null : GoogleSignIn.signIn());
         }
     };
 }

@@ -17,7 +17,7 @@ public final class GoogleSignIn {
     }
 
     /** The sign-in screen's pick: the test account, or null. */
-    static GoogleSignInAccount signIn() {
+    public static GoogleSignInAccount signIn() {
         return testAccount;
     }
 }

@@ -2,10 +2,8 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
-import android.os.Parcel;
-import android.os.Parcelable;
 
-public final class GoogleSignInAccount implements Parcelable {
+public final class GoogleSignInAccount {
     private final String idToken;
     private final String email;
     private final String displayName;
@@ -33,33 +31,4 @@ public final class GoogleSignInAccount implements Parcelable {
     public Uri getPhotoUrl() {
         return photoUrl;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeString(idToken);
-        out.writeString(email);
-        out.writeString(displayName);
-        out.writeString(photoUrl != null ? photoUrl.toString() : null);
-    }
-
-    public static final Creator<GoogleSignInAccount> CREATOR = new Creator<GoogleSignInAccount>() {
-        @Override
-        public GoogleSignInAccount createFromParcel(Parcel in) {
-            String idToken = in.readString();
-            String email = in.readString();
-            String displayName = in.readString();
-            String photo = in.readString();
-            return new GoogleSignInAccount(idToken, email, displayName, photo != null ? Uri.parse(photo) : null);
-        }
-
-        @Override
-        public GoogleSignInAccount[] newArray(int size) {
-            return new GoogleSignInAccount[size];
-        }
-    };
 }

@@ -6,14 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class SignInHubActivity extends Activity {
-    public static final String EXTRA_ACCOUNT = "googleSignInAccount";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GoogleSignInAccount account = GoogleSignIn.signIn();
-        if (account == null) setResult(RESULT_CANCELED);
-        else setResult(RESULT_OK, new Intent().putExtra(EXTRA_ACCOUNT, account));
+        if (GoogleSignIn.signIn() == null) setResult(RESULT_CANCELED);
+        else setResult(RESULT_OK, new Intent());
         finish();
     }
 }
