@@ -15,8 +15,11 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +99,18 @@ public abstract class AppTestBase {
 				new String[] {"Y", "Y", account.id, Integer.toString(account.loginSeq), Long.toString(account.min), account.imei, account.country});
 		config.loadAll();
 		return config;
+	}
+
+	/** IntroActivity started on a device signed in to the account, with these CONFIG rows (name, value pairs) written. */
+	protected IntroActivity start(Store.Account a, String... rows) {
+		signedIn(a);
+		setRows(rows);
+		return runner.launch(IntroActivity.class, null);
+	}
+
+	/** A push message (FCM data "cmd") handed to the app's messaging service. */
+	protected void deliver(String cmd) {
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", cmd).build());
 	}
 
 	static void click(Activity a, int id) { a.findViewById(id).performClick(); }

@@ -3,7 +3,6 @@ package com.melbetro.gnali;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -171,7 +170,7 @@ public class BillingTest extends AppTestBase {
 	public void manualOpensItsUrl_refusedPrepareOffersInquiry() throws Exception {
 		GoogleBillActivity bill = open(0);
 		bill.findViewById(R.id.linear_btn_manual).performClick();
-		Intent view = shadowOf(app).getNextStartedActivity();
+		Intent view = next();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString().startsWith("http://test.server.example:19780/manual/extend.html?OsVer="));
 

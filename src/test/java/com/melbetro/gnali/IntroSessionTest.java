@@ -39,12 +39,6 @@ public class IntroSessionTest extends AppTestBase {
 		server.store.server.put(key, value);
 	}
 
-	IntroActivity start(Store.Account a, String... rows) {
-		signedIn(a);
-		setRows(rows);
-		return runner.launch(IntroActivity.class, null);
-	}
-
 	@Test
 	public void sessionLoginSavesServerSettingsAndOpensTheMainScreen() throws Exception {
 		Store.Account a = account();

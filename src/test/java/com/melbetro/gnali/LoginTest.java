@@ -30,8 +30,7 @@ public class LoginTest extends AppTestBase {
 
 	/** A device logged out: Intro opens the login screen. */
 	LoginActivity loginScreen() throws Exception {
-		signedIn(account()).upsertRows(new String[] {"AUTOLOGIN"}, new String[] {"N"});
-		runner.launch(IntroActivity.class, null);
+		start(account(), "AUTOLOGIN", "N");
 		return runner.until(LoginActivity.class);
 	}
 

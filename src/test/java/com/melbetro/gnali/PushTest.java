@@ -6,7 +6,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -19,8 +18,7 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void tokenSirenPopupAndStop() throws Exception {
 		Store.Account mom = account(), me = account();
-		signedIn(me).upsertRows(new String[] {"SHOWWIZARD"}, new String[] {"Y"});
-		runner.launch(IntroActivity.class, null);
+		start(me, "SHOWWIZARD", "Y");
 		runner.until(ReportActivity.class);
 
 		// The session login's token refresh: the new token reaches FcmService, then the stub.
@@ -51,8 +49,7 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void aValueWithAColonOpensItsPopup() throws Exception {
-		Robolectric.buildService(FcmService.class).create().get()
-				.onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", "MODE=ALIM&TITLE=Zone&ROW1COL1=At&ROW1COL2=15:42").build());
+		deliver("MODE=ALIM&TITLE=Zone&ROW1COL1=At&ROW1COL2=15:42");
 		runner.until(PopupActivity.class);
 		assertTrue(shown(runner).contains("[15:42]"));
 	}

@@ -13,10 +13,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,8 +25,7 @@ import stubserver.Store;
 public class ReportTest extends AppTestBase {
 	/** A reporter phone signed in, on the report screen. */
 	ReportActivity reporter(Store.Account me) throws Exception {
-		signedIn(me).upsertRows(new String[] {"SHOWWIZARD"}, new String[] {"Y"});
-		runner.launch(IntroActivity.class, null);
+		start(me, "SHOWWIZARD", "Y");
 		return runner.until(ReportActivity.class);
 	}
 
@@ -101,7 +98,7 @@ public class ReportTest extends AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> { sounds[0]++; return new ShadowMediaPlayer.MediaInfo(1000, 0); });
 
 		// A track with the alarm, as the stub pushes a monitor's request (MonitorTest): every 10 seconds for 1 minute.
-		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage.Builder("gnali").addData("cmd", "CMD=TRACK&SPEED=10&DURATION=1&ALARM=1").build());
+		deliver("CMD=TRACK&SPEED=10&DURATION=1&ALARM=1");
 		shadowOf(Looper.getMainLooper()).idle();
 		runner.runServices();
 		runner.until(() -> reports(me) == 1 && sounds[0] == 1, 10000);

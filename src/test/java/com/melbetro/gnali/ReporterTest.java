@@ -131,7 +131,7 @@ public class ReporterTest extends AppTestBase {
 				+ "/activity/CheckSetupActivity.html?CHK_IMEI=350000000000044&CHK_MIN=1066604002&CHK_MODEL=SM-B&CHK_OS=14", url);
 		CheckSetupActivity.JSInterface bridge = (CheckSetupActivity.JSInterface) shadowOf((WebView) a.findViewById(R.id.webview_checksetup)).getJavascriptInterface("JSInterface");
 		bridge.OpenActivity("android.settings.LOCATION_SOURCE_SETTINGS");
-		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", next().getAction());
 		bridge.CloseView();
 		assertTrue(a.isFinishing());
 	}

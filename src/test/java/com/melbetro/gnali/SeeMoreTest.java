@@ -85,9 +85,9 @@ public class SeeMoreTest extends AppTestBase {
 		assertStarted(RetireActivity.class, retire);
 		assertEquals(1, shadowOf(s).getNextStartedActivityForResult().requestCode);
 		shadowOf(s).receiveResult(retire, Activity.RESULT_CANCELED, new Intent().putExtra("RETIRE_YN", "N"));
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(next());
 		shadowOf(s).receiveResult(retire, Activity.RESULT_CANCELED, new Intent().putExtra("RETIRE_YN", "Y"));
-		assertLogout(shadowOf(app).getNextStartedActivity(), 10);
+		assertLogout(next(), 10);
 		assertTrue(s.isFinishing());
 	}
 
@@ -98,14 +98,14 @@ public class SeeMoreTest extends AppTestBase {
 		assertEquals(s.getString(R.string.seemore_logout_diag_content), ((TextView) s.dialog.findViewById(R.id.dialog_message)).getText().toString());
 		s.dialog.findViewById(R.id.dialog_btn_negative).performClick();
 		assertFalse(s.dialog.isShowing());
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(next());
 
 		setRows("ADMIDLIST", "mom:1098765432:Y");
 		s = open();
 		s.findViewById(R.id.seemore_linear_logout).performClick();
 		assertEquals(s.getString(R.string.seemore_logout_diag_content2), ((TextView) s.dialog.findViewById(R.id.dialog_message)).getText().toString());
 		s.dialog.findViewById(R.id.dialog_btn_positive).performClick();
-		assertLogout(shadowOf(app).getNextStartedActivity(), 9);
+		assertLogout(next(), 9);
 		assertTrue(s.isFinishing());
 	}
 
@@ -127,7 +127,7 @@ public class SeeMoreTest extends AppTestBase {
 	private Intent back(Activity s) {
 		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(s.isFinishing());
-		return shadowOf(app).getNextStartedActivity();
+		return next();
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class SeeMoreTest extends AppTestBase {
 	@Test
 	public void showReplyOpensTheCustomerScreenAtOnce() {
 		SeeMoreActivity s = open("AUTOACT", "SHOWREPLY", "AUTOETC", "");
-		assertStarted(CustomerActivity.class, shadowOf(app).getNextStartedActivity());
+		assertStarted(CustomerActivity.class, next());
 		assertFalse(s.isFinishing());
 	}
 }

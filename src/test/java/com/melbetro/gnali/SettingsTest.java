@@ -105,7 +105,7 @@ public class SettingsTest extends AppTestBase {
 
 		CustomerActivity.JSInterface js = (CustomerActivity.JSInterface) shadowOf(web).getJavascriptInterface("JSInterface");
 		js.OpenActivity("com.melbetro.gnali.action.NOTICE");
-		Intent open = shadowOf(app).getNextStartedActivity();
+		Intent open = next();
 		assertEquals("com.melbetro.gnali.action.NOTICE", open.getAction());
 		assertEquals(app.getPackageName(), open.getPackage());
 		js.CloseView();
