@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.melbetro.gnali.AppUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -34,7 +36,6 @@ public class ImageDownloader {
 	Bitmap alpha = null;
 	Bitmap mask = null;
 	int sizePx = 0;
-	boolean masked = false;
 	
 	public ImageDownloader(Context context, Handler handler, String url, String cachePath, ImageView target) {
 		this.handler = handler;
@@ -48,7 +49,6 @@ public class ImageDownloader {
 		this.alpha = alpha;
 		this.mask = mask;
 		this.sizePx = sizePx;
-		this.masked = true;
 	}
 	
 	/** Starts the download on a new thread. */
@@ -72,7 +72,7 @@ public class ImageDownloader {
 				new File(cachePath).delete();
 				result = -1;
 			}
-			else if (masked) {
+			else {
 				bitmap = DisplayUtil.makeMaskedBitmap(bitmap, alpha, mask, sizePx);
 			}
 		}
@@ -117,12 +117,7 @@ public class ImageDownloader {
 			}
 			
 			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-				byte[] buf = new byte[8192];
-				int n;
-				
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
+				AppUtils.copy(in, out);
 			}
 			
 			if (file.exists()) {

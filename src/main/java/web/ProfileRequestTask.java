@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.melbetro.gnali.AppUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -96,12 +98,7 @@ public class ProfileRequestTask {
 						+ "Content-Type: " + (type == null ? "application/octet-stream" : type) + LINE + LINE).getBytes(StandardCharsets.UTF_8));
 				
 				try (InputStream in = new FileInputStream(file)) {
-					byte[] buf = new byte[8192];
-					int n;
-					
-					while ((n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-					}
+					AppUtils.copy(in, out);
 				}
 				
 				out.write(LINE.getBytes(StandardCharsets.UTF_8));
@@ -139,13 +136,7 @@ public class ProfileRequestTask {
 		
 		try (InputStream is = in) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			
-			while ((n = is.read(buf)) > 0) {
-				bos.write(buf, 0, n);
-			}
-			
+			AppUtils.copy(is, bos);
 			return new String(bos.toByteArray(), StandardCharsets.UTF_8);
 		}
 	}

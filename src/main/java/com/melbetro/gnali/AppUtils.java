@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -75,33 +76,19 @@ public class AppUtils {
 	/** The reason of the last failed calcChecksum/encryptPacket/decryptPacket, "" if none. */
 	public static String lastError = "";
 	
-	static volatile boolean initialized = false;
-	
 	// //////////////////////////////////////////////////
 	// START-UP
 	
 	/**
-	 * Called by every screen before super.onCreate. Loads AsyncTask once on the calling (main)
-	 * thread, so its handler belongs to the main looper. Later calls return at once.
+	 * Called by every screen before super.onCreate. Loads AsyncTask on the calling (main) thread,
+	 * so its handler belongs to the main looper; a class is initialised only once.
 	 */
 	public static void init() {
-		if (initialized) {
-			return;
+		try {
+			Class.forName("android.os.AsyncTask", true, AppUtils.class.getClassLoader());
 		}
-		
-		synchronized (AppUtils.class) {
-			if (initialized) {
-				return;
-			}
-			
-			try {
-				Class.forName("android.os.AsyncTask", true, AppUtils.class.getClassLoader());
-			}
-			catch (Throwable e) {
-				Log.w(TAG, "AsyncTask init: " + e);
-			}
-			
-			initialized = true;
+		catch (Throwable e) {
+			Log.w(TAG, "AsyncTask init: " + e);
 		}
 	}
 	
@@ -885,12 +872,7 @@ public class AppUtils {
 				return "";
 			}
 			
-			byte[] buf = new byte[8192];
-			int n;
-			
-			while ((n = in.read(buf)) > 0) {
-				os.write(buf, 0, n);
-			}
+			copy(in, os);
 		}
 		catch (Exception e) {
 			out.delete();
@@ -898,6 +880,16 @@ public class AppUtils {
 		}
 		
 		return out.getAbsolutePath();
+	}
+	
+	/** Copies the rest of in to out. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
 	}
 	
 	/** The part of the path after the last '/', "" for null. */

@@ -8,7 +8,9 @@ import android.os.Build;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app's settings, one field per CONFIG row (CNAME in the comment of each field).
@@ -148,9 +150,28 @@ public class ConfigStore {
 		
 		List<String> newNames = new ArrayList<String>();
 		List<String> newValues = new ArrayList<String>();
+		Set<String> existing = new HashSet<String>();
+		ConfigDbHelper helper = null;
+		
+		try {
+			helper = openHelper();
+			Cursor c = helper.getWritableDatabase().query("CONFIG", new String[] {"CNAME"}, null, null, null, null, null);
+			
+			while (c.moveToNext()) {
+				existing.add(c.getString(0));
+			}
+			
+			c.close();
+		}
+		catch (Exception e) {
+			return -1;
+		}
+		finally {
+			if (helper != null) helper.close();
+		}
 		
 		for (int i = 0; i < names.length; i++) {
-			if (readValue(names[i]) == null) {
+			if (!existing.contains(names[i])) {
 				newNames.add(names[i]);
 				newValues.add(values[i]);
 			}

@@ -38,7 +38,7 @@ public class GNaliApplication extends Application {
 			ex.printStackTrace(new PrintWriter(sw));
 			writeLog("[CRASH]" + thread.getName() + ":" + sw);
 			
-			if (previousHandler != null && previousHandler != this) {
+			if (previousHandler != null) {
 				previousHandler.uncaughtException(thread, ex);
 			}
 		}
@@ -48,12 +48,7 @@ public class GNaliApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		
-		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-		
-		if (current != crashHandler) {
-			previousHandler = current;
-		}
-		
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 	}
 	

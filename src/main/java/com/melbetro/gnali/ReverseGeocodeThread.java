@@ -19,19 +19,18 @@ public class ReverseGeocodeThread extends Thread {
 	private final Context context;
 	private final Handler handler;
 	private final double lon, lat;
-	private final boolean useKakao;
 
 	public ReverseGeocodeThread(Context context, Handler handler, byte markerType, int index, int lonE6, int latE6, int tag) {
 		this.context = context;
 		this.handler = handler;
 		this.lon = lonE6 / 1000000.0;
 		this.lat = latE6 / 1000000.0;
-		ConfigStore config = new ConfigStore(context);
-		useKakao = config.loadAll() >= 0 && config.useKakaoAddr.equals("Y");
 	}
 
 	@Override
 	public void run() {
+		ConfigStore config = new ConfigStore(context);
+		boolean useKakao = config.loadAll() >= 0 && config.useKakaoAddr.equals("Y");
 		GeocodeResult result = new GeocodeResult(null, useKakao ? 2 : 1);
 		try {
 			if(useKakao) {
