@@ -237,9 +237,9 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
         // Without a newly picked file, the name field goes out as 200 zero bytes.
         if ( pendingMusicPath != null && !pendingMusicPath.equals("") )
             fUrl = AppUtils.getFileName(pendingMusicPath);
-        // The name is fixed at 200 bytes. The loop below pads with zeros so the volume byte lands
-        // at offset 255 and the last spare byte at 259.
-        req.put(fUrl.getBytes());
+        // The name is fixed at 200 bytes: a longer one is cut, a shorter one is padded with zeros by
+        // the loop below, so the volume byte lands at offset 255 and the last spare byte at 259.
+        req.put(fUrl.getBytes(), 0, Math.min(200, fUrl.getBytes().length));
 
         for (int i = 0; i < 200 - (fUrl.getBytes().length); i++)
             req.put((byte) 0x00);

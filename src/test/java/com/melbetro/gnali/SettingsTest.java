@@ -79,6 +79,20 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void setupSendsALongFileNameCutToItsField() throws Exception {
+		signedIn(server.store.addAccount("setup2", "pw1", 1055501002L));
+		SetupActivity a = runner.launch(SetupActivity.class, null);
+		runner.until(() -> text(a, R.id.txt_music_file).equals(app.getString(R.string.setup_music_send_txt_nothing)), 10000);
+		File tune = new File(app.getCacheDir(), "n".repeat(210) + ".mp3");
+		Files.write(tune.toPath(), "ID3".getBytes());
+		click(a, R.id.btn_music_choose);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tune)));
+		click(a, R.id.btn_apply);
+		// The field holds the name's first 200 bytes, under which the stub finds no upload.
+		runner.until(() -> toast(R.string.setup_alert_apply_fail), 10000);
+	}
+
+	@Test
 	public void customerInquiryWithRotatedImageAndBridge() throws Exception {
 		signedIn(server.store.addAccount("cust1", "pw1", 1055502001L));
 		CustomerActivity a = runner.launch(CustomerActivity.class, new Intent().putExtra("INITTEXT", "My phone is lost"));
