@@ -197,6 +197,7 @@ public class CheckSetupActivity extends Activity {
 			try {
 				Intent activity;
 
+				if (!action.startsWith("android.settings.")) throw new SecurityException(action);
 				activity = new Intent(action);
 				startActivity(activity);
 				overridePendingTransition(0, 0);
@@ -204,7 +205,7 @@ public class CheckSetupActivity extends Activity {
 			} catch (Exception e2) {
                 if (imei.equals("")) {
                     String toastMsg = "실행하지 못하였습니다.\n수동으로 실행해주세요.";
-                    Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show());
 
                     String logMsg = String.format("ToastMsg[%s], URL[%s], Exception[%s]", toastMsg, action, e2.getMessage());
                     AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e2.getStackTrace()));
@@ -218,13 +219,14 @@ public class CheckSetupActivity extends Activity {
 			try {
 				Intent activity = new Intent();
 
+				if (!getPackageName().equals(packageName)) throw new SecurityException(packageName);
 				activity.setComponent(new ComponentName(packageName, className));
 				startActivity(activity);
 
 			} catch (Exception e2) {
                 if (imei.equals("")) {
                     String toastMsg = "실행하지 못하였습니다.\n수동으로 실행해주세요.";
-                    Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show());
 
                     String logMsg = String.format("ToastMsg[%s], PKG[%s], CLS[%s], Exception[%s]", toastMsg, packageName, className, e2.getMessage());
                     AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e2.getStackTrace()));

@@ -226,6 +226,7 @@ public class NotiActivity extends Activity {
 
         @JavascriptInterface
         public void OpenActivity(String pkg) {
+            if (!pkg.startsWith("android.settings.")) return;
             Intent intent = new Intent(pkg);
             startActivity(intent);
             overridePendingTransition(0, 0);

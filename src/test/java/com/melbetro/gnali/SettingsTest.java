@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import core.CloseableView;
@@ -90,6 +91,19 @@ public class SettingsTest extends AppTestBase {
 		click(a, R.id.btn_apply);
 		// The field holds the name's first 200 bytes, under which the stub finds no upload.
 		runner.until(() -> toast(R.string.setup_alert_apply_fail), 10000);
+	}
+
+	@Test
+	public void checkSetupOnItsOwnPhoneSaysWhenASettingsScreenWontOpen() throws Exception {
+		signedIn(account());
+		CheckSetupActivity a = runner.launch(CheckSetupActivity.class, null);
+		CheckSetupActivity.JSInterface js = (CheckSetupActivity.JSInterface) shadowOf(a.webView).getJavascriptInterface("JSInterface");
+		shadowOf(app).checkActivities(true);
+		Thread bridge = new Thread(() -> js.OpenActivity("android.settings.LOCATION_SOURCE_SETTINGS"));
+		bridge.start();
+		bridge.join();
+		runner.step();
+		assertEquals("실행하지 못하였습니다.\n수동으로 실행해주세요.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
