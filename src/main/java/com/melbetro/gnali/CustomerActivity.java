@@ -377,8 +377,10 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 
 		@JavascriptInterface
 		public void ReloadView() {
+			runOnUiThread(() -> {
 			webView.reload();
 			webView.clearCache(true);
+			});
 		}
 		
 		@JavascriptInterface

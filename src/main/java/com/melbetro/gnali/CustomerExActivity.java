@@ -213,8 +213,10 @@ public class CustomerExActivity extends Activity implements OnClickListener {
 
         @JavascriptInterface
         public void ReloadView() {
+            runOnUiThread(() -> {
             webView.reload();
             webView.clearCache(true);
+            });
         }
     }
 
