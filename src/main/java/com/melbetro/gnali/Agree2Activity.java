@@ -169,6 +169,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
                 } else {
 
                     view.loadUrl(url);
+                    return true;
 
                 }
                 return false;
@@ -208,6 +209,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (loadingDialog != null) loadingDialog.dismiss();
         super.onDestroy();
 
     }

@@ -95,8 +95,8 @@ public class CheckSetupActivity extends Activity {
 
 		query += "?CHK_IMEI="     + (imei);
 		query += "&CHK_MIN="      + (checkMin);
-		query += "&CHK_MODEL="    + (model);
-		query += "&CHK_OS="       + (osVersion);
+		query += "&CHK_MODEL="    + Uri.encode(model);
+		query += "&CHK_OS="       + Uri.encode(osVersion);
 
 
 		ProgressBar pBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
@@ -153,6 +153,7 @@ public class CheckSetupActivity extends Activity {
 					return true;
 				} else {
 					view.loadUrl(url);
+					return true;
 				}
 				return false;
 			}
@@ -180,6 +181,7 @@ public class CheckSetupActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (loadingDialog != null) loadingDialog.dismiss();
 		super.onDestroy();
 	}
 

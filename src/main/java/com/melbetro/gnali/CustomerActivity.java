@@ -217,6 +217,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 						return true;
 					} else {
 						view.loadUrl(url);
+						return true;
 					}
 				}
 				return false;
@@ -364,6 +365,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onDestroy() {
+		if (loadingDialog != null) loadingDialog.dismiss();
 		super.onDestroy();
 	}
 	

@@ -163,6 +163,7 @@ public class CustomerExActivity extends Activity implements OnClickListener {
                     return true;
                 } else {
                     view.loadUrl(url);
+                    return true;
                 }
                 return false;
             }
@@ -222,6 +223,7 @@ public class CustomerExActivity extends Activity implements OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (loadingDialog != null) loadingDialog.dismiss();
 
         super.onDestroy();
     }

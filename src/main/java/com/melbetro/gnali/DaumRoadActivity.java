@@ -148,6 +148,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 						return true;
 					} else {
 						view.loadUrl(url);
+						return true;
 					}
 				}
 				return false;
@@ -183,6 +184,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onDestroy() {
+		if (loadingDialog != null) loadingDialog.dismiss();
 		super.onDestroy();
 	}
 	

@@ -136,6 +136,7 @@ public class NotiActivity extends Activity {
                         return true;
                     } else {
                         v.loadUrl(url);
+                        return true;
                     }
                 }
                 return false;
@@ -167,13 +168,19 @@ public class NotiActivity extends Activity {
                 toast = Toast.makeText(this, getString(R.string.comm_msg_press_back_again), Toast.LENGTH_SHORT);
                 toast.show();
                 backPressed = true;
-                handler.sendEmptyMessageDelayed(0, 2000);
+                if (handler != null) handler.sendEmptyMessageDelayed(0, 2000);
                 return false;
             }
             toast.cancel();
             finish();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (loadingDialog != null) loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     public class JSInterface implements CloseableView {
