@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -221,7 +222,7 @@ public class CheckSetupActivity extends Activity {
 			try {
 				Intent activity = new Intent();
 
-				if (!getPackageName().equals(packageName)) throw new SecurityException(packageName);
+				if ((getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0) throw new SecurityException(packageName);
 				activity.setComponent(new ComponentName(packageName, className));
 				startActivity(activity);
 
