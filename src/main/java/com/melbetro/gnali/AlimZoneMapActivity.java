@@ -114,6 +114,11 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		bb.position(50);
 		bb.put(action);                         bb.putInt(config.loginSeq);	                        bb.putInt(zoneSeq);
 		txt = ((EditText) findViewById(R.id.edit_name)).getText().toString();
+		// The name slot holds 50 bytes, so a longer name is refused rather than overrunning it.
+		if(txt.getBytes().length > 50) {
+			Toast.makeText(this, getString(R.string.alimzonemap_alert_maxlen), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		bb.put(txt.getBytes());
 		// Pads the name to its fixed 50-byte slot, so the fields after it keep their offsets. A
 		// 6-byte name gets 44 zero bytes.

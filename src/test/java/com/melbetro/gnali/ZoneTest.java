@@ -149,6 +149,11 @@ public class ZoneTest extends AppTestBase {
 		assertTrue(((RadioButton) view(R.id.radio_interv_5)).isChecked() && ((RadioButton) view(R.id.radio_trans_bicycle)).isChecked());
 		assertEquals("300m", text(R.id.txt_radius));
 		assertEquals("1 City Hall", text(R.id.txt_address));
+		// a name longer than its 50-byte slot is refused, not sent
+		((EditText) view(R.id.edit_name)).setText("Home".repeat(13));
+		click(R.id.alim_zone_map_mod);
+		press();
+		assertEquals("The zone name is too long.", ShadowToast.getTextOfLatestToast());
 		((EditText) view(R.id.edit_name)).setText("Home 2");
 		click(R.id.alim_zone_map_mod);
 		waitFor(() -> text(R.id.txt_address).equals("3 Hill St(K)"));
