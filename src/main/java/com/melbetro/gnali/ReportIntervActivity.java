@@ -106,8 +106,9 @@ public class ReportIntervActivity extends Activity implements OnClickListener {
         	    return;
     	    }
     	    
-    	    // Throws for text that is not a valid short, such as 40000.
-    	    short newConfigValue = Short.parseShort(inputedValue);
+    	    // Text that is not a valid short, such as 40000, counts as 0 and gets the range warning.
+    	    short newConfigValue;
+    	    try { newConfigValue = Short.parseShort(inputedValue); } catch (NumberFormatException e) { newConfigValue = 0; }
 			if (newConfigValue < 1 || newConfigValue > 180 )
     	    {
         	    Toast.makeText(this.context, getString(R.string.reportinterv_alert_wrong), Toast.LENGTH_SHORT ).show();
@@ -115,13 +116,14 @@ public class ReportIntervActivity extends Activity implements OnClickListener {
     	    }
     	    
     	    
-    	    // An unchanged value is not saved and sets no result, but the screen still closes. The
-    	    // in-memory value is set before the save, so a failed save leaves it changed and keeps
-    	    // the screen open.
+    	    // An unchanged value is not saved and sets no result, but the screen still closes. A
+    	    // failed save puts the in-memory value back and keeps the screen open, so OK tries again.
     	    if (this.config.interval != newConfigValue) {
+    	        short oldConfigValue = this.config.interval;
     	        this.config.interval = newConfigValue;
     	        if (this.config.upsertRows(new String[]{"INTERVAL"},
         	    		new String[]{Short.toString(newConfigValue)})  <= 0) {
+    	            this.config.interval = oldConfigValue;
             	    Toast.makeText(this.context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT ).show();
             	    return;
     	    	}

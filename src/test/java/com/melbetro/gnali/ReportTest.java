@@ -83,6 +83,10 @@ public class ReportTest extends AppTestBase {
 
 		pushed.findViewById(R.id.txt_interval).performClick();
 		ReportIntervActivity interv = runner.until(ReportIntervActivity.class);
+		// a number past a short's range gets the range warning
+		((EditText) interv.findViewById(R.id.edit_interv)).setText("40000");
+		interv.findViewById(R.id.txt_btn_ok).performClick();
+		assertEquals(app.getString(R.string.reportinterv_alert_wrong), ShadowToast.getTextOfLatestToast());
 		((EditText) interv.findViewById(R.id.edit_interv)).setText("5");
 		interv.findViewById(R.id.txt_btn_ok).performClick();
 		runner.until(ReportActivity.class);
