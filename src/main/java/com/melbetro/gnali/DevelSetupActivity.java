@@ -327,8 +327,8 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
          // Media Play================================
          } else if(view == findViewById(R.id.btn_play_start_media)) {
 
-             // A new player is made per tap. It is released and the field cleared in whichever of
-             // the completion or error callbacks fires.
+             // A new player is made per tap. It is released in whichever of its own completion or
+             // error callbacks fires, and the field cleared if it still holds that player.
              mediaPlayer = new MediaPlayer();
              try {
                  AssetFileDescriptor afd = context.getAssets().openFd("audio/alim_arrive.mp3");
@@ -347,29 +347,29 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
              mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                  // 오디오 파일 Prepare가 완료되었으면.. 리스너
                  public void onPrepared(MediaPlayer mp) {
-                     mediaPlayer.start();        // 이때 부터 파일 재생
+                     mp.start();        // 이때 부터 파일 재생
                  }
              });
 
              mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                  // 오디오 파일 플레이가 완료되었으면.. 리스너
                  public void onCompletion(MediaPlayer mp) {
-                     if (mediaPlayer.isPlaying()) {
-                         mediaPlayer.stop();
+                     if (mp.isPlaying()) {
+                         mp.stop();
                      }
-                     mediaPlayer.release();
-                     mediaPlayer = null;
+                     mp.release();
+                     if (mediaPlayer == mp) mediaPlayer = null;
                  }
              });
 
              mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                  public boolean onError(MediaPlayer mp, int what, int extra) {
                      Toast.makeText(context, context.getString(R.string.utils_audio_fail), Toast.LENGTH_SHORT).show();
-                     if (mediaPlayer.isPlaying()) {
-                         mediaPlayer.stop();
+                     if (mp.isPlaying()) {
+                         mp.stop();
                      }
-                     mediaPlayer.release();
-                     mediaPlayer = null;
+                     mp.release();
+                     if (mediaPlayer == mp) mediaPlayer = null;
                      // Returning true marks the error handled, so MediaPlayer does not go on to
                      // call the completion listener, and release runs once.
                      return true;
@@ -400,7 +400,9 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
                  return;
              }
 
-             int iDpUnit = Integer.parseInt(strDpUnit);
+             // A decimal or too large a number is ignored like an empty field.
+             int iDpUnit;
+             try { iDpUnit = Integer.parseInt(strDpUnit); } catch (NumberFormatException e) { return; }
 
              // dp to px [(px = dp * (dpi / 160))
              int pxDpUnit = DisplayUtil.dpToPx(context, iDpUnit);

@@ -1,14 +1,19 @@
 package com.melbetro.gnali;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,10 +44,18 @@ public class DevelTest extends AppTestBase {
 		assertEquals(19700, config().svrPort);
 
 		click(d, R.id.btn_play_start_ringtone);
+		// media tapped again before its sound ends: each player plays through and is released
+		List<ShadowMediaPlayer> media = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> media.add(s));
 		click(d, R.id.btn_play_start_media);
+		click(d, R.id.btn_play_start_media);
+		ShadowMediaPlayer.setCreateListener((p, s) -> {});
 		click(d, R.id.btn_play_start_alim);
 		runner.step();
-		assertEquals(3, plays[0]);
+		assertEquals(4, plays[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, media.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.END, media.get(1).getState());
 		click(d, R.id.ico_back);
 		runner.until(() -> runner.current() == more, 5000);
 		assertEquals(Build.MODEL, config().model);
