@@ -250,8 +250,9 @@ public class PopupActivity extends Activity implements View.OnClickListener, Pac
 			trRow = (TableRow)findViewById(R.id.table_row4); 
 			trRow.setVisibility(View.VISIBLE);
 		}
-		// Window flags are only ever added, never cleared. After a SIREN or MUSIC popup,
-		// KEEP_SCREEN_ON stays set even if a later intent uses another mode.
+		// Window flags are otherwise only added. KEEP_SCREEN_ON is cleared first, so a popup
+		// reused after a SIREN or MUSIC one keeps the screen on only if it is one of those too.
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if(mode.equals("NOTI")) {
 			Window wnd = getWindow();
 			wnd.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
