@@ -47,8 +47,9 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 	public TextView       logText           = null       ; // Log text view
 	public SeekBar        seekBar           = null       ; // Seek bar to navigate the logs view
 	public boolean        userDragging      = false      ; // Shows if the user is dragging the seek bar
-	public boolean        playing           = false      ; // Indicates play status for log file
-	public long           linesRead         = 0L         ; // Number of lines read
+	public volatile boolean playing         = false      ; // Indicates play status for log file
+	public volatile long  linesRead         = 0L         ; // Number of lines read
+	volatile LogReader    reader            = null       ; // The latest reader; only its lines are shown
 
 
 
@@ -74,6 +75,7 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 	 */
 	class LogReader implements Runnable {
 		String   pendingText = ""; // This is used to store in it the whole text to be used in UI Thread.
+		String   doneText    = ""; // Shown when reading ends: "Done.", or that the file is missing
 
 		/**
 		 * Custom Runnable class to be used by the handler 
@@ -81,9 +83,15 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 		 * occur to the UI Thread.
 		 */
 		class AppendLineRunnable implements Runnable {
+			String text = pendingText; long from, to; // The pass's text and line counts, taken when posted
+			AppendLineRunnable(long from, long to) { this.from = from; this.to = to; }
 			@Override
 			public void run() {
-				logText.append(pendingText);
+				// Only the latest reader adds lines, and only right after those it counted from
+				if (reader == LogReader.this && linesRead == from) {
+					linesRead = to;
+					logText.append(text);
+				}
 			}
 		}
 
@@ -95,7 +103,7 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				// Shown once, after a single pass ends or after the play loop stops.
-				Toast.makeText(context, "Done.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, doneText, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -103,7 +111,7 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			int      linesRead_cycle            ;
 			// The path is resolved once from the current spinner selection, so a running play loop
-			// keeps reading this same file.
+			// keeps reading this same file until a newer reader replaces it.
 			String   logpath = context.getExternalFilesDir(null).getAbsolutePath() + "/Logs" + "/" + logNames[logSpinner.getSelectedItemPosition()];
 			BufferedReader br;
 
@@ -124,6 +132,9 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 
 				// Clear the text 
 				pendingText = "";
+				doneText = "Done.";
+				// Lines are counted on from those shown; the main thread adds them to linesRead
+				long linesFrom = linesRead, linesShown = linesFrom;
 
 				// Attempt to read from the file
 				try {
@@ -137,9 +148,9 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 					// Read all lines, and append the ones not yet shown to the string buffer
 					while ((line = br.readLine()) != null) {
 						linesRead_cycle++ ;
-						if (linesRead_cycle > linesRead) {
+						if (linesRead_cycle > linesFrom) {
 							pendingText = pendingText + line + "\n";
-							linesRead++ ;
+							linesShown++ ;
 						}
 					}
 
@@ -148,6 +159,8 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// A file deleted while still listed ends with this instead of "Done."
+					doneText = "로그파일이 없습니다. [" + logpath + "]";
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -155,14 +168,14 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 				// Append text if we found any values
 				if (!pendingText.equals("")) {
 					// The text view may only be touched on the main thread, so the append is
-					// posted there. The runnable reads pendingText when it runs, not when it is
-					// posted.
-					handler.postDelayed(new AppendLineRunnable(), 0L);
+					// posted there with the text as it is now.
+					handler.postDelayed(new AppendLineRunnable(linesFrom, linesShown), 0L);
 				}				
-			} while (playing);
+			} while (playing && reader == this);
 
-			// Let it know we are done
-			handler.postDelayed(new DoneToastRunnable(), 0L);
+			// Let it know we are done, unless a newer reader took over
+			if (reader == this)
+				handler.postDelayed(new DoneToastRunnable(), 0L);
 		}
 	}
 
@@ -177,8 +190,8 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 	 */
 	public void startLogReader(String logName) {
 		
-		// Start a new thread
-		(new Thread(new LogReader())).start();
+		// Start a new thread; the reader before it stops and adds no more lines
+		(new Thread(reader = new LogReader())).start();
 	}
 	
 	/**
@@ -204,11 +217,12 @@ public class DevelLogActivity extends Activity implements View.OnClickListener {
 				File     logFile = new File(logpath);
 				
 				// Delete the file
-				if (logFile.exists())
+				boolean existed = logFile.exists();
+				if (existed)
 					logFile.delete();
 				
-				// Report whether the file is gone
-				if (logFile.exists())
+				// Report whether the file was there and is gone
+				if (!existed || logFile.exists())
 					Toast.makeText(context, "로그파일을 삭제할 수 없습니다.", Toast.LENGTH_SHORT).show();
 				else
 					Toast.makeText(context,  "로그파일이 삭제되었습니다.", Toast.LENGTH_SHORT).show();

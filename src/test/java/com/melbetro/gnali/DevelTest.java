@@ -96,6 +96,12 @@ public class DevelTest extends AppTestBase {
 		click(a, R.id.btn_play);
 		Files.write(today.toPath(), "second\n".getBytes(), StandardOpenOption.APPEND);
 		runner.until(() -> text(a, R.id.txt_log).equals("first\nsecond\n"), 10000);
+		// another log chosen while playing: the first one's reader stops and only the new log's lines show
+		files.setSelection(2, false);
+		runner.until(() -> text(a, R.id.txt_log).equals("old\n"), 10000);
+		Thread.sleep(1500);
+		Files.write(new File(logs, "20240101.log").toPath(), "new\n".getBytes(), StandardOpenOption.APPEND);
+		runner.until(() -> text(a, R.id.txt_log).equals("old\nnew\n"), 10000);
 		click(a, R.id.btn_play);
 	}
 }
