@@ -1,14 +1,19 @@
 package com.melbetro.gnali;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,10 +44,18 @@ public class DevelTest extends AppTestBase {
 		assertEquals(19700, config().svrPort);
 
 		click(d, R.id.btn_play_start_ringtone);
+		// media tapped again before its sound ends: each player plays through and is released
+		List<ShadowMediaPlayer> media = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> media.add(s));
 		click(d, R.id.btn_play_start_media);
+		click(d, R.id.btn_play_start_media);
+		ShadowMediaPlayer.setCreateListener((p, s) -> {});
 		click(d, R.id.btn_play_start_alim);
 		runner.step();
-		assertEquals(3, plays[0]);
+		assertEquals(4, plays[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, media.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.END, media.get(1).getState());
 		click(d, R.id.ico_back);
 		runner.until(() -> runner.current() == more, 5000);
 		assertEquals(Build.MODEL, config().model);
@@ -83,6 +96,12 @@ public class DevelTest extends AppTestBase {
 		click(a, R.id.btn_play);
 		Files.write(today.toPath(), "second\n".getBytes(), StandardOpenOption.APPEND);
 		runner.until(() -> text(a, R.id.txt_log).equals("first\nsecond\n"), 10000);
+		// another log chosen while playing: the first one's reader stops and only the new log's lines show
+		files.setSelection(2, false);
+		runner.until(() -> text(a, R.id.txt_log).equals("old\n"), 10000);
+		Thread.sleep(1500);
+		Files.write(new File(logs, "20240101.log").toPath(), "new\n".getBytes(), StandardOpenOption.APPEND);
+		runner.until(() -> text(a, R.id.txt_log).equals("old\nnew\n"), 10000);
 		click(a, R.id.btn_play);
 	}
 }
