@@ -118,9 +118,8 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 						imgProfile.setImageBitmap(DisplayUtil.makeMaskedBitmap(imageBitmap, alphaBitmap, maskBitmap, DisplayUtil.dpToPx(this, 150)));
 
 						// 고객 일련번호 끝 두 자리로 업로드 폴더 구분
-						String secName = Integer.toString(settings.loginSeq);
-						// For example, custSeq 12345 gives folder "45". This needs custSeq to have
-						// at least two characters.
+						String secName = String.format("%02d", settings.loginSeq);
+						// For example, custSeq 12345 gives folder "45" and custSeq 7 gives "07".
 						secName = secName.substring(secName.length() - 2, secName.length());
 
 						String imageURL = AppUtils.buildBaseUrl(settings.svrIp, "") + "/profile/uploads/" + secName + "/" + prf_img;

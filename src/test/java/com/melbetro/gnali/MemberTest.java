@@ -144,6 +144,7 @@ public class MemberTest extends AppTestBase {
 		Store.Account a = server.store.addAccount("modify01", "secret1", 821012340001L);
 		a.name = "Park";
 		a.email = "park@mail.example";
+		a.loginSeq = 7; // a one-digit customer number: pictures in folder "07"
 		signedIn(a);
 		runner.launch(SeeMoreActivity.class, null).findViewById(R.id.seemore_linear_modifypw).performClick();
 		ModifyPwActivity m = runner.until(ModifyPwActivity.class);
