@@ -200,7 +200,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                 backToast = Toast.makeText(this, getString(R.string.comm_msg_press_back_again), Toast.LENGTH_SHORT);
                 backToast.show();
                 backPressed = true;
-                exitHandler.sendEmptyMessageDelayed(0, 2000);
+                if (exitHandler != null)
+                    exitHandler.sendEmptyMessageDelayed(0, 2000);
                 return false;
             }
             else

@@ -389,7 +389,8 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
     			exitToast = Toast.makeText(this, this.getString(R.string.comm_msg_press_back_again), Toast.LENGTH_SHORT);
     			exitToast.show();
     			backPressed = true;
-    			handler.sendEmptyMessageDelayed(0, 2000);
+    			if (handler != null)
+    				handler.sendEmptyMessageDelayed(0, 2000);
     			// Returning false on the first press keeps the default back handling from running.
     			return false;
     		}

@@ -687,7 +687,8 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 				this.toast = Toast.makeText(this, getString(R.string.comm_msg_press_back_again2), Toast.LENGTH_SHORT);
 				this.toast.show();
 				this.backPending = true;
-				this.handler.sendEmptyMessageDelayed(0, 2000);
+				if (this.handler != null)
+					this.handler.sendEmptyMessageDelayed(0, 2000);
 				return false;
 			}
 			else {

@@ -284,16 +284,18 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_reporter);
 		
-        // On a load failure this returns after the toast, before any extras, listeners or adapter
-        // are set up.
+        // On a load failure the screen closes after the toast, before any extras, listeners or
+        // adapter are set up, so onStart sends no request.
         int result=config.loadAll();
         if(result<0) {
             Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
+            finish();
             return ;
         }
         result=packetManager.load();
         if(result<0) {
             Toast.makeText(this, getString(R.string.comm_err_packetman_load)+" ERR"+result, Toast.LENGTH_SHORT).show();
+            finish();
             return ;
         }
 		

@@ -253,7 +253,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // On the first page Back falls through to the default handling.
         if(keyCode == KeyEvent.KEYCODE_BACK
-                && viewPager.getCurrentItem() > 0) {
+                && viewPager != null && viewPager.getCurrentItem() > 0) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
             return true;
         }

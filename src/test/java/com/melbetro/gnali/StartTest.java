@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -20,12 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 import app.attributes.PacketListener;
 import ui.MessageDialog;
 import app.attributes.PacketManager;
 
-/** The launch path: first start, agreement, permissions, login form, unsupported device; the config and the wire rules under them. */
+/** The launch path: first start, agreement, permissions, login form, unsupported device; the config, screens opened without one, and the wire rules under them. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void firstLaunchCreatesConfigAndOpensAgreement() throws Exception {
@@ -116,6 +120,20 @@ public class StartTest extends AppTestBase {
 		config.loadAll();
 		assertEquals("Y", config.agreeYn);
 		assertEquals("kim", config.loginId);
+	}
+
+	@Test
+	public void screensOpenedWithoutConfigCloseWithoutCrashing() {
+		for (Class<? extends Activity> cls : List.of(LoginActivity.class, RegisterActivity.class, PhoneNumberActivity.class, WelcomeActivity.class)) {
+			Activity a = Robolectric.buildActivity(cls).setup().get();
+			for (int i = 0; i < 2; i++) {
+				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
+			assertTrue(cls.getSimpleName(), a.isFinishing());
+		}
+		// closed in onCreate, so Android never starts it (Robolectric's setup() would)
+		assertTrue(Robolectric.buildActivity(ReporterActivity.class).create().get().isFinishing());
 	}
 
 	private int send(int port) throws Exception {
