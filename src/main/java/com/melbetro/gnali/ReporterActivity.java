@@ -340,7 +340,7 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
         if(!config.groupList.equals("")) {
             // each line is "seq;name"
             String[] lines=config.groupList.split("\n");
-            for(byte j=0; j<lines.length; j++) {
+            for(int j=0; j<lines.length; j++) {
                 String[] items=lines[j].split(";", -1);
                 data.add(new GroupItem(items[0], items[1]));
             }

@@ -32,7 +32,8 @@ public class ReporterTest extends AppTestBase {
 		Store.Account acc = server.store.addAccount("rep1", "pw1", 1066601001L).group(5, "Family");
 		Store.Reporter kid = new Store.Reporter("350000000000011", 1066601002L, "Kid", "SM-A");
 		acc.reporters.add(kid);
-		signedIn(acc).upsertRows(new String[] {"GROUPLIST"}, new String[] {"5;Family"});
+		// 128 lines, as ReporterGroupActivity stores up to 255 groups
+		signedIn(acc).upsertRows(new String[] {"GROUPLIST"}, new String[] {"5;Family" + "\n9;Other".repeat(127)});
 		ReporterActivity a = runner.launch(ReporterActivity.class, new Intent().putExtra("IMEI", kid.imei).putExtra("MIN", "1066601002").putExtra("ADMINSEQ", "1"));
 		runner.until(() -> text(a, R.id.edit_nickname).equals("Kid"), 10000);
 		assertEquals(AppUtils.formatPeriod(kid.settings.period), text(a, R.id.txt_svcperiod));
