@@ -231,12 +231,12 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 		  	buffer.put(socialType);
 		  	
 		  	// VREALNAME : CHAR(50)
-		  	userName = userName.replace("'", "''");
+		  	String realName = userName.replace("'", "''");
 			// Each single quote is doubled before encoding, so the padding count includes the
 			// added quotes.
-			if (userName.getBytes().length <= 50) buffer.put(userName.getBytes());
-			else buffer.put(userName.getBytes(), 0, 50);
-			for (int i = 0; i < 50 - userName.getBytes().length; i++) { 
+			if (realName.getBytes().length <= 50) buffer.put(realName.getBytes());
+			else buffer.put(realName.getBytes(), 0, 50);
+			for (int i = 0; i < 50 - realName.getBytes().length; i++) { 
 				buffer.put((byte)0);
 			} 
 	
