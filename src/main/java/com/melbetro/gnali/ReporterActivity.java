@@ -335,13 +335,14 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
 		
         ArrayList<GroupItem> data=new ArrayList<>();
         data.add(new GroupItem("0", getString(R.string.reporter_setup_nogroup)));
-        // groupList is written by ReporterGroupActivity. split with -1 keeps an empty name, so
-        // "12;" gives {"12", ""}. Every line must contain a ';' or items[1] is out of range.
+        // groupList is written by ReporterGroupActivity. split with limit 2 keeps an empty name
+        // and any ';' in a name, so "12;" gives {"12", ""} and "12;a;b" gives {"12", "a;b"}.
+        // Every line must contain a ';' or items[1] is out of range.
         if(!config.groupList.equals("")) {
             // each line is "seq;name"
             String[] lines=config.groupList.split("\n");
             for(int j=0; j<lines.length; j++) {
-                String[] items=lines[j].split(";", -1);
+                String[] items=lines[j].split(";", 2);
                 data.add(new GroupItem(items[0], items[1]));
             }
         }

@@ -144,7 +144,7 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
                 button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String[] tags=((String)v.getTag()).split(";", -1);
+                        String[] tags=((String)v.getTag()).split(";", 2);
                         int _groupSeq=Integer.parseInt(tags[0]);
                         String _groupName=tags[1];
                         Bundle bundle = new Bundle(); 
@@ -163,7 +163,7 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String[] tags=((String)v.getTag()).split(";", -1);
+                        String[] tags=((String)v.getTag()).split(";", 2);
                         // Kept in a field so the confirm button and the later reply (the check
                         // after the list) both see which group was deleted.
                         selectedGroupSeq=Integer.parseInt(tags[0]);
