@@ -110,8 +110,10 @@ public class FcmService  extends FirebaseMessagingService {
             }
         }
 
+        ConfigDbHelper helper = null;
         try {
-            SQLiteDatabase db = new ConfigDbHelper(context).getWritableDatabase();
+            helper = new ConfigDbHelper(context);
+            SQLiteDatabase db = helper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
             values.put("CVALUE", token);
@@ -139,6 +141,8 @@ public class FcmService  extends FirebaseMessagingService {
             }
 
         } catch (Exception ex) {
+        } finally {
+            if (helper != null) helper.close();
         }
 
         try {
