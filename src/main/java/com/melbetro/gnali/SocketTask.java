@@ -152,6 +152,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 		}
 		
 		if (cancelled) {
+			closeSocket();
 			resultMessage = "User Canceled";
 			log("doInBackground() : 사용자가 취소함(back button pressed)");
 			return -99;
@@ -344,7 +345,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 		// The dialog is dismissed before the callback for every published result.
 		if (showDialog && context != null && !((Activity)context).isFinishing() && dialog != null && dialog.isShowing()) {
 			try {
-				dialog.cancel();
+				dialog.dismiss();
 			}
 			catch (Exception e) {
 				
