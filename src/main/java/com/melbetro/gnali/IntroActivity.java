@@ -160,7 +160,7 @@ public class IntroActivity extends Activity implements PacketListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                proceedToNextScreen();
+                if (!isFinishing()) proceedToNextScreen();
             }
         }, delayTime);
     }
