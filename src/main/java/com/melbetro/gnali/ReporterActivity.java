@@ -284,16 +284,18 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_reporter);
 		
-        // On a load failure this returns after the toast, before any extras, listeners or adapter
-        // are set up.
+        // On a load failure the screen closes after the toast, before any extras, listeners or
+        // adapter are set up, so onStart sends no request.
         int result=config.loadAll();
         if(result<0) {
             Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
+            finish();
             return ;
         }
         result=packetManager.load();
         if(result<0) {
             Toast.makeText(this, getString(R.string.comm_err_packetman_load)+" ERR"+result, Toast.LENGTH_SHORT).show();
+            finish();
             return ;
         }
 		
@@ -333,13 +335,14 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
 		
         ArrayList<GroupItem> data=new ArrayList<>();
         data.add(new GroupItem("0", getString(R.string.reporter_setup_nogroup)));
-        // groupList is written by ReporterGroupActivity. split with -1 keeps an empty name, so
-        // "12;" gives {"12", ""}. Every line must contain a ';' or items[1] is out of range.
+        // groupList is written by ReporterGroupActivity. split with limit 2 keeps an empty name
+        // and any ';' in a name, so "12;" gives {"12", ""} and "12;a;b" gives {"12", "a;b"}.
+        // Every line must contain a ';' or items[1] is out of range.
         if(!config.groupList.equals("")) {
             // each line is "seq;name"
             String[] lines=config.groupList.split("\n");
-            for(byte j=0; j<lines.length; j++) {
-                String[] items=lines[j].split(";", -1);
+            for(int j=0; j<lines.length; j++) {
+                String[] items=lines[j].split(";", 2);
                 data.add(new GroupItem(items[0], items[1]));
             }
         }
