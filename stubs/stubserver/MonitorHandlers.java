@@ -1,5 +1,5 @@
 // Part of the stand-in for the service's server: the monitor's list of reporters (4101) and its
-// requests to them (4102), codes of this project (the first commit has no packet for them), and
+// requests to them (4102), codes of this app's own, and
 // InputIdActivity's look-up of ids by phone number (2101).
 package stubserver;
 

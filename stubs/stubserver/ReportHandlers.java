@@ -1,6 +1,5 @@
 // Part of the stand-in for the service's server: what a reporter phone sends, its location (4103),
-// its push token (4104) and the admins it reports to (4105), codes of this project (the first
-// commit has no packet for them).
+// its push token (4104) and the admins it reports to (4105), codes of this app's own.
 package stubserver;
 
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 // Part of the stand-in for the service's server: a reporter's settings (2504 load, 2603 save), the
-// monitor's groups (2930), the positions for the map screens (2545, a code of this project: the
-// first commit has no packet for them) and the phone check page.
+// monitor's groups (2930), the positions for the map screens (2545, a code of this app's own)
+// and the phone check page.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -38,7 +38,7 @@ public final class Store {
         public String gcmId = "";
         /** Commands the server pushed to this phone, in the form ReportReceiver reads (MonitorHandlers). */
         public final List<String> pushes = Collections.synchronizedList(new ArrayList<>());
-        /** Free-form settings for later handlers. */
+        /** Free-form settings the handlers keep, by name. */
         public final Map<String, String> settings = new HashMap<>();
 
         public Account group(int id, String name) { groups.add(new Group(id, name, 0)); return this; }

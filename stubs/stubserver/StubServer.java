@@ -26,7 +26,7 @@ public final class StubServer {
     private HttpServer http;
 
     private StubServer() {
-        // One line per file of handlers; later files add theirs here.
+        // One line per file of handlers.
         LoginHandlers.install(this);
         MonitorHandlers.install(this);
         ReportHandlers.install(this);

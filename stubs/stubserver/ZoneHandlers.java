@@ -62,7 +62,7 @@ public final class ZoneHandlers {
     }
 
     /**
-     * 2900, the zone list (a TR code the first commit does not use; AlimZoneActivity sends it).
+     * 2900, the zone list (a TR code of this app's own; AlimZoneActivity sends it).
      * Body: loginSeq 50. Reply: count 50, 166-byte rows from 51: seq, name 4(50), lonE6 54, latE6 58,
      * radius short 62, interval 64, transport 65, address 66(100).
      */
