@@ -2,6 +2,7 @@
 package com.google.firebase.messaging;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -25,7 +26,7 @@ public final class FirebaseMessaging {
         catch (ReflectiveOperationException e) {
             return Tasks.forException(e);
         }
-        SharedPreferences prefs = app.getSharedPreferences("firebase_messaging", 0);
+        SharedPreferences prefs = app.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             token = "fcm-token-" + UUID.randomUUID();
