@@ -36,7 +36,7 @@ public class ProgressTask extends AsyncTask<String, Integer, Integer> implements
 		
 		try { Thread.sleep(1000); } catch (Exception e) {  }
 		
-		publishProgress(new Integer[] { 0 });
+		publishProgress(0);
 		return 1;
 	}
 	
@@ -95,7 +95,7 @@ public class ProgressTask extends AsyncTask<String, Integer, Integer> implements
 	        dialog.setCanceledOnTouchOutside(false);
 	        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 		        	cancelTask();
 				}
 			});

@@ -461,7 +461,7 @@ public class SocketTask extends AsyncTask<String, Integer, Integer> implements D
 	        dialog.setCanceledOnTouchOutside(false);
 	        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 		        	cancelRequest();
 				}
 			});
