@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.hbb20.CountryCodePicker;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -65,27 +64,27 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 		ByteBuffer buffer = ByteBuffer.wrap(result);
 		// The reply is read at fixed offsets: the message number sits at 9, an info/error flag
 		// byte at 49, and the payload starts at 50.
-		short errNo = buffer.getShort(9);
-		short extra = buffer.get(49);
+		short trCode = buffer.getShort(9);
+		short msgFlag = buffer.get(49);
 
 		// 'E' : 오류, 'I' : 안내
-		if (extra == 69 || extra == 73) {
+		if (msgFlag == 69 || msgFlag == 73) {
 			// On an 'E' or 'I' reply, bytes 50-51 hold a code, bytes 52-53 hold the message
 			// length, and the text starts at 54. This branch always returns.
 			short errCode = buffer.getShort(50);
 			short errmsgSize = buffer.getShort(52);
 			String errmsg = new String(result, 54, errmsgSize).trim();
-			if (extra == 69) {
+			if (msgFlag == 69) {
 				errmsg += "[" + errCode + "]";
 				Toast.makeText(context, errmsg, Toast.LENGTH_LONG).show();
 				logPhoneError(errmsg);
 			}
-			else if (extra == 73) {
+			else if (msgFlag == 73) {
 				AppUtils.showMessage(context, errmsg, false);
 			}
 			return;
 		}
-		else if (errNo != 2131) {
+		else if (trCode != 2131) {
 			Toast.makeText(this, this.getString(R.string.comm_err_packet), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -99,12 +98,12 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 		String countryCd = new String(result, 41, 2).trim();
 
 		buffer.get(50);
-		short errCd = buffer.get(51);
+		short resultCd = buffer.get(51);
 		int loginSeq = buffer.getInt(52);
 
 		// Only a result byte of 1 counts as verified. Any other value shows the failure toast and
 		// stays on this screen.
-		if (errCd == 1)
+		if (resultCd == 1)
 		{
 			settings.autoLogin = "Y";
 			settings.loginId = userId;
@@ -179,7 +178,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 	        
 	        // 사용전문 구성
 	        ByteBuffer buffer = ByteBuffer.wrap(packet);
-	        ((Buffer) buffer).position(50);
+	        buffer.position(50);
 	        
 		    buffer.put((byte)1);                                                           	// SENDTYPE
 		  	buffer.putInt(0);                                                              	// CALLNO    
@@ -281,11 +280,11 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
     	 *
     	 * 설정파일
     	 */
-       	int updated = settings.loadAll();
+       	int loaded = settings.loadAll();
        	// Returning here or after the next check leaves phoneInput unset and the OK button without
        	// a listener.
-       	if (updated < 0) {
-       		Toast.makeText(this, this.getString(R.string.comm_err_config_load) + " ERR" + updated, Toast.LENGTH_SHORT).show();
+       	if (loaded < 0) {
+       		Toast.makeText(this, this.getString(R.string.comm_err_config_load) + " ERR" + loaded, Toast.LENGTH_SHORT).show();
        		return;
        	}
 
@@ -340,7 +339,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
 			}
     	});
         
-        InputFilter filterAlphaNum = new InputFilter() {
+        InputFilter filterDigits = new InputFilter() {
         	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) { 
         		// Any insertion containing a non-digit is dropped whole, so pasting "010-1234"
         		// inserts nothing.
@@ -353,13 +352,13 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
         
         TextWatcher textWatcher = new TextWatcher() {
 			 @Override
-			 public void afterTextChanged(Editable arg0) { }
+			 public void afterTextChanged(Editable s) { }
 			
 			 @Override
-			 public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+			 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			
 			 @Override
-			 public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			 public void onTextChanged(CharSequence s, int start, int before, int count) {
 		    	String phone = phoneInput.getText().toString();
 		    	int phoneLen = phone.length();
 		    	// The OK button is enabled only from 9 characters on. validatePhone still checks
@@ -375,7 +374,7 @@ public class PhoneNumberActivity extends Activity implements View.OnClickListene
         };
 
         phoneInput = (EditText)findViewById(R.id.edit_min);
-        phoneInput.setFilters(new InputFilter[] { filterAlphaNum });
+        phoneInput.setFilters(new InputFilter[] { filterDigits });
         phoneInput.addTextChangedListener(textWatcher);
 		findViewById(R.id.btn_ok).setOnClickListener(this);
     }
