@@ -92,14 +92,14 @@ public class PermActivity extends Activity implements OnClickListener {
         // visible.
         byte chkBasic = AppUtils.getBasicState(context, packetManager);
         // "NEXT" needs basic and battery; intro starts once everything is granted
-        boolean startmap = false;
+        boolean nextEnabled = false;
         boolean allGranted = false;
-        // Only this block sets startmap and allGranted to true, and the later blocks only clear
+        // Only this block sets nextEnabled and allGranted to true, and the later blocks only clear
         // them. This check has to stay first or the flags come out wrong.
         if(chkBasic == 1) {
             findViewById(R.id.linear_basic).setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.img_basic)).setImageResource(R.drawable.toggle_bg_on);
-            startmap = true;
+            nextEnabled = true;
             allGranted = true;
         } else {
             findViewById(R.id.linear_basic).setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class PermActivity extends Activity implements OnClickListener {
             findViewById(R.id.linear_batt).setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.img_batt)).setImageResource(R.drawable.toggle_bg_on);
         } else {
-            startmap = false;
+            nextEnabled = false;
             allGranted = false;
             findViewById(R.id.linear_batt).setVisibility(View.VISIBLE);
             ((ImageView) findViewById(R.id.img_batt)).setImageResource(R.drawable.toggle_bg_off);
@@ -151,7 +151,7 @@ public class PermActivity extends Activity implements OnClickListener {
         // ////////////////////////////////////////
         // LINEAR FOOTER
 
-        if(startmap) {
+        if(nextEnabled) {
             // NEXT gets its listener only here, and the else branch removes it so the gray button
             // ignores taps. Alpha is reset to 0 so the button fades in again on each refresh.
             findViewById(R.id.tv_next).setOnClickListener(this);
@@ -218,7 +218,7 @@ public class PermActivity extends Activity implements OnClickListener {
                 // Request code 1 is for the basic list and 2 for notifications. The same code is
                 // reused for the app-details screen if the user denies.
                 ActivityCompat.requestPermissions(this,
-                        (String[]) packetManager.permissionList.toArray(new String[0]), 1);
+                        packetManager.permissionList.toArray(new String[0]), 1);
             }
         } else if(v == findViewById(R.id.linear_noti)) {
             byte notiState = AppUtils.getNotiState(context);
@@ -243,8 +243,7 @@ public class PermActivity extends Activity implements OnClickListener {
                     public void onClick(View v) {
                         dialog.dismiss();
 
-                        Intent batterySettings = null;
-                        batterySettings = new Intent(
+                        Intent batterySettings = new Intent(
                                 Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri
                                         .parse("package:" + getPackageName()));
 
@@ -270,8 +269,7 @@ public class PermActivity extends Activity implements OnClickListener {
                     public void onClick(View v) {
                         dialog.dismiss();
 
-                        Intent overlapPermission = null;
-                        overlapPermission = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri
+                        Intent overlapPermission = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri
                                 .parse("package:" + getPackageName()));
 
                         startActivityForResult(overlapPermission, 4);
@@ -286,8 +284,8 @@ public class PermActivity extends Activity implements OnClickListener {
             // NEXT reaches the intro even while notification or popup are still off. This extra
             // marks that path.
             bundle.putString("SKIPCHKPERM", "Y");
-            Intent go2 = new Intent(this, IntroActivity.class);
-            startActivity(go2.putExtras(bundle));
+            Intent intent = new Intent(this, IntroActivity.class);
+            startActivity(intent.putExtras(bundle));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         } else {
