@@ -148,10 +148,10 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
     }
 	
     @Override
-    public void onPacketReceived(int resultCode, byte[] response, String LN) {
+    public void onPacketReceived(int resultCode, byte[] response, String msg) {
         // Any transport failure closes the screen, whether it came from loading or from saving.
         if (resultCode < 0) {
-            String error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", resultCode, LN);
+            String error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", resultCode, msg);
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             logError(error);
             finish();
@@ -261,13 +261,13 @@ public class ReporterActivity extends Activity implements View.OnClickListener, 
         }
     }
 	
-    public void logError(String LN) {
-        ((GNaliApplication) context.getApplicationContext()).writeLog("[RPTER]" + LN);
+    public void logError(String message) {
+        ((GNaliApplication) context.getApplicationContext()).writeLog("[RPTER]" + message);
     }
 	
     @Override
-    public void onConfigurationChanged(Configuration config) {
-        super.onConfigurationChanged(config);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 	
     @Override

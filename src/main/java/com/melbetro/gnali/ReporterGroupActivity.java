@@ -55,9 +55,9 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
     }
 	
     @Override
-    public void onPacketReceived(int resultCode, byte[] response, String LN) {
+    public void onPacketReceived(int resultCode, byte[] response, String msg) {
         if (resultCode < 0) {
-            String error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", resultCode, LN);
+            String error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", resultCode, msg);
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             logMessage(error);
             return;
@@ -137,11 +137,10 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
                 TextView itemTime = (TextView) group.findViewById(R.id.txt_regdate);
                 itemTime.setText(textDate);
 				
-			    View button1 = group.findViewById(R.id.btn_mod);
+			    View modButton = group.findViewById(R.id.btn_mod);
 			    // The tag carries the row's "seq;name" to the click handler, which parses it back.
-			    String text1=String.format("%d;%s", groupSeq, groupName);
-			    button1.setTag(text1);
-                button1.setOnClickListener(new View.OnClickListener() {
+			    modButton.setTag(String.format("%d;%s", groupSeq, groupName));
+                modButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String[] tags=((String)v.getTag()).split(";", 2);
@@ -157,10 +156,9 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
                     }
                 });
 				
-                View button2 = group.findViewById(R.id.btn_del);
-			    String text2=String.format("%d;%s", groupSeq, groupName);
-			    button2.setTag(text2);
-                button2.setOnClickListener(new View.OnClickListener() {
+                View delButton = group.findViewById(R.id.btn_del);
+			    delButton.setTag(String.format("%d;%s", groupSeq, groupName));
+                delButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String[] tags=((String)v.getTag()).split(";", 2);
@@ -226,8 +224,8 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
         }
     }
     
-    public void logMessage(String LN) {
-        ((GNaliApplication) context.getApplicationContext()).writeLog("[GROUP]"+LN);
+    public void logMessage(String message) {
+        ((GNaliApplication) context.getApplicationContext()).writeLog("[GROUP]"+message);
     }
 	
     @Override
@@ -244,8 +242,8 @@ public class ReporterGroupActivity extends Activity implements View.OnClickListe
     }
 	
     @Override
-    public void onConfigurationChanged(Configuration config) {
-        super.onConfigurationChanged(config);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 	
     @Override
