@@ -144,9 +144,9 @@ public class ReporterGroupAddActivity extends Activity implements OnClickListene
             String err_msg = new String(packet, 54, err_msg_len).trim();
 
             if (subFlag == 69) {
-                String msg1 = err_msg + "[" + err + "]";
-                Toast.makeText(context, msg1, Toast.LENGTH_LONG).show();
-                log(msg1);
+                String msg = err_msg + "[" + err + "]";
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                log(msg);
             } else if (subFlag == 73) {
                 AppUtils.showMessage(context, err_msg, false);
             }
@@ -157,7 +157,7 @@ public class ReporterGroupAddActivity extends Activity implements OnClickListene
         switch (cmd) {
             case 2930:
 
-                byte packetseq = buff.get(50);
+                byte action = buff.get(50);
                 byte result = buff.get(51);
                 int group_seq = buff.getInt(52);
                 byte notiGroup = buff.get(56);
@@ -211,14 +211,14 @@ public class ReporterGroupAddActivity extends Activity implements OnClickListene
 
         buff.position(50);
 
-        byte packetSeq = 0;
+        byte action = 0;
         if (groupSeq == 0) {
-            packetSeq = 2;
+            action = 2;
         } else {
-            packetSeq = 3;
+            action = 3;
         }
 
-        buff.put(packetSeq);                    // 2: 추가, 3: 수정
+        buff.put(action);                       // 2: 추가, 3: 수정
         buff.putInt(config.loginSeq);           // 로그인 사용자 시퀀스
         buff.putInt(groupSeq);                  // 그룹 코드
 
