@@ -123,11 +123,11 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 						imageName = "";
 						imagePath = "";
 						
-						EditText charge = (EditText)findViewById(R.id.edit_content);
+						EditText contentEdit = (EditText)findViewById(R.id.edit_content);
 						// The hint is written as real text, not as a hint. The Send check treats
 						// text equal to it as empty.
-						charge.setText(getString(R.string.customer_hint));
-						charge.clearFocus();
+						contentEdit.setText(getString(R.string.customer_hint));
+						contentEdit.clearFocus();
 						
 						// Reloads the same list URL so the new entry appears.
 						webView.loadUrl(baseUrl + queryString);
@@ -140,8 +140,8 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 		});
 		
 		if (!content.equals("")) {
-			EditText charge = (EditText)findViewById(R.id.edit_content);
-			charge.setText(content);
+			EditText contentEdit = (EditText)findViewById(R.id.edit_content);
+			contentEdit.setText(content);
 		}	
 		findViewById(R.id.ico_back).setOnClickListener(this);
 		findViewById(R.id.customer_btn_file).setOnClickListener(this);
@@ -166,7 +166,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 		loadingDialog.addContentView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		webView = (WebView)findViewById(R.id.webview_customer);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
         // No-cache mode plus clearCache after each load means the list is always fetched from the
         // server.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -225,13 +225,13 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 		});
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onJsAlert(WebView view, String url, String message, final JsResult b) {
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				if (!isFinishing()) {
 					new AlertDialog.Builder(context)
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							b.confirm();
+							result.confirm();
 						}
 					})
 					.setCancelable(false).create().show();
@@ -240,19 +240,19 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 			};
 			
 			@Override
-			public boolean onJsConfirm(WebView view, String url, String message, final JsResult b) {
+			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 				if (!isFinishing()) {
 					new AlertDialog.Builder(context)
 					.setTitle(getString(R.string.customer_txt_title))
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							b.confirm();
+							result.confirm();
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							b.cancel();
+							result.cancel();
 						}
 					})
 					.setCancelable(false).create().show();
@@ -310,8 +310,8 @@ public class CustomerActivity extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, 1);
 		} else if (v == findViewById(R.id.customer_btn_send)) {
-			EditText charge = (EditText)findViewById(R.id.edit_content);
-			content = charge.getText().toString();
+			EditText contentEdit = (EditText)findViewById(R.id.edit_content);
+			content = contentEdit.getText().toString();
 			// Empty text and text equal to the reset hint both count as no input.
 			if (content.equals("") || content.equals(getString(R.string.customer_hint))) {
 				Toast.makeText(this, getString(R.string.customer_alert_input), Toast.LENGTH_SHORT).show();
