@@ -79,9 +79,8 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.linear_hibernation).setOnClickListener(this);
 
         // 이벤트 기록
-        long inst_key = config.instKey;
         // The event is recorded only for a positive instance key.
-        if (inst_key > 0) AppUtils.sendAppEvent(ReportSetActivity.this, inst_key, (byte) 5, "");
+        if (config.instKey > 0) AppUtils.sendAppEvent(ReportSetActivity.this, config.instKey, (byte) 5, "");
     }
 
     @Override
@@ -302,9 +301,9 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
             dlgObj.setTitle(getString(R.string.perm_hibernation_name));
             // API 31 and 32 get one message, 33 and above another, and older releases the generic
             // one.
-            if (Build.VERSION.SDK_INT == 31 || Build.VERSION.SDK_INT == 32)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S || Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2)
                 dlgObj.setMessage(getString(R.string.perm_hibernation_dlg_12));
-            else if (Build.VERSION.SDK_INT >= 33)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 dlgObj.setMessage(getString(R.string.perm_hibernation_dlg_13));
             else
                 dlgObj.setMessage(getString(R.string.perm_hibernation_dlg));
@@ -313,7 +312,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
                         @Override
                         public void onClick(View v) {
                             dlgObj.dismiss();
-                            startActivityForResult(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())), 5);
+                            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())), 5);
                         }
                     });
             dlgObj.setCancelable(true);
@@ -372,7 +371,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
                 new View.OnClickListener() {
                     public void onClick(View view) {
                         dlgObj.dismiss();
-                        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 4);
                         overridePendingTransition(0, 0);
                     }
@@ -415,7 +414,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                         Uri.fromParts("package", getPackageName(), null));
                                 // Reuses the permission request code, so returning from app
                                 // settings goes through onActivityResult and refreshes the
