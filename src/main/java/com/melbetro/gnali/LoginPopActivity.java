@@ -224,8 +224,7 @@ public class LoginPopActivity extends Activity implements OnClickListener, Packe
 			((GNaliApplication) getApplicationContext()).isLoggedIn = true;
 			
 			// save configuration
-			EditText tmpEdit = (EditText) findViewById(R.id.edit_id);
-			config.loginId = tmpEdit.getText().toString();
+			config.loginId = ((EditText) findViewById(R.id.edit_id)).getText().toString();
 			
 			// id save and auto-login setting
 			if (((CheckBox) findViewById(R.id.checkbox_idsave)).isChecked())

@@ -177,12 +177,11 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
                     intent = new Intent(SeeMoreActivity.this, ReportActivity.class);
             }
             if (intent == null) {
-                byte lastActivity = config.lastActivity;
                 // lastActivity 1 goes to the report. 2 goes to the monitor in the stored display
                 // type. Any other value goes to the list monitor.
-                if (lastActivity == 1) {
+                if (config.lastActivity == 1) {
                     intent = new Intent(SeeMoreActivity.this, ReportActivity.class);
-                } else if (lastActivity == 2) {
+                } else if (config.lastActivity == 2) {
                     if (config.dispType == 2)
                         intent = new Intent(SeeMoreActivity.this, MonMapActivity.class);
                     else
