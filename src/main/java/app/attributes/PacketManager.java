@@ -71,7 +71,7 @@ public class PacketManager {
 		permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			permissionList.add(Manifest.permission.POST_NOTIFICATIONS);
 		}
 	}
@@ -83,7 +83,7 @@ public class PacketManager {
 	public int load() {
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			int code = (int)(Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+			int code = (int)(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
 			appVersion = (short)(code > 0 ? code : 1);
 			versionName = (pi.versionName == null ? "" : pi.versionName);
 			
