@@ -116,7 +116,7 @@ public class CustomerExActivity extends Activity implements OnClickListener {
 
         //--------------------------------------------------------------------------------------------------
         webView = (WebView) findViewById(R.id.webview_customer);
-        webView.setBackgroundColor(0); // 투명
+        webView.setBackgroundColor(Color.TRANSPARENT); // 투명
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // JAVASCRIPT를 ENABLE

@@ -101,7 +101,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 		loadingDialog.addContentView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		webView = (WebView)findViewById(R.id.webview_roadview);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JSInterface(), "JSInterface");
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");

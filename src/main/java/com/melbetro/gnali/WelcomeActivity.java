@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,7 +75,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) this.getApplicationContext()).crashHandler);
 
-        getWindow().setFlags(512, 512);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         setContentView(R.layout.activity_welcome);
 
