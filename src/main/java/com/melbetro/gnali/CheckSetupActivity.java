@@ -205,13 +205,13 @@ public class CheckSetupActivity extends Activity {
 				startActivity(activity);
 				overridePendingTransition(0, 0);
 
-			} catch (Exception e2) {
+			} catch (Exception e) {
                 if (imei.equals("")) {
                     String toastMsg = "실행하지 못하였습니다.\n수동으로 실행해주세요.";
                     runOnUiThread(() -> Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show());
 
-                    String logMsg = String.format("ToastMsg[%s], URL[%s], Exception[%s]", toastMsg, action, e2.getMessage());
-                    AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e2.getStackTrace()));
+                    String logMsg = String.format("ToastMsg[%s], URL[%s], Exception[%s]", toastMsg, action, e.getMessage());
+                    AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e.getStackTrace()));
                 }
             }
         }
@@ -226,13 +226,13 @@ public class CheckSetupActivity extends Activity {
 				activity.setComponent(new ComponentName(packageName, className));
 				startActivity(activity);
 
-			} catch (Exception e2) {
+			} catch (Exception e) {
                 if (imei.equals("")) {
                     String toastMsg = "실행하지 못하였습니다.\n수동으로 실행해주세요.";
                     runOnUiThread(() -> Toast.makeText(activityContext, toastMsg, Toast.LENGTH_SHORT).show());
 
-                    String logMsg = String.format("ToastMsg[%s], PKG[%s], CLS[%s], Exception[%s]", toastMsg, packageName, className, e2.getMessage());
-                    AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e2.getStackTrace()));
+                    String logMsg = String.format("ToastMsg[%s], PKG[%s], CLS[%s], Exception[%s]", toastMsg, packageName, className, e.getMessage());
+                    AppUtils.log(activityContext, logMsg, AppUtils.stackTraceToString(e.getStackTrace()));
                 }
             }
         }

@@ -158,13 +158,13 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 		// behaviour.
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onJsAlert(WebView view, String url, String message, final JsResult b) {
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				if (!isFinishing()) {
 					new AlertDialog.Builder(context)
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							b.confirm();
+							result.confirm();
 						}
 					})
 					.setCancelable(false).create().show();

@@ -158,9 +158,9 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
             String err_msg = new String(packet, 54, err_msg_len).trim();
 
             if (subFlag == 69) {
-                String msg1 = err_msg + "[" + err + "]";
-                Toast.makeText(context, msg1, Toast.LENGTH_LONG).show();
-                log(msg1);
+                String msg = err_msg + "[" + err + "]";
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                log(msg);
             } else if (subFlag == 73) {
                 AppUtils.showMessage(context, err_msg, false);
             }
