@@ -33,7 +33,7 @@ import core.CloseableView;
 public class NotiActivity extends Activity {
     public Context context = this;
     public ConfigStore config = new ConfigStore(this);
-    public PacketManager packet = new PacketManager(this);
+    public PacketManager packetManager = new PacketManager(this);
 
     private Toast toast;
     private Handler handler;
@@ -61,7 +61,7 @@ public class NotiActivity extends Activity {
             Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_LONG).show();
             return;
         }
-        int ret = packet.load();
+        int ret = packetManager.load();
         if (ret < 0) {
             Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + ret, Toast.LENGTH_SHORT).show();
             return;
@@ -86,7 +86,7 @@ public class NotiActivity extends Activity {
         };
 
         // WebView
-        pageUrl = AppUtils.buildBaseUrl(config.svrIp, packet.webPort) + "/activity/NotiActivity.html";
+        pageUrl = AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort) + "/activity/NotiActivity.html";
         query = query + "?nid=" + (int) noticeId;
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
@@ -232,9 +232,9 @@ public class NotiActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void OpenActivity(String pkg) {
-            if (!pkg.startsWith("android.settings.")) return;
-            Intent intent = new Intent(pkg);
+        public void OpenActivity(String action) {
+            if (!action.startsWith("android.settings.")) return;
+            Intent intent = new Intent(action);
             startActivity(intent);
             overridePendingTransition(0, 0);
         }
