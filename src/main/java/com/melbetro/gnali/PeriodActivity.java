@@ -188,12 +188,12 @@ public class PeriodActivity extends Activity implements OnClickListener {
 
             // The start hour is the position itself (0..23) and the end hour is position + 1
             // (1..24), so both fit in a byte.
-            byte timest = (byte) ((Spinner) findViewById(R.id.period_spinn_starttime)).getSelectedItemPosition();
-            byte timede = (byte) (((Spinner) findViewById(R.id.period_spinn_endtime)).getSelectedItemPosition() + 1);
+            byte startHour = (byte) ((Spinner) findViewById(R.id.period_spinn_starttime)).getSelectedItemPosition();
+            byte endHour = (byte) (((Spinner) findViewById(R.id.period_spinn_endtime)).getSelectedItemPosition() + 1);
             int posType = 0;
 
             // Equal hours are rejected too. Start position 5 with end position 4 gives 5 >= 5.
-            if(timest >= timede) {
+            if(startHour >= endHour) {
                 Toast.makeText(this, getString(R.string.period_wrong_time), Toast.LENGTH_SHORT)
                         .show();
                 return;
@@ -220,17 +220,17 @@ public class PeriodActivity extends Activity implements OnClickListener {
                 Bundle bundle = new Bundle();
                 bundle.putInt("VMODE", 3);
 
-                bundle.putString("ADMINSEQ", adminSeq); // go2
-                bundle.putString("REPOTERIMEI", imei); // go2
-                bundle.putString("REPOTERMIN", min); // go2
+                bundle.putString("ADMINSEQ", adminSeq);
+                bundle.putString("REPOTERIMEI", imei);
+                bundle.putString("REPOTERMIN", min);
 
-                bundle.putString("SELECTDATE", day); // go2
-                bundle.putInt("STARTHOUR", timest); // go2
-                bundle.putInt("ENDHOUR", timede); // go2
+                bundle.putString("SELECTDATE", day);
+                bundle.putInt("STARTHOUR", startHour);
+                bundle.putInt("ENDHOUR", endHour);
 
-                bundle.putInt("POSTYPE", posType); // go2
+                bundle.putInt("POSTYPE", posType);
 
-                Intent go2 = null;
+                Intent intent = null;
                 // With no known location, the country code alone decides.
                 Location location = AppUtils.getLastKnownLocation(this);
                 // in Korea the configured map is used, elsewhere Google Maps
@@ -242,9 +242,9 @@ public class PeriodActivity extends Activity implements OnClickListener {
                     int MAP_TYPE_GOOGLE = 3;
 
                     if(config.mapType == MAP_TYPE_NAVER || config.mapType == MAP_TYPE_NAVERDE) {
-                        go2 = new Intent(this, NaverMapActivity.class);
+                        intent = new Intent(this, NaverMapActivity.class);
                     } else if(config.mapType == MAP_TYPE_GOOGLE) {
-                        go2 = new Intent(this, GoogleMapActivity.class);
+                        intent = new Intent(this, GoogleMapActivity.class);
                     } else {
                         // An unknown map type opens nothing and shows no message.
                         return;
@@ -252,10 +252,10 @@ public class PeriodActivity extends Activity implements OnClickListener {
                 } else {
                     // Only the path outside Korea asks the map screen to hide its control buttons.
                     bundle.putBoolean("HIDECONTROLBTN", true);
-                    go2 = new Intent(this, GoogleMapActivity.class);
+                    intent = new Intent(this, GoogleMapActivity.class);
                 }
 
-                startActivity(go2.putExtras(bundle));
+                startActivity(intent.putExtras(bundle));
                 overridePendingTransition(0, 0); // no anim
             } else {
                 Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT)
