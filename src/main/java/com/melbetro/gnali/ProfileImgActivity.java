@@ -123,14 +123,14 @@ public class ProfileImgActivity extends Activity {
 	            dialog.show();
 				
 				// 프로파일이미지는 서버의 /profile/uploads/ 경로로부터 직접 다운로드
-				String tmp_imei = imgfile.substring(0, imgfile.indexOf("_"));  // 평상시 프로파일 이미지 파일명: XXXXXXXXX_YYYYYYYY.jpg
+				String imei = imgfile.substring(0, imgfile.indexOf("_"));  // 평상시 프로파일 이미지 파일명: XXXXXXXXX_YYYYYYYY.jpg
 				// The server subfolder is the last two characters of the name before "_":
 				// "123456789_x.jpg" gives "89". A name with no "_", or with fewer than two
 				// characters before it, throws StringIndexOutOfBoundsException.
-				String tmp_uri = tmp_imei.substring(tmp_imei.length() - 2, tmp_imei.length());
+				String folder = imei.substring(imei.length() - 2, imei.length());
 				new ImageDownloader(context, handler,
 						AppUtils.buildBaseUrl(config.svrIp,
-								"")+"/profile/uploads/"+tmp_uri+"/"+imgfile,
+								"")+"/profile/uploads/"+folder+"/"+imgfile,
 						getExternalCacheDir().getAbsolutePath()+"/Profiles/"+imgfile,
 						(ImageView)findViewById(R.id.img_profile)).start();
 			}
