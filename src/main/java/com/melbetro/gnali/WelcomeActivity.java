@@ -33,7 +33,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
     public MessageDialog dialog = null;
     public Context context = this;
     public ConfigStore dataStore = new ConfigStore(this);
-    public PacketManager packetSender = new PacketManager(this);
+    public PacketManager packetManager = new PacketManager(this);
 
     /**
      * Page count and createFragment's branches must change together: createFragment returns null
@@ -91,7 +91,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
             return;
         }
 
-        if((iResult = packetSender.load()) < 0) {
+        if((iResult = packetManager.load()) < 0) {
             Toast.makeText(this, getString(R.string.errE7) + " ERR" + iResult, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -99,9 +99,9 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         String act = "";
         try {
 
-            Intent next = getIntent();
-            if(next != null) {
-                Bundle extras = next.getExtras();
+            Intent intent = getIntent();
+            if(intent != null) {
+                Bundle extras = intent.getExtras();
                 if(extras != null) {
                     act = extras.getString("AUTOACT");
                 }
