@@ -150,14 +150,14 @@ public class FcmService  extends FirebaseMessagingService {
             Date today = new Date(System.currentTimeMillis());
             // Time of day only; for example, 14:05:09 becomes "140509".
             SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
-            String strReport = sdf.format(today);
+            String msgTime = sdf.format(today);
             String strSvcId = "REGFIREBASE";
 
             Bundle bundle = new Bundle();
             bundle.putString("ACTIONTYPE", strSvcId);
             bundle.putInt("REQTYPE", 1);
             bundle.putString("ETC", token);
-            bundle.putString("MSGTIME", strReport);
+            bundle.putString("MSGTIME", msgTime);
 
             Intent intentReport = new Intent(context, ReportService.class);
             intentReport.putExtras(bundle);
