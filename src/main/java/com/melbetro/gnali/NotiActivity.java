@@ -87,7 +87,7 @@ public class NotiActivity extends Activity {
 
         // WebView
         pageUrl = AppUtils.buildBaseUrl(config.svrIp, packetManager.webPort) + "/activity/NotiActivity.html";
-        query = query + "?nid=" + (int) noticeId;
+        query = query + "?nid=" + noticeId;
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FFCC99"), PorterDuff.Mode.MULTIPLY);
