@@ -257,8 +257,7 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
 
         // The header is written last, using the computed packet length.
         packetManager.makeHeader(config, packet, (short)packet.length, (short) 2301, (byte)0);
-        SocketTask task = new SocketTask(this, this, true, config, packetManager, packet, config.minNo, true);
-        task.execute();
+        new SocketTask(this, this, true, config, packetManager, packet, config.minNo, true).execute();
     }
 
     public void log(String log) {

@@ -47,14 +47,11 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         @Override
         public Fragment createFragment(int position) {
             if(position == 0) {
-                IntroPageOne intro = new IntroPageOne();
-                return intro;
+                return new IntroPageOne();
             } else if(position == 1) {
-                IntroPageTwo intro = new IntroPageTwo();
-                return intro;
+                return new IntroPageTwo();
             } else if(position == 2) {
-                IntroPageThree intro = new IntroPageThree();
-                return intro;
+                return new IntroPageThree();
             }
 
             return  null;
