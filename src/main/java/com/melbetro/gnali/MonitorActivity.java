@@ -23,8 +23,8 @@ import ui.MessageDialog;
 
 /**
  * The monitor: a row per reporter of this account (TR 4101) with the requests pushed to the
- * reporter phone (TR 4102) and the reporter's screens. 4101 and 4102 are this project's codes, the
- * first commit has no packet for them (stubs/stubserver/MonitorHandlers.java).
+ * reporter phone (TR 4102) and the reporter's screens. 4101 and 4102 are codes of this app's own;
+ * the stub server's MonitorHandlers answers them (stubs/stubserver/MonitorHandlers.java).
  */
 public class MonitorActivity extends FragmentActivity implements View.OnClickListener, PacketListener {
 	/** The kinds of a 4102 request. */
