@@ -101,7 +101,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 		loadingDialog.addContentView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		webView = (WebView)findViewById(R.id.webview_roadview);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JSInterface(), "JSInterface");
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -158,13 +158,13 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener {
 		// behaviour.
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onJsAlert(WebView view, String url, String message, final JsResult b) {
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				if (!isFinishing()) {
 					new AlertDialog.Builder(context)
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							b.confirm();
+							result.confirm();
 						}
 					})
 					.setCancelable(false).create().show();

@@ -158,9 +158,9 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
             String err_msg = new String(packet, 54, err_msg_len).trim();
 
             if (subFlag == 69) {
-                String msg1 = err_msg + "[" + err + "]";
-                Toast.makeText(context, msg1, Toast.LENGTH_LONG).show();
-                log(msg1);
+                String msg = err_msg + "[" + err + "]";
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                log(msg);
             } else if (subFlag == 73) {
                 AppUtils.showMessage(context, err_msg, false);
             }
@@ -257,8 +257,7 @@ public class RetireActivity extends Activity implements OnClickListener, PacketL
 
         // The header is written last, using the computed packet length.
         packetManager.makeHeader(config, packet, (short)packet.length, (short) 2301, (byte)0);
-        SocketTask task = new SocketTask(this, this, true, config, packetManager, packet, config.minNo, true);
-        task.execute();
+        new SocketTask(this, this, true, config, packetManager, packet, config.minNo, true).execute();
     }
 
     public void log(String log) {

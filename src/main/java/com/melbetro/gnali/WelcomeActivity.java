@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,7 +33,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
     public MessageDialog dialog = null;
     public Context context = this;
     public ConfigStore dataStore = new ConfigStore(this);
-    public PacketManager packetSender = new PacketManager(this);
+    public PacketManager packetManager = new PacketManager(this);
 
     /**
      * Page count and createFragment's branches must change together: createFragment returns null
@@ -46,14 +47,11 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         @Override
         public Fragment createFragment(int position) {
             if(position == 0) {
-                IntroPageOne intro = new IntroPageOne();
-                return intro;
+                return new IntroPageOne();
             } else if(position == 1) {
-                IntroPageTwo intro = new IntroPageTwo();
-                return intro;
+                return new IntroPageTwo();
             } else if(position == 2) {
-                IntroPageThree intro = new IntroPageThree();
-                return intro;
+                return new IntroPageThree();
             }
 
             return  null;
@@ -74,7 +72,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) this.getApplicationContext()).crashHandler);
 
-        getWindow().setFlags(512, 512);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         setContentView(R.layout.activity_welcome);
 
@@ -90,7 +88,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
             return;
         }
 
-        if((iResult = packetSender.load()) < 0) {
+        if((iResult = packetManager.load()) < 0) {
             Toast.makeText(this, getString(R.string.errE7) + " ERR" + iResult, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -98,9 +96,9 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
         String act = "";
         try {
 
-            Intent next = getIntent();
-            if(next != null) {
-                Bundle extras = next.getExtras();
+            Intent intent = getIntent();
+            if(intent != null) {
+                Bundle extras = intent.getExtras();
                 if(extras != null) {
                     act = extras.getString("AUTOACT");
                 }
