@@ -84,47 +84,47 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
         Canvas canvas = new Canvas(markerBitmap);
 
         // Extract Circle Bitmap from Profile first
-        Bitmap profileBitmap2 = profileBitmap;
+        Bitmap faceBitmap = profileBitmap;
         int profileSize = 0;
         int srcX = 0;
         int srcY = 0;
 
         // A non-square source is centre-cropped to a square of its shorter side. For example,
         // 400×300 gives srcX = 50 and a 300×300 crop.
-        if (profileBitmap2.getWidth() != profileBitmap2.getHeight()) {      // Width와 Height가 서로 다르면..
-            if (profileBitmap2.getWidth() > profileBitmap2.getHeight()) {              // Horizen type
-                profileSize = profileBitmap2.getHeight();
-                srcX = (profileBitmap2.getWidth() - profileBitmap2.getHeight()) / 2;    // 2는 가로,세로 중앙값..
+        if (faceBitmap.getWidth() != faceBitmap.getHeight()) {      // Width와 Height가 서로 다르면..
+            if (faceBitmap.getWidth() > faceBitmap.getHeight()) {              // Horizen type
+                profileSize = faceBitmap.getHeight();
+                srcX = (faceBitmap.getWidth() - faceBitmap.getHeight()) / 2;    // 2는 가로,세로 중앙값..
             } else {                                                        // Vertical type
-                profileSize = profileBitmap2.getWidth();
-                srcY = (profileBitmap2.getHeight() - profileBitmap2.getWidth()) / 2;    // 2는 가로,세로 중앙값..
+                profileSize = faceBitmap.getWidth();
+                srcY = (faceBitmap.getHeight() - faceBitmap.getWidth()) / 2;    // 2는 가로,세로 중앙값..
             }
 
-            profileBitmap2 = Bitmap.createBitmap(profileBitmap, srcX, srcY, profileSize, profileSize);
+            faceBitmap = Bitmap.createBitmap(profileBitmap, srcX, srcY, profileSize, profileSize);
         }
 
-        int origProfileSize = profileBitmap2.getWidth();
+        int origProfileSize = faceBitmap.getWidth();
         // The face leaves a border of width on each side and is drawn at (width, width). The pin
         // background fills the whole canvas.
         int newProfileSize  = markerBitmapWidth - (width * 2);
 
         // Scaling runs only when the size differs, so a source already at the target size is drawn
         // as is.
-        if (origProfileSize != newProfileSize || profileBitmap2.getHeight() != newProfileSize) {
+        if (origProfileSize != newProfileSize || faceBitmap.getHeight() != newProfileSize) {
             // Create profile bitmap as new size
-            profileBitmap2 = Bitmap.createScaledBitmap(profileBitmap2, newProfileSize, newProfileSize, true);
+            faceBitmap = Bitmap.createScaledBitmap(faceBitmap, newProfileSize, newProfileSize, true);
         }
 
-        canvas.drawBitmap(profileBitmap2, width, width, null);
+        canvas.drawBitmap(faceBitmap, width, width, null);
 
 
         // Put mask
-        Bitmap profileMaskBitmap2 = profileMaskBitmap;
+        Bitmap maskBitmap = profileMaskBitmap;
 
         // The mask is brought to the face size so both cover the same square at the same offset.
-        if (profileMaskBitmap2.getWidth() != newProfileSize || profileMaskBitmap2.getHeight() != newProfileSize) {
+        if (maskBitmap.getWidth() != newProfileSize || maskBitmap.getHeight() != newProfileSize) {
             // Create mask bitmap as new size
-            profileMaskBitmap2 = Bitmap.createScaledBitmap(profileMaskBitmap2, newProfileSize, newProfileSize, true);
+            maskBitmap = Bitmap.createScaledBitmap(maskBitmap, newProfileSize, newProfileSize, true);
         }
 
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -133,7 +133,7 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
         // outside the mask bitmap's rectangle are left as they are.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        canvas.drawBitmap(profileMaskBitmap2, width, width, paint);
+        canvas.drawBitmap(maskBitmap, width, width, paint);
 
 
         // Put BG
@@ -174,46 +174,46 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
         Canvas canvas = new Canvas(markerBitmap);
 
         // Extract Circle Bitmap from Profile first
-        Bitmap profileBitmap2 = profileBitmap;
+        Bitmap faceBitmap = profileBitmap;
         int profileSize = 0;
         int srcX = 0;
         int srcY = 0;
 
-        if (profileBitmap2.getWidth() != profileBitmap2.getHeight()) {      // Width와 Height가 서로 다르면..
-            if (profileBitmap2.getWidth() > profileBitmap2.getHeight()) {              // Horizen type
-                profileSize = profileBitmap2.getHeight();
-                srcX = (profileBitmap2.getWidth() - profileBitmap2.getHeight()) / 2;    // 2는 가로,세로 중앙값..
+        if (faceBitmap.getWidth() != faceBitmap.getHeight()) {      // Width와 Height가 서로 다르면..
+            if (faceBitmap.getWidth() > faceBitmap.getHeight()) {              // Horizen type
+                profileSize = faceBitmap.getHeight();
+                srcX = (faceBitmap.getWidth() - faceBitmap.getHeight()) / 2;    // 2는 가로,세로 중앙값..
             } else {                                                        // Vertical type
-                profileSize = profileBitmap2.getWidth();
-                srcY = (profileBitmap2.getHeight() - profileBitmap2.getWidth()) / 2;    // 2는 가로,세로 중앙값..
+                profileSize = faceBitmap.getWidth();
+                srcY = (faceBitmap.getHeight() - faceBitmap.getWidth()) / 2;    // 2는 가로,세로 중앙값..
             }
 
-            profileBitmap2 = Bitmap.createBitmap(profileBitmap, srcX, srcY, profileSize, profileSize);
+            faceBitmap = Bitmap.createBitmap(profileBitmap, srcX, srcY, profileSize, profileSize);
         }
 
-        int origProfileSize = profileBitmap2.getWidth();
+        int origProfileSize = faceBitmap.getWidth();
         int newProfileSize  = markerBitmapWidth - (width * 2);
 
-        if (origProfileSize != newProfileSize || profileBitmap2.getHeight() != newProfileSize) {
+        if (origProfileSize != newProfileSize || faceBitmap.getHeight() != newProfileSize) {
             // Create profile bitmap as new size
-            profileBitmap2 = Bitmap.createScaledBitmap(profileBitmap2, newProfileSize, newProfileSize, true);
+            faceBitmap = Bitmap.createScaledBitmap(faceBitmap, newProfileSize, newProfileSize, true);
         }
 
-        canvas.drawBitmap(profileBitmap2, width, width, null);
+        canvas.drawBitmap(faceBitmap, width, width, null);
 
 
         // Put mask
-        Bitmap profileMaskBitmap2 = profileMask70Bitmap;
+        Bitmap maskBitmap = profileMask70Bitmap;
 
-        if (profileMaskBitmap2.getWidth() != newProfileSize || profileMaskBitmap2.getHeight() != newProfileSize) {
+        if (maskBitmap.getWidth() != newProfileSize || maskBitmap.getHeight() != newProfileSize) {
             // Create mask bitmap as new size
-            profileMaskBitmap2 = Bitmap.createScaledBitmap(profileMaskBitmap2, newProfileSize, newProfileSize, true);
+            maskBitmap = Bitmap.createScaledBitmap(maskBitmap, newProfileSize, newProfileSize, true);
         }
 
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-        canvas.drawBitmap(profileMaskBitmap2, width, width, paint);
+        canvas.drawBitmap(maskBitmap, width, width, paint);
 
 
         // Put Selected BG
