@@ -430,19 +430,19 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
              String densitystr = null;
              // Buckets go by upper bound: up to 160 mdpi, 240 hdpi, 320 xhdpi, 480 xxhdpi and 640
              // xxxhdpi. For example, 420 dpi falls in xxhdpi.
-             if (density <= 160) {
+             if (density <= DisplayMetrics.DENSITY_MEDIUM) {
                  densitystr = "mdpi";
              }
-             else if (density <= 240) {
+             else if (density <= DisplayMetrics.DENSITY_HIGH) {
                  densitystr = "hdpi";
              }
-             else if (density <= 320) {
+             else if (density <= DisplayMetrics.DENSITY_XHIGH) {
                  densitystr = "xhdpi";
              }
-             else if (density <= 480) {
+             else if (density <= DisplayMetrics.DENSITY_XXHIGH) {
                  densitystr = "xxhdpi";
              }
-             else if (density <= 640) {
+             else if (density <= DisplayMetrics.DENSITY_XXXHIGH) {
                  densitystr = "xxxhdpi";
              }
 
