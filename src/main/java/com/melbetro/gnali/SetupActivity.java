@@ -67,8 +67,8 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
         // sub-command the byte at 49, and the result the byte at 50.
         ByteBuffer bb = ByteBuffer.wrap(packetBytes);
         // 명령어 분리
-        cmd     = (int) bb.getShort(9);
-        subCmd  = (int) bb.get(49);
+        cmd     = bb.getShort(9);
+        subCmd  = bb.get(49);
         resultCode = bb.get(50);
 
         // ==== 메세지 패킷(69, 73)인 경우 처리 ====
@@ -119,7 +119,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
                 ((TextView) findViewById(R.id.txt_music_file)).setText(getString(R.string.setup_music_send_txt_nothing));
             else
                 ((TextView) findViewById(R.id.txt_music_file)).setText(getString(R.string.setup_music_send_txt_file) + " : " + musicFileName);
-            ((SeekBar) findViewById(R.id.seekbar_music_vol)).setProgress((int)musicVol);
+            ((SeekBar) findViewById(R.id.seekbar_music_vol)).setProgress(musicVol);
 
             // 클릭 이벤트 리스너 설정
             findViewById(R.id.btn_play_start_alim_leave).setOnClickListener(this);
@@ -160,8 +160,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
             // Local values are saved only after the server has accepted them with result 1. A
             // failed save returns before pendingMusicPath is cleared, so the next apply uploads
             // the file again.
-            long rows = 0;
-            if((rows = settings.upsertRows
+            if((settings.upsertRows
                     (
                             new String[] { "USETRACKALERT", "USESIREN" ,
                                            "ALIMVOLTYPE" },
@@ -277,8 +276,7 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
      * */
     public void logMessage(String msg) {
         // 앱 로그에 기록
-        String devLog = "[SETUP]" + msg;
-        ((GNaliApplication) context.getApplicationContext()).writeLog(devLog);
+        ((GNaliApplication) context.getApplicationContext()).writeLog("[SETUP]" + msg);
     }
 
     /*
