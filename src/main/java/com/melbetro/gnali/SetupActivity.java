@@ -232,15 +232,15 @@ public class SetupActivity extends Activity implements View.OnClickListener, Pac
             req.put((byte) 0);
 
         // 3. 트랙알림 음성파일명(200)
-        String fUrl = "";
+        String fileName = "";
         // Without a newly picked file, the name field goes out as 200 zero bytes.
         if ( pendingMusicPath != null && !pendingMusicPath.equals("") )
-            fUrl = AppUtils.getFileName(pendingMusicPath);
+            fileName = AppUtils.getFileName(pendingMusicPath);
         // The name is fixed at 200 bytes: a longer one is cut, a shorter one is padded with zeros by
         // the loop below, so the volume byte lands at offset 255 and the last spare byte at 259.
-        req.put(fUrl.getBytes(), 0, Math.min(200, fUrl.getBytes().length));
+        req.put(fileName.getBytes(), 0, Math.min(200, fileName.getBytes().length));
 
-        for (int i = 0; i < 200 - (fUrl.getBytes().length); i++)
+        for (int i = 0; i < 200 - (fileName.getBytes().length); i++)
             req.put((byte) 0x00);
 
         // 4. 트랙알림 음성볼륨(1)
