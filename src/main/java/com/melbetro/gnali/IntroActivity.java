@@ -225,7 +225,7 @@ public class IntroActivity extends Activity implements PacketListener {
                 // A fixed request code with FLAG_UPDATE_CURRENT makes repeat launches replace the
                 // same pending alarm instead of adding one. FLAG_IMMUTABLE is required from API
                 // 31.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1003, alarmIntent, Build.VERSION.SDK_INT>=31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1003, alarmIntent, Build.VERSION.SDK_INT>=Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 try {
                     // setExact may throw SecurityException when exact alarms are not permitted. In
