@@ -50,14 +50,14 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 	public String profileImagePath = "";
 	
 	@Override
-	public void onPacketReceived(int ret, byte[] b, String Ip)
+	public void onPacketReceived(int ret, byte[] b, String errMsg)
 	{
 		short code = 0;
 		
 		// 통신실패
 		if(ret < 0) {
 			
-			String msg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret, Ip);
+			String msg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret, errMsg);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			logModify(msg);
 			return;
@@ -445,10 +445,10 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 
 		((EditText)findViewById(R.id.edit_pw1)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// Checks run only when the field loses focus and is not empty. The trimmed text is
 				// written back into the field.
-				if(!arg1) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_pw1_help).setVisibility(View.GONE);
 					String temp = ((EditText)findViewById(R.id.edit_pw1)).getText().toString();
 					if(!temp.equals("")) {
@@ -466,8 +466,8 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		
 		((EditText)findViewById(R.id.edit_pw2)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(!arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_pw2_help).setVisibility(View.GONE);
 					String pw1 = ((EditText)findViewById(R.id.edit_pw1)).getText().toString();
 					String pw2 = ((EditText)findViewById(R.id.edit_pw2)).getText().toString();
@@ -485,8 +485,8 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		
 		((EditText)findViewById(R.id.edit_min)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(!arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_min_help).setVisibility(View.GONE);
 					String temp = ((EditText)findViewById(R.id.edit_min)).getText().toString();
 					if(!temp.equals("")) {
@@ -503,8 +503,8 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		});
 		((EditText)findViewById(R.id.edit_email)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(!arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_email_help).setVisibility(View.GONE);
 					String temp = ((EditText)findViewById(R.id.edit_email)).getText().toString();
 					if(!temp.equals("")) {
