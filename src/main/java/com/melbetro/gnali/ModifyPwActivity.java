@@ -196,7 +196,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 	public void requestProfile()
 	{
 		// A 50-byte header plus custSeq at 50 to 53. The rest of the 104 bytes stays zero.
-		short len = (short)104;
+		short len = 104;
 		byte[] data = new byte[len];
 		Arrays.fill(data, (byte)0);
 
@@ -206,8 +206,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		buffer.putInt(settings.loginSeq);
 		packetManager.makeHeader(settings, data, len, (short)2161, (byte)0);
 		
-		SocketTask task = new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, false);
-		task.execute();
+		new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, false).execute();
 	}
 	
 	public void submitModify()
@@ -318,8 +317,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		// body never touches.
 		packetManager.makeHeader(settings, data, (short)426, mscode, (byte)0);
 		
-		SocketTask tcptask = new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, true);
-		tcptask.execute();
+		new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, true).execute();
 	}
 	
 	public void logModify(String log)
