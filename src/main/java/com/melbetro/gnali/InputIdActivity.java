@@ -125,9 +125,7 @@ public class InputIdActivity extends Activity implements View.OnClickListener, P
                             rb.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String tmp = (String) v.getTag();
-
-                                    inputId = tmp;
+                                    inputId = (String) v.getTag();
                                     putResult();
                                     finish();
                                 }
@@ -190,7 +188,7 @@ public class InputIdActivity extends Activity implements View.OnClickListener, P
 			} else if (min.length()<8) {
 				toastmsg = "전화번호가 옳바르지 않습니다.";
 			} else {
-				short length = (short)113;
+				short length = 113;
 
 				byte request[] = new byte[length];
 
@@ -207,7 +205,7 @@ public class InputIdActivity extends Activity implements View.OnClickListener, P
 
 				buffer.position(pos);
 
-				byte search_kind = (byte)1;
+				byte search_kind = 1;
 				buffer.put(search_kind);
 
 				buffer.putLong(Long.parseLong(min));
