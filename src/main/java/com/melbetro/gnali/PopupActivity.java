@@ -422,13 +422,13 @@ public class PopupActivity extends Activity implements View.OnClickListener, Pac
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch(keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Back is swallowed; the popup closes only through its buttons.
 			return true;
 		}
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
