@@ -452,11 +452,11 @@ public class DevelSetupActivity extends Activity implements OnClickListener {
              strResult += "\nActionBar     = " + AppUtils.getActionBarHeight(this) + "px";
              strResult += "\nNavigationBar = " + AppUtils.getSystemDimension(this, "navigation_bar_height") + "px";
              strResult += "\nSoftNavigationBar = " + AppUtils.getSoftNavigationBarHeight(this) + "px";
-             DisplayMetrics metrics2 = new DisplayMetrics();
+             DisplayMetrics realMetrics = new DisplayMetrics();
              // getRealMetrics covers the whole display including system bars, while the resource
              // metrics below may leave them out. Comparing the two shows the space the bars take.
-             getWindowManager().getDefaultDisplay().getRealMetrics(metrics2);
-             strResult += "\nRealMetrics = " + metrics2.heightPixels + "px" + "(" + metrics2.ydpi + "), " + metrics2.widthPixels + "px" + "(" + metrics2.xdpi + ")";
+             getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
+             strResult += "\nRealMetrics = " + realMetrics.heightPixels + "px" + "(" + realMetrics.ydpi + "), " + realMetrics.widthPixels + "px" + "(" + realMetrics.xdpi + ")";
 
              Resources resource = getApplicationContext().getResources();
              DisplayMetrics metrics = resource.getDisplayMetrics();
