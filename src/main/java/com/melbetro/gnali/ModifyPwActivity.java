@@ -50,14 +50,14 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 	public String profileImagePath = "";
 	
 	@Override
-	public void onPacketReceived(int ret, byte[] b, String Ip)
+	public void onPacketReceived(int ret, byte[] b, String errMsg)
 	{
 		short code = 0;
 		
 		// 통신실패
 		if(ret < 0) {
 			
-			String msg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret, Ip);
+			String msg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret, errMsg);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			logModify(msg);
 			return;
@@ -196,7 +196,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 	public void requestProfile()
 	{
 		// A 50-byte header plus custSeq at 50 to 53. The rest of the 104 bytes stays zero.
-		short len = (short)104;
+		short len = 104;
 		byte[] data = new byte[len];
 		Arrays.fill(data, (byte)0);
 
@@ -206,8 +206,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		buffer.putInt(settings.loginSeq);
 		packetManager.makeHeader(settings, data, len, (short)2161, (byte)0);
 		
-		SocketTask task = new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, false);
-		task.execute();
+		new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, false).execute();
 	}
 	
 	public void submitModify()
@@ -318,8 +317,7 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		// body never touches.
 		packetManager.makeHeader(settings, data, (short)426, mscode, (byte)0);
 		
-		SocketTask tcptask = new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, true);
-		tcptask.execute();
+		new SocketTask(this, this, true, settings, packetManager, data, settings.minNo, true).execute();
 	}
 	
 	public void logModify(String log)
@@ -445,10 +443,10 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 
 		((EditText)findViewById(R.id.edit_pw1)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// Checks run only when the field loses focus and is not empty. The trimmed text is
 				// written back into the field.
-				if(!arg1) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_pw1_help).setVisibility(View.GONE);
 					String temp = ((EditText)findViewById(R.id.edit_pw1)).getText().toString();
 					if(!temp.equals("")) {
@@ -466,8 +464,8 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		
 		((EditText)findViewById(R.id.edit_pw2)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(!arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_pw2_help).setVisibility(View.GONE);
 					String pw1 = ((EditText)findViewById(R.id.edit_pw1)).getText().toString();
 					String pw2 = ((EditText)findViewById(R.id.edit_pw2)).getText().toString();
@@ -485,8 +483,8 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		
 		((EditText)findViewById(R.id.edit_min)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(!arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_min_help).setVisibility(View.GONE);
 					String temp = ((EditText)findViewById(R.id.edit_min)).getText().toString();
 					if(!temp.equals("")) {
@@ -503,8 +501,8 @@ public class ModifyPwActivity extends Activity implements OnClickListener, Packe
 		});
 		((EditText)findViewById(R.id.edit_email)).setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(!arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(!hasFocus) {
 					findViewById(R.id.txt_email_help).setVisibility(View.GONE);
 					String temp = ((EditText)findViewById(R.id.edit_email)).getText().toString();
 					if(!temp.equals("")) {
