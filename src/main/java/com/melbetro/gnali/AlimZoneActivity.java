@@ -41,7 +41,7 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 		requestList();
 	}
 
-	/** The zone list: TR 2900, a code the first commit does not use (the stub's ZoneHandlers answers it); loginSeq at 50. */
+	/** The zone list: TR 2900, a code of this app's own (the stub's ZoneHandlers answers it); loginSeq at 50. */
 	public void requestList() {
 		byte[] buf = new byte[54];
 		ByteBuffer.wrap(buf).putInt(50, config.loginSeq);
