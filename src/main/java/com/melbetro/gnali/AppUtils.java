@@ -622,7 +622,7 @@ public class AppUtils {
 		try {
 			NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			
-			if (Build.VERSION.SDK_INT >= 33 && !granted(ctx, Manifest.permission.POST_NOTIFICATIONS)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(ctx, Manifest.permission.POST_NOTIFICATIONS)) {
 				return 2;
 			}
 			
@@ -689,7 +689,7 @@ public class AppUtils {
 	
 	/** 1 when background location is granted (or not needed before API 29), else 2. */
 	public static byte getBackgroundLocationPermState(Context ctx) {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return 1;
 		}
 		
@@ -698,7 +698,7 @@ public class AppUtils {
 	
 	/** 1 when the app is exempt from hibernation (or the system has none), else 2. */
 	public static byte getHibernationState(Context ctx) {
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			return 1;
 		}
 		
@@ -732,7 +732,7 @@ public class AppUtils {
 		
 		try {
 			PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-			current = (int)(Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+			current = (int)(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
 		}
 		catch (Exception e) {
 			return fromVersion;
@@ -752,7 +752,7 @@ public class AppUtils {
 		try {
 			PackageManager pm = ctx.getPackageManager();
 			
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				installer = pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName();
 			}
 			else {
