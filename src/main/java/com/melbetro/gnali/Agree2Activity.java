@@ -121,7 +121,7 @@ public class Agree2Activity extends Activity implements View.OnClickListener {
         // 웹뷰
         webView = (WebView)findViewById(R.id.webview_agree);
         // A transparent WebView lets the layout background show through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.getSettings().setSupportZoom(false);
 
