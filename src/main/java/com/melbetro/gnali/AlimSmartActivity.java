@@ -183,7 +183,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
 				LinearLayout layoutRow = (LinearLayout)inflater.inflate(R.layout.activity_alim_smart_data, null);
 				
 				TextView tvNumber = (TextView)layoutRow.findViewById(R.id.txt_no);
-				szResult = String.format("%d.", (short)(no+1));
+				szResult = String.format("%d.", no+1);
 				tvNumber.setText(szResult);
 				
 				TextView tvName = (TextView)layoutRow.findViewById(R.id.txt_nickname);

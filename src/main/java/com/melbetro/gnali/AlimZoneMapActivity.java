@@ -157,13 +157,13 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	// 반경값에 의한 확대축소
 	// useZoom: -1 이면 줌 유지, 0 이면 반경에 맞춰 줌 조정, 그 외에는 해당 줌 적용
 	public void applyRadiusZoom(int progress, float useZoom) {
-		circle.setRadius((double)progress);
+		circle.setRadius(progress);
 
 		float currentZoom = map.getCameraPosition().zoom;
 		float newZoom = 0;
 
 		if(progress < 1000) radiusText.setText(""	+ progress 	  	 + "m");
-		else                radiusText.setText(""	+ (Math.round((float)progress/1000f*10)/10.0)  + "km");
+		else                radiusText.setText(""	+ (Math.round(progress/1000f*10)/10.0)  + "km");
 
 		if(useZoom == -1) {
 			return;
@@ -186,10 +186,10 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				// Keeps the circle between 40% and 90% of the measured distance by moving one zoom
 				// step. With a distance of 1000 m, a radius of 950 (95%) zooms out and a radius of
 				// 300 (30%) zooms in. Between 40% and 90%, newZoom stays 0.
-				if(progress > lastDistance || (((float)progress / (float)lastDistance) * 100 > 90)) {
+				if(progress > lastDistance || (((float)progress / lastDistance) * 100 > 90)) {
 					// 너무 줌이 커짐 - 반경을 넘었거나 90%를 초과
 					newZoom = currentZoom - 1;
-				} else if ((((float)progress / (float)lastDistance) * 100) < 40) {
+				} else if ((((float)progress / lastDistance) * 100) < 40) {
 					// 너무 줌이 작아짐 40% 미만
 					newZoom = currentZoom + 1;
 				}
@@ -391,8 +391,8 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		if(zoneAddress == null) {   zoneAddress = ""; 	}
 
 		this.map = map;
-		this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener)this);
-		this.map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener)this);
+		this.map.setOnCameraMoveListener(this);
+		this.map.setOnCameraIdleListener(this);
 
 		radiusText = ((TextView) findViewById(R.id.txt_radius));
 		findViewById(R.id.ico_back).setOnClickListener(this);
@@ -607,8 +607,8 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		circle.setCenter(newPos);
 
 		// Degrees times 1,000,000, truncated toward zero. 37.5 becomes 37500000.
-		lonE6 = (int) (newPos.longitude * (double) 1000000);
-		latE6 = (int) (newPos.latitude * (double) 1000000);
+		lonE6 = (int) (newPos.longitude * 1000000);
+		latE6 = (int) (newPos.latitude * 1000000);
 	}
 
 	public void populateViews() {

@@ -474,7 +474,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
 
             if (status == 69)
             {
-                String errstr = errmsg+"["+(int)errcode+"]";
+                String errstr = errmsg+"["+errcode+"]";
                 Toast.makeText(context, errstr, Toast.LENGTH_LONG).show();
                 logError(errstr);
             }

@@ -162,7 +162,7 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 				}
 				String msg = "";
 				byte RESULT = buffer.get(51);
-				int custSeq = (int)buffer.getInt(52);
+				int custSeq = buffer.getInt(52);
 
 				// On success the profile request is started without waiting for its reply. The
 				// screen then closes only through the dialog's OK button.
