@@ -15,7 +15,6 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.lang.Thread.UncaughtExceptionHandler;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -186,9 +185,7 @@ public class AgeActivity extends Activity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		
 		// setting default uncaughtException handler
-		UncaughtExceptionHandler defaultUEH =
-			((GNaliApplication) getApplicationContext()).crashHandler;
-		Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
+		Thread.setDefaultUncaughtExceptionHandler(((GNaliApplication) getApplicationContext()).crashHandler);
 
 		// no title bar
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -178,9 +178,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 			// Distance in meters between the two points just set from the visible region. The
 			// circle radius is compared against it.
-			float tmpDis = centerLocation.distanceTo(leftCornerLocation);
-
-			lastDistance = tmpDis;
+			lastDistance = centerLocation.distanceTo(leftCornerLocation);
 
 			if(lastDistance > 0) {
 				// Keeps the circle between 40% and 90% of the measured distance by moving one zoom
@@ -592,8 +590,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	// 받은 메시지 출력
 	public void logMessage(String msg) {
 		GNaliApplication app = (GNaliApplication) activityContext.getApplicationContext();
-		String logMsg = "[ALIMM]" + msg;
-		app.writeLog(logMsg);
+		app.writeLog("[ALIMM]" + msg);
 	}
 
 	/**

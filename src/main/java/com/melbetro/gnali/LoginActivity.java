@@ -543,11 +543,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
                     config.alimVolType = alimVolType;
                     config.childYn = (childYn == 0) ? "N" : "Y";
 
-                    String[] aa;
                     if (config.upsertRows(new String[]{"AUTOLOGIN", "LOGINID", "LOGINSEQ",
                                                         "IMEI", "MINNO", "COUNTRYCD",
                                                         "SOCIAL", "GROUPLIST", "USESIREN", "USETRACKALERT", "ALIMVOLTYPE", "CHILDYN"},
-                            aa = new String[]{"Y", loginId, Integer.toString(loginSeq), imei, Long.toString(minno), countryCd, Byte.toString(socialType), groupList, config.useSiren, config.useTrackAlert, Byte.toString(alimVolType), config.childYn}) <= 0)
+                            new String[]{"Y", loginId, Integer.toString(loginSeq), imei, Long.toString(minno), countryCd, Byte.toString(socialType), groupList, config.useSiren, config.useTrackAlert, Byte.toString(alimVolType), config.childYn}) <= 0)
                     {
                         Toast.makeText(context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
                     }
