@@ -351,19 +351,19 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
         if (config.hasEnabledEntry(null))
             config.deactivateEntries(Byte.toString(logoutType));
 
-        String[] qq = new String[10];
-        String[] aa = new String[10];
-        qq[0] = "AUTOLOGIN"; aa[0] = config.autoLogin = "N";
-        qq[1] = "LOGINID"; aa[1] = config.loginId;
-        qq[2] = "LOGINSEQ"; aa[2] = Integer.toString(config.loginSeq = 0);
-        qq[3] = "IMEI"; aa[3] = config.imei = "";
-        qq[4] = "MINNO"; aa[4] = Long.toString(config.minNo = 0);
-        qq[5] = "COUNTRYCD"; aa[5] = config.countryCd = "";
-        qq[6] = "SOCIAL"; aa[6] = Byte.toString(config.social = 0);
-        qq[7] = "GROUPLIST"; aa[7] = config.groupList = "";
-        qq[8] = "USESIREN"; aa[8] = config.useSiren = "Y";
-        qq[9] = "ADMIDLIST"; aa[9] = config.admIdList;
-        if (config.upsertRows(qq, aa) <= 0)
+        String[] names = new String[10];
+        String[] values = new String[10];
+        names[0] = "AUTOLOGIN"; values[0] = config.autoLogin = "N";
+        names[1] = "LOGINID"; values[1] = config.loginId;
+        names[2] = "LOGINSEQ"; values[2] = Integer.toString(config.loginSeq = 0);
+        names[3] = "IMEI"; values[3] = config.imei = "";
+        names[4] = "MINNO"; values[4] = Long.toString(config.minNo = 0);
+        names[5] = "COUNTRYCD"; values[5] = config.countryCd = "";
+        names[6] = "SOCIAL"; values[6] = Byte.toString(config.social = 0);
+        names[7] = "GROUPLIST"; values[7] = config.groupList = "";
+        names[8] = "USESIREN"; values[8] = config.useSiren = "Y";
+        names[9] = "ADMIDLIST"; values[9] = config.admIdList;
+        if (config.upsertRows(names, values) <= 0)
         {
             Toast.makeText(context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
         }
@@ -378,7 +378,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
     private void revokeGoogleAccess(Task task)
     {
         googleSignInClient.revokeAccess()
-                .addOnCompleteListener(this, task2 -> onTaskDone(task2));
+                .addOnCompleteListener(this, revokeTask -> onTaskDone(revokeTask));
     }
 
     private static void onTaskDone(Task task)
@@ -455,9 +455,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Pac
     {
         if (rcvLen < 0)
         {
-            String buf = String.format(getString(R.string.comm_err_comm_normal)+"\n[ERR(%d) %s]", rcvLen, extra);
-            Toast.makeText(this, buf, Toast.LENGTH_LONG).show();
-            logError(buf);
+            String errText = String.format(getString(R.string.comm_err_comm_normal)+"\n[ERR(%d) %s]", rcvLen, extra);
+            Toast.makeText(this, errText, Toast.LENGTH_LONG).show();
+            logError(errText);
             return;
         }
 
