@@ -217,7 +217,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		// 1000 m, and 3 with walk gives 210 m.
 		if(distance == 0) {
 			RadioButton rb = (RadioButton) findViewById(intervalGroup.getCheckedRadioButtonId());
-			RadioButton rb2 = (RadioButton) findViewById(transportGroup.getCheckedRadioButtonId());
+			RadioButton transportRb = (RadioButton) findViewById(transportGroup.getCheckedRadioButtonId());
 
 			if(rb.getId() == R.id.radio_interv_1) {
 				distance = 1;
@@ -234,13 +234,13 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				distance = 0;
 			}
 
-			if(rb2.getId() == R.id.radio_trans_walk) {
+			if(transportRb.getId() == R.id.radio_trans_walk) {
 				distance = distance * 70;
-			} else if(rb2.getId() == R.id.radio_trans_bicycle) {
+			} else if(transportRb.getId() == R.id.radio_trans_bicycle) {
 				distance = distance * 200;
-			} else if(rb2.getId() == R.id.radio_trans_public) {
+			} else if(transportRb.getId() == R.id.radio_trans_public) {
 				distance = distance * 500;
-			} else if(rb2.getId() == R.id.radio_trans_car) {
+			} else if(transportRb.getId() == R.id.radio_trans_car) {
 				distance = distance * 1000;
 			} else {
 				distance = 0;
@@ -286,16 +286,16 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 	// 패킷매니저를 통해 전송요청된 패킷이 수신 처리된 결과를 통보받아 처리
 	@Override
-	public void onPacketReceived(int transId, final byte[] data, final String tag) {
+	public void onPacketReceived(int code, final byte[] data, final String msg) {
 		String        logMsg      = "";
 
-		if(transId < 0)		{
-			logMsg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", transId, tag);
+		if(code < 0)		{
+			logMsg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", code, msg);
 			Toast.makeText(this, logMsg, Toast.LENGTH_LONG).show();
 			logMessage(logMsg);
 
 			// Codes -2 and -6 are shown and written to the app log, but not passed to AppUtils.log.
-			if(transId != -2 && transId != -6) {
+			if(code != -2 && code != -6) {
 				AppUtils.log(this, "[W]" + "[AlimZoneMapActivity]" + logMsg, "");
 			}
 
