@@ -161,12 +161,12 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 					return;
 				}
 				String msg = "";
-				byte RESULT = buffer.get(51);
+				byte result = buffer.get(51);
 				int custSeq = buffer.getInt(52);
 
 				// On success the profile request is started without waiting for its reply. The
 				// screen then closes only through the dialog's OK button.
-				if (RESULT == 1) {
+				if (result == 1) {
 					ProfileRequestTask	pTask = new ProfileRequestTask(
 							this, null, AppUtils.buildBaseUrl(config.svrIp, "") + "/profile/profile.html" );
 					pTask.addParam("act","create");
@@ -182,8 +182,8 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 							// The id is re-read from the field when OK is tapped, not taken from
 							// the packet that was sent. It goes back to the caller as result code
 							// 1 with extra "CREATEID".
-							String text1 = ((EditText) findViewById(R.id.edit_id)).getText().toString().trim();
-							Intent intent = new Intent().putExtra("CREATEID", text1);
+							String createId = ((EditText) findViewById(R.id.edit_id)).getText().toString().trim();
+							Intent intent = new Intent().putExtra("CREATEID", createId);
 							RegisterActivity.this.setResult(1, intent);
 							RegisterActivity.this.finish();
 						}
@@ -194,11 +194,11 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 				else {
 					// Any result other than 2, 3 or 4 leaves msg empty, so an empty toast is
 					// shown.
-					if (RESULT == 2)
+					if (result == 2)
 						msg = getString(R.string.register_result_idcheck_use);
-					else if (RESULT == 3)
+					else if (result == 3)
 						msg = getString(R.string.register_result_idcheck_notable);
-					else if (RESULT == 4)
+					else if (result == 4)
 						msg = getString(R.string.register_result_idcheck_notfound2);
 
 					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -560,11 +560,11 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 				if (!hasFocus)
 				{
 					findViewById(R.id.txt_pw2_help).setVisibility(View.GONE);
-					EditText anEdit1 = (EditText) RegisterActivity.this.findViewById(R.id.edit_pw1);
-					String pw1 = anEdit1.getText().toString();
+					EditText pw1Edit = (EditText) RegisterActivity.this.findViewById(R.id.edit_pw1);
+					String pw1 = pw1Edit.getText().toString();
 					
-					EditText anEdit2 = (EditText) RegisterActivity.this.findViewById(R.id.edit_pw2);
-					String pw2 = anEdit2.getText().toString();
+					EditText pw2Edit = (EditText) RegisterActivity.this.findViewById(R.id.edit_pw2);
+					String pw2 = pw2Edit.getText().toString();
 					
 					if (!pw2.equals("")) {
 						
@@ -641,8 +641,8 @@ public class RegisterActivity extends Activity implements OnClickListener, Packe
 				if (!hasFocus)
 				{
 					findViewById(R.id.txt_pid_help).setVisibility(View.GONE);
-					EditText anEdit1 = (EditText) RegisterActivity.this.findViewById(R.id.edit_pid);
-					String pid = anEdit1.getText().toString();
+					EditText pidEdit = (EditText) RegisterActivity.this.findViewById(R.id.edit_pid);
+					String pid = pidEdit.getText().toString();
 
 					if (!pid.equals("")) {
 						pid = pid.trim();
