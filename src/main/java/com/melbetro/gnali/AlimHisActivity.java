@@ -59,15 +59,15 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
             Toast.makeText(this, getString(R.string.comm_err_packet), Toast.LENGTH_SHORT).show(); return; }
         ByteBuffer bbuf = ByteBuffer.wrap(byteRcv);
         short cmdCode = bbuf.getShort(9);
-        byte cmd = bbuf.get(49);
+        byte replyType = bbuf.get(49);
         // error ('E') and info ('I') packets carry a status and a message
-        if(cmd == (byte)0x45 || cmd == (byte)0x49) {
+        if(replyType == (byte)0x45 || replyType == (byte)0x49) {
             short status = bbuf.getShort(50); short size = bbuf.getShort(52);
             // the message size must fit within the bytes after offset 54
             if(size < 0 || size > byteRcv.length - 54) {
                 Toast.makeText(this, getString(R.string.comm_err_packet), Toast.LENGTH_SHORT).show(); return; }
             String pushMsg = new String(byteRcv, 54, size).trim();
-            if(cmd == (byte)0x45) { txt = pushMsg+"["+status+"]";
+            if(replyType == (byte)0x45) { txt = pushMsg+"["+status+"]";
                 Toast.makeText(context, txt, Toast.LENGTH_LONG).show();
                 logMessage(txt);
             } else {
@@ -94,7 +94,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
         // each record: number(4), time(4), type(1), message length(1), message
         int bodyStart = 56; String pushMsg = "";
         int len;
-        for(int i=0; i<cnt; i++) { int hisDate;
+        for(int i=0; i<cnt; i++) { int hisType;
             if(bodyStart + 10 > byteRcv.length) { break; }
             len = AppUtils.toUnsigned(byteRcv[bodyStart+9]);
             // stop rather than read past the packet when the stated message length overruns it
@@ -102,7 +102,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
             // the last parsed record's time becomes the paging cursor sent by the next "more"
             // request
             lastRecordTime = bbuf.getInt(bodyStart+4);
-            hisDate = AppUtils.toUnsigned(byteRcv[bodyStart+8]);
+            hisType = AppUtils.toUnsigned(byteRcv[bodyStart+8]);
             pushMsg = len > 0 ? new String(byteRcv, bodyStart+10, len).trim() : "";
             if(pushMsg == null) { pushMsg = ""; }
             TableRow trData = (TableRow)inflater.inflate(R.layout.activity_alim_his_data, null);
@@ -112,7 +112,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
             TextView txtLin = (TextView)trData.findViewById(R.id.txt_no);
             // type 2 records get the arrive styling, matching the 0x02 filter sent for
             // radio_arrive
-            if(hisDate == 2) txtLin.setTextColor(Color.parseColor("#2C8AFF"));
+            if(hisType == 2) txtLin.setTextColor(Color.parseColor("#2C8AFF"));
             txtLin.setText(no);
             String readTm = AppUtils.timeToString(lastRecordTime);
             // needs at least 12 characters from timeToString; characters 4-7 are shown as two
@@ -123,10 +123,10 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, P
             // "a:b:c" shows "c"; otherwise the whole message is shown
             pushMsg = readDt + getString(R.string.alimhis_txt_minutes) + (msgParts.length > 2 ? msgParts[2] : pushMsg);
             TextView txtMsg = (TextView)trData.findViewById(R.id.txt_msg);
-            if(hisDate == 2) { txtMsg.setTextColor(Color.parseColor("#414141")); }
+            if(hisType == 2) { txtMsg.setTextColor(Color.parseColor("#414141")); }
             txtMsg.setText(pushMsg+"\n");
 
-            if(hisDate == 2) { ImageView imgType = (ImageView)trData.findViewById(R.id.alim_his_type);
+            if(hisType == 2) { ImageView imgType = (ImageView)trData.findViewById(R.id.alim_his_type);
                 imgType.setImageResource(R.drawable.alim_his_arrive); }
             tableLayout.addView(trData, new TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
