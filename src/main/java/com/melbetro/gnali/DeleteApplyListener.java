@@ -14,6 +14,6 @@ class DeleteApplyListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		deleteListener.activity.dialog.dismiss();
-		deleteListener.activity.sendAlimCommand(deleteListener.minString, Long.parseLong(deleteListener.alimId), (byte)0x04, Integer.parseInt(deleteListener.no));
+		deleteListener.activity.sendAlimCommand(deleteListener.minString, Long.parseLong(deleteListener.number), (byte)0x04, Integer.parseInt(deleteListener.no));
 	}
 }

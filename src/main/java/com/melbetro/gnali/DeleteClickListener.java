@@ -14,7 +14,7 @@ class DeleteClickListener implements View.OnClickListener {
 	String tag = "";
 	String[] strArr = null;
 	String minString = "";
-	String alimId = "";
+	String number = "";
 	String no = "";
 	
 	DeleteClickListener(AlimSmartActivity activity) {
@@ -26,13 +26,13 @@ class DeleteClickListener implements View.OnClickListener {
 		// The tag is set in onPacketReceived as "MIN,number,row".
 		strArr = tag.split(",");
 		minString = strArr[0];
-		alimId = strArr[1];
+		number = strArr[1];
 		no = strArr[2];
 		
 		activity.dialog = new MessageDialog(activity);
 		activity.dialog.setTitle(activity.getString(R.string.alimsmart_diag_remove_title));
 		// The second tag field must parse as a long, or this throws.
-		activity.dialog.setMessage(String.format(activity.getString(R.string.alimsmart_diag_remove_content), AppUtils.formatPhoneNumber(activity.context, activity.config.countryCd, Long.parseLong(alimId), true)));
+		activity.dialog.setMessage(String.format(activity.getString(R.string.alimsmart_diag_remove_content), AppUtils.formatPhoneNumber(activity.context, activity.config.countryCd, Long.parseLong(number), true)));
 		activity.dialog.setNegativeButton(activity.getString(R.string.alimsmart_diag_cancel), new DeleteCancelListener(this));
 		activity.dialog.setPositiveButton(activity.getString(R.string.alimsmart_diag_remove), new DeleteApplyListener(this));
 		activity.dialog.show();

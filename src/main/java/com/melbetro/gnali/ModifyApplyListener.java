@@ -14,6 +14,6 @@ class ModifyApplyListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		modifyListener.activity.dialog.dismiss();
-		modifyListener.activity.sendAlimCommand(modifyListener.minString, Long.parseLong(modifyListener.alimId), (byte)0x03, Integer.parseInt(modifyListener.no));
+		modifyListener.activity.sendAlimCommand(modifyListener.minString, Long.parseLong(modifyListener.number), (byte)0x03, Integer.parseInt(modifyListener.no));
 	}
 }
