@@ -157,13 +157,13 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	// 반경값에 의한 확대축소
 	// useZoom: -1 이면 줌 유지, 0 이면 반경에 맞춰 줌 조정, 그 외에는 해당 줌 적용
 	public void applyRadiusZoom(int progress, float useZoom) {
-		circle.setRadius((double)progress);
+		circle.setRadius(progress);
 
 		float currentZoom = map.getCameraPosition().zoom;
 		float newZoom = 0;
 
 		if(progress < 1000) radiusText.setText(""	+ progress 	  	 + "m");
-		else                radiusText.setText(""	+ (Math.round((float)progress/1000f*10)/10.0)  + "km");
+		else                radiusText.setText(""	+ (Math.round(progress/1000f*10)/10.0)  + "km");
 
 		if(useZoom == -1) {
 			return;
@@ -178,18 +178,16 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 			// Distance in meters between the two points just set from the visible region. The
 			// circle radius is compared against it.
-			float tmpDis = centerLocation.distanceTo(leftCornerLocation);
-
-			lastDistance = tmpDis;
+			lastDistance = centerLocation.distanceTo(leftCornerLocation);
 
 			if(lastDistance > 0) {
 				// Keeps the circle between 40% and 90% of the measured distance by moving one zoom
 				// step. With a distance of 1000 m, a radius of 950 (95%) zooms out and a radius of
 				// 300 (30%) zooms in. Between 40% and 90%, newZoom stays 0.
-				if(progress > lastDistance || (((float)progress / (float)lastDistance) * 100 > 90)) {
+				if(progress > lastDistance || (((float)progress / lastDistance) * 100 > 90)) {
 					// 너무 줌이 커짐 - 반경을 넘었거나 90%를 초과
 					newZoom = currentZoom - 1;
-				} else if ((((float)progress / (float)lastDistance) * 100) < 40) {
+				} else if ((((float)progress / lastDistance) * 100) < 40) {
 					// 너무 줌이 작아짐 40% 미만
 					newZoom = currentZoom + 1;
 				}
@@ -219,7 +217,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		// 1000 m, and 3 with walk gives 210 m.
 		if(distance == 0) {
 			RadioButton rb = (RadioButton) findViewById(intervalGroup.getCheckedRadioButtonId());
-			RadioButton rb2 = (RadioButton) findViewById(transportGroup.getCheckedRadioButtonId());
+			RadioButton transportRb = (RadioButton) findViewById(transportGroup.getCheckedRadioButtonId());
 
 			if(rb.getId() == R.id.radio_interv_1) {
 				distance = 1;
@@ -236,13 +234,13 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 				distance = 0;
 			}
 
-			if(rb2.getId() == R.id.radio_trans_walk) {
+			if(transportRb.getId() == R.id.radio_trans_walk) {
 				distance = distance * 70;
-			} else if(rb2.getId() == R.id.radio_trans_bicycle) {
+			} else if(transportRb.getId() == R.id.radio_trans_bicycle) {
 				distance = distance * 200;
-			} else if(rb2.getId() == R.id.radio_trans_public) {
+			} else if(transportRb.getId() == R.id.radio_trans_public) {
 				distance = distance * 500;
-			} else if(rb2.getId() == R.id.radio_trans_car) {
+			} else if(transportRb.getId() == R.id.radio_trans_car) {
 				distance = distance * 1000;
 			} else {
 				distance = 0;
@@ -288,16 +286,16 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 	// 패킷매니저를 통해 전송요청된 패킷이 수신 처리된 결과를 통보받아 처리
 	@Override
-	public void onPacketReceived(int transId, final byte[] data, final String tag) {
+	public void onPacketReceived(int code, final byte[] data, final String msg) {
 		String        logMsg      = "";
 
-		if(transId < 0)		{
-			logMsg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", transId, tag);
+		if(code < 0)		{
+			logMsg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", code, msg);
 			Toast.makeText(this, logMsg, Toast.LENGTH_LONG).show();
 			logMessage(logMsg);
 
 			// Codes -2 and -6 are shown and written to the app log, but not passed to AppUtils.log.
-			if(transId != -2 && transId != -6) {
+			if(code != -2 && code != -6) {
 				AppUtils.log(this, "[W]" + "[AlimZoneMapActivity]" + logMsg, "");
 			}
 
@@ -391,8 +389,8 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		if(zoneAddress == null) {   zoneAddress = ""; 	}
 
 		this.map = map;
-		this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener)this);
-		this.map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener)this);
+		this.map.setOnCameraMoveListener(this);
+		this.map.setOnCameraIdleListener(this);
 
 		radiusText = ((TextView) findViewById(R.id.txt_radius));
 		findViewById(R.id.ico_back).setOnClickListener(this);
@@ -592,8 +590,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	// 받은 메시지 출력
 	public void logMessage(String msg) {
 		GNaliApplication app = (GNaliApplication) activityContext.getApplicationContext();
-		String logMsg = "[ALIMM]" + msg;
-		app.writeLog(logMsg);
+		app.writeLog("[ALIMM]" + msg);
 	}
 
 	/**
@@ -607,8 +604,8 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		circle.setCenter(newPos);
 
 		// Degrees times 1,000,000, truncated toward zero. 37.5 becomes 37500000.
-		lonE6 = (int) (newPos.longitude * (double) 1000000);
-		latE6 = (int) (newPos.latitude * (double) 1000000);
+		lonE6 = (int) (newPos.longitude * 1000000);
+		latE6 = (int) (newPos.latitude * 1000000);
 	}
 
 	public void populateViews() {
