@@ -702,7 +702,7 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(mPosition);
-		markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0f));
+		markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 		markerOptions.title("");
 		markerOptions.snippet("");
 		marker = map.addMarker(markerOptions);
